@@ -1,0 +1,88 @@
+package com.novell.messenger.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.novell.messenger.android.database.Contact;
+import com.novell.messenger.android.service.NMService;
+import com.novell.messenger.android.service.ServiceCallback;
+import com.novell.messenger.android.service.SessionInfo;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Loader for loading full contact information from the persisted
+ * Contact object's distinguished name.
+ */
+public class ContactLoader extends android.support.v4.a.a_2 {
+
+	/**
+	 * d() returns the loaded contact; i() calls s() and j() calls r().
+	 */
+	private final static String TAG = ContactLoader.class.getSimpleName();
+	private final NMService service;
+	/**
+	 * Released once by whichever callback fires first; after that, await never blocks again.
+	 */
+	private final CountDownLatch loadLatch = new CountDownLatch(1);
+	private SessionInfo contact = null;
+	private final Contact contactStore;
+
+	public ContactLoader(Context context, NMService service, Contact contact) {
+		super(context);
+		this.service = service;
+		this.contactStore = contact;
+	}
+
+	private void loadContact() {
+		service.getContactDetails(contactStore.getDistinguishedName(),
+				new ServiceCallback<SessionInfo>() {
+					@Override
+					public void onError(int arg0, Exception e) {
+						Log.e(TAG, "Error loading contact " + arg0, e);
+						loadLatch.countDown();
+					}
+
+					@Override
+					public void onSuccess(SessionInfo result) {
+						contact = result;
+						loadLatch.countDown();
+					}
+				});
+
+	}
+
+	private void awaitContact() {
+		try {
+			loadLatch.await();
+		} catch (InterruptedException e) {
+			// The interrupt is logged and dropped, so getContact goes on to return whatever
+			// contact holds, possibly null.
+			Log.e(TAG, "Interrupted while waiting for contact to load.", e);
+		}
+	}
+
+	@Override
+	public Object d() {
+		return getContact();
+	}
+
+	public SessionInfo getContact() {
+		// Blocks the calling thread until onSuccess or onError releases the latch. The result is
+		// null after an error, because only onSuccess sets contact.
+		loadContact();
+		awaitContact();
+		return contact;
+	}
+
+	@Override
+	protected void i() {
+		s();
+	}
+
+	@Override
+	protected void j() {
+		r();
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.novell.messenger.android;
+
+import android.util.Log;
+
+import com.novell.messenger.android.crypto.CryptoUtil;
+
+/**
+ * Class to manage MDM configuration
+ */
+public class MdmConfig {
+
+    /**
+     * Server address
+     */
+    private String server;
+
+    /**
+     * Enabled unless setEnabled(false) is called.
+     */
+    private boolean enabled = true;
+
+    public String getServer() {
+        return server;
+    }
+
+    private String userId;
+
+    private String domain;
+
+    private String encryptionKey;
+
+    private String encryptedPassword;
+
+    public void setObserver(NotificationSettings observer) {
+        this.observer = observer;
+    }
+
+    private NotificationSettings observer;
+
+    public void setServer(String server) {
+        this.server = server;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    /**
+     * Returns null when no password was stored or decryption fails; the failure is only logged.
+     */
+    public String getPassword() {
+        if (encryptionKey != null && encryptedPassword != null) {
+            try {
+                return CryptoUtil.decrypt(encryptionKey, encryptedPassword);
+            } catch (Exception e) {
+                Log.e("MDMConfig", "Failed to decrypt password.");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The key is generated once and reused. The old ciphertext is dropped first, so if encryption
+     * fails getPassword returns null rather than an older password.
+     */
+    public void setPassword(String password) {
+        encryptedPassword = null;
+
+        try {
+            if (encryptionKey == null) {
+                encryptionKey = CryptoUtil.generateKey();
+            }
+
+            encryptedPassword = CryptoUtil.encrypt(encryptionKey, password);
+        } catch (Exception e) {
+            Log.e("MDMConfig", "Failed to encrypt password.");
+        }
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+}

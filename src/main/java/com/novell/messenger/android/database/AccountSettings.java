@@ -1,0 +1,107 @@
+package com.novell.messenger.android.database;
+
+import com.novell.messenger.MessengerSession;
+
+/**
+ * Holder for one account's settings, where an id of -1 means the account has no stored row yet.
+ */
+public class AccountSettings{
+
+    private long id = -1;
+
+    private String name;
+
+    private String address;
+
+    private String status;
+
+    private String host;
+
+    private int port;
+
+    public long getId() {
+
+        return id;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+
+    /**
+     * The session must have a server. Id, status and mode are left unchanged.
+     */
+    public void loadFrom(MessengerSession session, String address) {
+
+        this.name = session.getName();
+        this.address = address;
+        this.host =  session.getServer().getHost();
+        this.port =  session.getServer().getPort();
+    }
+
+    private int mode = 0;
+
+    public void setName(String name) {
+        this.name = name;
+
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getAddress() {
+
+        return address;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public String getHost() {
+
+        return host;
+    }
+
+    public int getPort() {
+
+        return port;
+    }
+
+    /**
+     * After reset the port is -1, while a freshly constructed instance has port 0.
+     */
+    public void reset() {
+
+        this.id      = -1;
+        this.name    = null;
+        this.address = null;
+        this.status  = null;
+        this.host    = null;
+        this.port    = -1;
+        this.mode    = 0;
+    }
+}

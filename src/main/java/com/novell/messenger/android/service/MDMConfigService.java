@@ -1,0 +1,112 @@
+package com.novell.messenger.android.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.novell.common.mdmconfig.AppMdmConfigService;
+import com.novell.messenger.android.MdmConfig;
+import com.novell.messenger.android.NotificationSettings;
+import com.novell.messenger.android.NotificationSettings.ListMode;
+import com.novell.messenger.android.SessionHolder;
+
+/**
+ * Turns a managed-configuration bundle into an MdmConfig and publishes it through SessionHolder.
+ */
+public class MDMConfigService extends AppMdmConfigService
+{
+    @Override
+    protected boolean clearConfiguration()
+    {
+        // Clearing drops the current session entirely.
+        SessionHolder.getInstance().setSession(null);
+        return true;
+    }
+
+    @Override
+    protected boolean applyConfiguration(Bundle arg)
+    {
+        Log.d("MDMConfigService", "Applying new configuration");
+
+        String server = arg.getString("server");
+        String user = arg.getString("port");
+        String domain = arg.getString("username");
+        // Falls back to the "user" key when "username" is missing or empty.
+        if (TextUtils.isEmpty(domain)) domain = arg.getString("user");
+        String password = arg.getString("password");
+
+        // Stays true unless configLocked is "false" or "0", ignoring case. An absent key or any
+        // other value keeps it true.
+        boolean enabled = true;
+        String configLocked = arg.getString("configLocked");
+        if (configLocked != null)
+        {
+            if (configLocked.equalsIgnoreCase("false") || configLocked.equalsIgnoreCase("0")) enabled = false;
+        }
+
+        // Null means the key was absent. Any present value except "0" counts as allowed.
+        Boolean enableCutCopy = null;
+        String allowCutCopy = arg.getString("allowCutCopy");
+        if (allowCutCopy != null) enableCutCopy = !allowCutCopy.equals("0");
+
+        Boolean enableScreenCapture = null;
+        String allowScreenCapture = arg.getString("allowScreenCapture");
+        if (allowScreenCapture != null) enableScreenCapture = !allowScreenCapture.equals("0");
+
+        // allowOpenIn "0", "1" and "2" map to Off, All and WhiteList. Anything else, or no key,
+        // leaves the mode null.
+        ListMode listMode = null;
+        String allowOpenIn = arg.getString("allowOpenIn");
+        String openInWhiteList = arg.getString("openInWhiteList");
+
+        if (allowOpenIn != null)
+        {
+            if (allowOpenIn.equals("0"))
+            {
+                listMode = ListMode.Off;
+            }
+            else if (allowOpenIn.equals("1"))
+            {
+                listMode = ListMode.All;
+            }
+            else if (allowOpenIn.equals("2"))
+            {
+                listMode = ListMode.WhiteList;
+                if (openInWhiteList != null)
+                {
+                    String[] whitelistPackageNames = openInWhiteList.split(",");
+                }
+            }
+        }
+
+        NotificationSettings notificationSettings = new NotificationSettings();
+        notificationSettings.setAlerts(enableCutCopy);
+        notificationSettings.setVibrations(enableScreenCapture);
+        notificationSettings.setFilter(listMode);
+        notificationSettings.setPreviews(null);
+        notificationSettings.setSounds(null);
+
+        MdmConfig mdmConfig = new MdmConfig();
+        mdmConfig.setServer(server);
+        mdmConfig.setUserId(user);
+        mdmConfig.setDomain(domain);
+        mdmConfig.setPassword(password);
+        mdmConfig.setEnabled(enabled);
+        mdmConfig.setObserver(notificationSettings);
+
+        // The session is set before broadcasting, so receivers of NEW_CONFIG_APPLIED already see
+        // the new configuration.
+        SessionHolder.getInstance().setSession(mdmConfig);
+
+        LocalBroadcastManager mManager = LocalBroadcastManager.getInstance(this);
+        if (mManager != null)
+        {
+            mManager.sendBroadcast(new Intent("com.novell.messenger.android.NEW_CONFIG_APPLIED"));
+        }
+
+        Log.d("MDMConfigService", "New configuration applied");
+        return true;
+    }
+}
