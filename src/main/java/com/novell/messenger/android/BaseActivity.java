@@ -27,10 +27,10 @@ import java.util.Date;
 /**
  * Base Activity that binds to the messaging service and handles common dialog actions
  */
-public abstract class BaseActivity extends android.support.v7.app.c implements DialogListener {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements DialogListener {
 
 	private ServiceConnection serviceConnection;
-	private MessageReceiver messageReceiver;
+	private EventBroadcastReceiver messageReceiver;
 	/**
 	 * This is true from the moment bindService is called, before the connection arrives. service
 	 * can still be null while it is true, so callers check both.
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
         		if (!isFinishing()) {
 	        		NMService.LocalBinder binder = (NMService.LocalBinder) service;
 	        		BaseActivity.this.service = binder.getService();
-	        		BaseActivity.this.service.setForeground(true);
+	        		BaseActivity.this.service.setInForeground(true);
 
 	        		// LoginActivity is excluded so it does not launch itself. Other activities
 	        		// hand their own extras, or an empty bundle, to the login screen.
@@ -190,7 +190,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
     private void unbindFromService() {
     	if (service != null)
     	{
-    		service.setForeground(false);
+    		service.setInForeground(false);
     	}
 		if (isBound) {
 	        Log.d("MessengerAbsActivity", "unbinding service now!!");
@@ -234,7 +234,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
 
 	private void registerReceiver() {
 		IntentFilter filter = createIntentFilter();
-		messageReceiver = new MessageReceiver(this);
+		messageReceiver = new EventBroadcastReceiver(this);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(messageReceiver, filter);
 	}
     
@@ -276,7 +276,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
 			case 0: {
 				String guid = dialog.getArguments().getString("guid");
 				if (!TextUtils.isEmpty(guid)){
-		    		AvatarHelper.chooseAvatar((BaseActivity) dialog.getActivity(), guid);	
+		    		AvatarHelper.acceptInvitation((BaseActivity) dialog.getActivity(), guid);	
 		    	}
 				dialog.dismiss();
 				break;
@@ -313,7 +313,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
 				    	this.getSystemService(Context.CLIPBOARD_SERVICE);
 				    	// The clip label is "MessageId " plus the message id. Only the text is
 				    	// copied.
-				    	ClipData clip = ClipData.newPlainText("MessageId "+message.getId(), message.getText());
+				    	ClipData clip = ClipData.newPlainText("MessageId "+message.getMessageId(), message.getText());
 				    	clipboard.setPrimaryClip(clip);
 					}
 			    	Toast toast = Toast.makeText(this, getResources().getString(R.string.string_copied_successful), Toast.LENGTH_SHORT);
@@ -327,7 +327,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
 		    		long timeSent= new Date().getTime();
 		    		// The resend is a new message stamped with the current time. It keeps the
 		    		// original sender and uses the conversation id from the dialog arguments.
-		    		Message sendMessage= new Message(message.getText(), message.getSenderId(), timeSent, conversationId);
+		    		Message sendMessage= new Message(message.getText(), message.getFromId(), timeSent, conversationId);
 		    		service.sendMessage(sendMessage);
 					
 				}else if (action.equals("message_action_delete")){
@@ -401,7 +401,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
 				ContactListFragment contactFragment= (ContactListFragment) baseActivity.getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
 				// The contact list fragment is only present in layouts that include it.
 				if (contactFragment != null) {
-					contactFragment.refreshContacts();
+					contactFragment.loadContacts();
 				}
 			}
 		}
@@ -420,7 +420,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements D
 				String guid = dialog.getArguments().getString("guid");
 				if (!TextUtils.isEmpty(guid)){
 		    		// The negative button passes null as the avatar for this guid.
-		    		service.setAvatar(guid, null);
+		    		service.closeConference(guid, null);
 				}
 				dialog.dismiss();
 				break;

@@ -26,11 +26,12 @@ import com.novell.messenger.android.database.Contact;
 import com.novell.messenger.android.database.Message;
 import com.novell.messenger.android.database.MessengerDatabase;
 import com.novell.messenger.android.service.NMService;
-import com.novell.messenger.android.session.AvatarHelper;
+import com.novell.messenger.android.util.AvatarHelper;
 import com.novell.messenger.android.session.TextMatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,11 +92,11 @@ public abstract class BaseSearchFragment extends Fragment {
             if(message.isGroupConversation()){
                 Log.d(TAG, "entered SetIconAndDisplayName isGroup conversation: " + "true");
 
-                String GroupName = database.getGroupName(message.getConversationId());
+                String GroupName = database.getConversationTitle(message.getConversationId());
                 Log.d(TAG, "entered SetIconAndDisplayName isGroup conversation: " + GroupName);
                 AvatarHelper.setGroupAvatar(activity, headerName, GroupName);
 
-                boolean isOnline = database.isGroupOnline(message.getConversationId());
+                boolean isOnline = database.isConversationOpen(message.getConversationId());
                 AvatarHelper.setGroupIcon(activity, badgePresence, isOnline);
 
             } else {
@@ -217,24 +218,20 @@ public abstract class BaseSearchFragment extends Fragment {
         // Results for an older query are dropped: "jo" arriving while the field reads "joh" is
         // ignored.
         if (currentText.equals(query)) {
-            List<Contact> filteredList = new ArrayList<>();
-
             // Directory hits already listed locally are removed by distinguished name; contacts is
             // changed in place and then becomes the directory section's items.
-            for (Contact contact1 : contacts) {
+            for (Iterator<Contact> it = contacts.iterator(); it.hasNext(); ) {
+                Contact contact1 = it.next();
                 if (contactsSection.getItems() != null) {
-                    List<Contact> localContacts = new ArrayList<>(contactsSection.getItems());
-                    localContacts.addAll(new ArrayList<Contact>(recentContactsSection.getItems()));
+                    List<Contact> localContacts = new ArrayList<>((List<Contact>) contactsSection.getItems());
+                    localContacts.addAll((List<Contact>) recentContactsSection.getItems());
                     for (Contact contact2 : localContacts) {
                         if (contact1.getDistinguishedName().equals(contact2.getDistinguishedName())) {
-                            filteredList.add(contact1);
+                            it.remove();
+                            break;
                         }
                     }
                 }
-            }
-
-            for (Contact item : filteredList) {
-                contacts.remove(item);
             }
 
             directorySection.setItems(contacts);
@@ -270,7 +267,7 @@ public abstract class BaseSearchFragment extends Fragment {
         // can find it.
         if (result.getId() == -1) {
             // The contact is not known, create a local contact
-            getDatabase().insertContact(result.getDistinguishedName(), result.getDisplayName(), result.getPresence(), result.getStatusText());
+            getDatabase().saveContact(result.getDistinguishedName(), result.getDisplayName(), result.getPresence(), result.getStatusText());
         }
         int conversationId = getDatabase().getConversationId(result.getDistinguishedName());
         MessengerMain.openConversation(getActivity(), conversationId, message);
@@ -287,7 +284,7 @@ public abstract class BaseSearchFragment extends Fragment {
             }
             case ConversationTypeBroadCast:
             case ConversationTypeTwoWay: {
-                Contact contact = getDatabase().getConversationContact((long) message.getConversationId());
+                Contact contact = getDatabase().getContactForConversation((long) message.getConversationId());
                 openResult(contact, message);
                 break;
             }
@@ -546,11 +543,19 @@ public abstract class BaseSearchFragment extends Fragment {
             this.query = query;
         }
 
+        // The main screen's search is R.id.searchFragment, the invite screen's R.id.inviteSearchFragment.
+        private SearchFragment findSearchFragment(BaseActivity activity) {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.searchFragment);
+            if (fragment == null)
+                fragment = activity.getSupportFragmentManager().findFragmentById(R.id.inviteSearchFragment);
+            return (SearchFragment) fragment;
+        }
+
         @Override
         public void onError(int code, Throwable cause) {
             BaseActivity activity = (BaseActivity) getFragment().getActivity();
             if (activity != null && activity.isResumable()) {
-                SearchFragment searchFragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.searchFragment);
+                SearchFragment searchFragment = findSearchFragment(activity);
                 if (searchFragment != null) {
                     // An error is applied as an empty result so the spinner hides and the
                     // directory section empties when the query is still current.
@@ -564,7 +569,7 @@ public abstract class BaseSearchFragment extends Fragment {
         public void onSuccess(List<Contact> contacts) {
             BaseActivity activity = (BaseActivity) getFragment().getActivity();
             if (activity != null && activity.isResumable()) {
-                SearchFragment searchFragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.searchFragment);
+                SearchFragment searchFragment = findSearchFragment(activity);
                 if (searchFragment != null) {
                     searchFragment.applySearchResults(query, contacts);
                 }

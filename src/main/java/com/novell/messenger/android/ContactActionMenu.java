@@ -14,7 +14,7 @@ import com.novell.messenger.android.database.Conversation;
 import com.novell.messenger.android.database.Message;
 import com.novell.messenger.android.database.MessengerDatabase;
 import com.novell.messenger.android.service.CustomStatus;
-import com.novell.messenger.android.service.ContactGroup;
+import com.novell.messenger.android.service.ContactList.ContactGroup;
 
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
@@ -166,14 +166,14 @@ public class ContactActionMenu
                 StatusWindowFragment statusWindow = (StatusWindowFragment) activity.getSupportFragmentManager().findFragmentById(R.id.statusWindowFragment);
                 // The status window fragment may be absent from this layout.
                 if (statusWindow != null)
-                    statusWindow.setStatuses(activity.getService().getStatuses());
+                    statusWindow.setStatuses(activity.getService().getRawPresenceList());
             }               
         }
     }
 
     private void removeStatus(StatusItem status)
     {
-        activity.getService().removeStatus(status, new RemoveStatusCallback(status, activity.getCallbackFragment()));
+        activity.getService().removeStatusItem(status, new RemoveStatusCallback(status, activity.getCallbackFragment()));
     }
     
     /**
@@ -204,7 +204,7 @@ public class ContactActionMenu
     {
         // With at least one group the user picks a folder first; with none the contact is added
         // with a null group.
-        int groups = ((BaseActivity) getActivity2()).getService().getContactList().getGroupCount();
+        int groups = ((BaseActivity) getActivity2()).getService().getContactTree().getGroupCount();
         if (groups > 0)
             FolderPickerDialog.newInstance(2, contact).show(
                     getActivity2().getSupportFragmentManager(), 
@@ -284,7 +284,7 @@ public class ContactActionMenu
                 if (contactListFragment != null) 
                 {
                     contactListFragment.getContactList().removeContact(contact, groupName);
-                    contactListFragment.refreshContacts();
+                    contactListFragment.loadContacts();
                 }
             }            
         }
@@ -297,12 +297,12 @@ public class ContactActionMenu
      */
     private void openConversation(Contact contact, Message message)
     {
-        long rowId = contact.getRowId();
+        long rowId = contact.getId();
         MessengerDatabase database = MessengerDatabase.getInstance(getActivity2());
         // Store the contact first if it is not in the database yet
         if (rowId == -1L)
-            database.addContact(contact.getUserId(), contact.getDisplayName(), contact.getFirstName(), contact.getLastName());
-        int conversationId = database.getConversationId(contact.getUserId());
+            database.saveContact(contact.getDistinguishedName(), contact.getDisplayName(), contact.getPresence(), contact.getStatusText());
+        int conversationId = database.getConversationId(contact.getDistinguishedName());
         MessengerMain.openConversation(getActivity2(), conversationId, message);
    }
     
@@ -341,7 +341,7 @@ public class ContactActionMenu
             groupName = ((ContactGroup) groupObj).getName();
         else
             groupName = null;
-        activity.getService().addContactToGroup(contact, groupName, new AddContactCallback (contact, groupName, activity.getCallbackFragment()));            
+        activity.getService().placeContactInGroup(contact, groupName, new AddContactCallback (contact, groupName, activity.getCallbackFragment()));            
     }
     
     /**
@@ -413,7 +413,7 @@ public class ContactActionMenu
                    case 1:
                        // Resolves the contact tied to this conversation id before opening its
                        // details.
-                       Contact contact = MessengerDatabase.getInstance(getActivity2()).getConversationContact((long) conversation.getId());
+                       Contact contact = MessengerDatabase.getInstance(getActivity2()).getContactForConversation((long) conversation.getId());
                        MessengerMain.openContactDetails(getActivity2(), contact);
                        break;
                }

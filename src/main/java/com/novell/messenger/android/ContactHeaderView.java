@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.novell.messenger.android.database.Contact;
-import com.novell.messenger.android.session.AvatarHelper;
+import com.novell.messenger.android.util.AvatarHelper;
 
 public class ContactHeaderView {
     

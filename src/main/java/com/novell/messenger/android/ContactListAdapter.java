@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.novell.messenger.android.database.Contact;
 import com.novell.messenger.android.service.ContactList;
 import com.novell.messenger.android.service.ContactList.ContactGroup;
-import com.novell.messenger.android.session.AvatarHelper;
+import com.novell.messenger.android.util.AvatarHelper;
 
 /**
  * Group positions first cover the top-level contacts, then the folders. For example, 3 contacts
@@ -85,7 +85,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Exp
 	        layoutParams.setMargins(6, 0, 0, 0);
         }
 
-        AvatarHelper.bindContact(context, presenceView, displayNameView, statusView, contact);
+        AvatarHelper.setContactAvatar(context, presenceView, displayNameView, statusView, contact);
         
         // Final copy so the click handler can capture the contact bound at this moment.
         final Contact target = contact;

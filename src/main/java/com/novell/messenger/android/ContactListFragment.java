@@ -203,7 +203,7 @@ public class ContactListFragment extends AbstractContactListFragment
         for (Parcelable t : token) {
           Bundle bundle = (Bundle) t;
           long conversationId = bundle.getLong("conversationId");
-          getDatabase().restoreConversation(conversationId);
+          getDatabase().setConversationVisible(conversationId);
           boolean isCurrentConversation = bundle.getBoolean("should_restart");
           if (isCurrentConversation) {
             openConversationById(conversationId);
@@ -545,7 +545,7 @@ public class ContactListFragment extends AbstractContactListFragment
   private void setUpAdapter() {
     ContactActionAdapter tempAdapter = new ContactActionAdapter() {
       @Override
-      public void onActionRequested(View anchorView,
+      public void onConversationAction(View anchorView,
                               Conversation conversation,
                               int id) {
 
@@ -618,7 +618,7 @@ public class ContactListFragment extends AbstractContactListFragment
          contactCache.put(contact.getDistinguishedName(), contact);
             
          // Register the contact's callback
-           messengerActivity.getService().addContact(contact);
+           messengerActivity.getService().showContact(contact);
        }
       }
     }    
@@ -631,7 +631,7 @@ public class ContactListFragment extends AbstractContactListFragment
     for (Contact contact : contactCache.values()) {
         // Every contact registered in cacheContacts is unregistered. Clearing the cache lets the
         // next load register them again.
-        messengerActivity.getService().removeContact(contact);
+        messengerActivity.getService().hideContact(contact);
     }
     contactCache.clear();
   }
@@ -703,8 +703,8 @@ public class ContactListFragment extends AbstractContactListFragment
   }
 
   @Override
-  public void onContactListUpdated(ContactList contacts) {
-    super.onContactListUpdated(contacts);
+  public void setContactList(ContactList contacts) {
+    super.setContactList(contacts);
   }
   
   /**

@@ -14,10 +14,10 @@ import java.util.concurrent.CountDownLatch;
  * Loader for loading full contact information from the persisted
  * Contact object's distinguished name.
  */
-public class ContactLoader extends android.support.v4.a.a_2 {
+public class ContactLoader extends android.support.v4.content.AsyncTaskLoader<SessionInfo> {
 
 	/**
-	 * d() returns the loaded contact; i() calls s() and j() calls r().
+	 * loadInBackground() returns the loaded contact; onStartLoading() forces a load and onStopLoading() cancels it.
 	 */
 	private final static String TAG = ContactLoader.class.getSimpleName();
 	private final NMService service;
@@ -63,7 +63,7 @@ public class ContactLoader extends android.support.v4.a.a_2 {
 	}
 
 	@Override
-	public Object d() {
+	public SessionInfo loadInBackground() {
 		return getContact();
 	}
 
@@ -76,13 +76,13 @@ public class ContactLoader extends android.support.v4.a.a_2 {
 	}
 
 	@Override
-	protected void i() {
-		s();
+	protected void onStartLoading() {
+		forceLoad();
 	}
 
 	@Override
-	protected void j() {
-		r();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.novell.messenger.android.database.Contact;
-import com.novell.messenger.android.session.AvatarHelper;
+import com.novell.messenger.android.util.AvatarHelper;
 
 /**
  * Section of contact rows for SectionAdapter, each with an optional quick-action button.
@@ -36,7 +36,7 @@ public class ContactSectionAdapter extends SectionAdapter.Section {
 
         TextView statusView = (TextView) view.findViewById(R.id.statusText);
 
-        AvatarHelper.bindContact(context, presenceView, displayNameView, statusView, contact);
+        AvatarHelper.setContactAvatar(context, presenceView, displayNameView, statusView, contact);
 
         View actionButton = view.findViewById(R.id.quickActionButton);
 
@@ -58,7 +58,7 @@ public class ContactSectionAdapter extends SectionAdapter.Section {
 
     @Override
     public View createView(int position) {
-        Object item = getSectionItem(position);
+        Object item = getItem(position);
         View result = null;
 
         if (item instanceof Contact)

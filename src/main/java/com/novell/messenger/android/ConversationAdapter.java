@@ -13,7 +13,7 @@ import com.novell.messenger.android.database.Contact;
 import com.novell.messenger.android.database.Conversation;
 import com.novell.messenger.android.database.Message;
 import com.novell.messenger.android.database.MessengerDatabase;
-import com.novell.messenger.android.session.AvatarHelper;
+import com.novell.messenger.android.util.AvatarHelper;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -124,12 +124,12 @@ public class ConversationAdapter extends BaseAdapter {
         if (conversation.isGroup()) {
             String title = buildContactNames(conversation);
             
-            AvatarHelper.setTitle(context, holder.nameView, title);
-            AvatarHelper.setIcon(context, holder.presenceView, conversation.isActive());
+            AvatarHelper.setGroupAvatar(context, holder.nameView, title);
+            AvatarHelper.setGroupIcon(context, holder.presenceView, conversation.isActive());
         } else {
             Contact contact = findOtherContact(conversation);
             
-            AvatarHelper.bindContact(context, holder.presenceView, holder.nameView, null, contact);
+            AvatarHelper.setContactAvatar(context, holder.presenceView, holder.nameView, null, contact);
         }
     }
 
@@ -249,7 +249,7 @@ public class ConversationAdapter extends BaseAdapter {
      * currentUserId is refreshed before the redraw, which uses it for the previews and names.
      */
     public void setConversations(List<Conversation> conversations) {
-        currentUserId = MessengerDatabase.getInstance(context).getCurrentUserId();
+        currentUserId = MessengerDatabase.getInstance(context).getActiveContactId();
         
         this.conversations = conversations;
         

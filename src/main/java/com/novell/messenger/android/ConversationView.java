@@ -202,7 +202,7 @@ public class ConversationView
    * Remove all the entries from the adapter.
    */
   public void clearMessages() {
-    messageAdapter.updateCursor(null);
+    messageAdapter.swapCursor(null);
   }
 
   /**
@@ -259,6 +259,6 @@ public class ConversationView
   public void setCursor(Cursor cursor) {
     // The conversation ID is set before the cursor is swapped in, so new rows are bound with it.
     messageAdapter.setConversation(getConversationId());
-    messageAdapter.updateCursor(cursor);
+    messageAdapter.swapCursor(cursor);
   }
 }

@@ -15,14 +15,14 @@ import android.widget.TextView;
 
 import com.novell.messenger.android.database.Conversation;
 import com.novell.messenger.android.database.MessengerDatabase;
-import com.novell.messenger.android.session.AvatarHelper;
+import com.novell.messenger.android.util.AvatarHelper;
 
 public class ConversationWindowActivity extends BaseActivity
 {  
   private Menu optionsMenu;
   private ConversationWindowFragment conversationFragment;
   private MessengerDatabase dbAccess;
-  private android.support.v7.app.a actionBar;
+  private android.support.v7.app.ActionBar actionBar;
   private ImageView groupIndicator;
   private TextView titleView;  
   
@@ -150,7 +150,7 @@ public void setTitleAndIcon(String title, int id)
   // contact's icon.
   if (id != -1) {
     // Set the ActionBar to the icon
-    actionBar.a(AvatarHelper.getContactIcon(this, id));
+    actionBar.setIcon(AvatarHelper.getPresenceDrawable(this, id));
     if (groupIndicator != null)
       groupIndicator.setVisibility(View.GONE);
   }
@@ -159,11 +159,11 @@ public void setTitleAndIcon(String title, int id)
     ConversationView conversationView = conversationFragment.getConversationView();
     // A missing view gets the same icon as an active conversation.
     if ((conversationView == null) || (conversationView.isClosedGroup())) {
-      actionBar.a(AvatarHelper.getResourceIcon(this, R.drawable.group));
+      actionBar.setIcon(AvatarHelper.getResourceIcon(this, R.drawable.group));
     }
     else
     {
-      actionBar.a(AvatarHelper.getResourceIcon(this, R.drawable.group_closed));
+      actionBar.setIcon(AvatarHelper.getResourceIcon(this, R.drawable.group_closed));
     }
     if (groupIndicator != null)
       groupIndicator.setVisibility(View.VISIBLE);    
@@ -206,11 +206,11 @@ public void setTitleAndIcon(String title, int id)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar = a();
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         
-        actionBar.a(R.layout.conversation_title);
+        actionBar.setCustomView(R.layout.conversation_title);
         // Fragments declared in the layout exist only after setContentView, so the lookup must
         // follow it.
         setContentView(R.layout.conversation_window_activity);
@@ -223,8 +223,8 @@ public void setTitleAndIcon(String title, int id)
         groupIndicator = (ImageView) findViewById(R.id.abGroupConversationIndicator);
         
         // Relies on the layout always holding the conversation fragment; a missing one fails here.
-        conversationFragment.setupTitleTouchListener(titleView);
-        conversationFragment.setupIndicatorTouchListener(groupIndicator);
+        conversationFragment.setupTouchListener(titleView);
+        conversationFragment.setupTouchListener(groupIndicator);
     }
 
     @Override

@@ -168,10 +168,10 @@ public class ConversationWindowFragment
             }
             else {
                if(conversationView!=null && !conversationView.isClosedGroup()) {
-                  presenceImg.setImageDrawable(AvatarHelper.getDrawable(getActivity(), R.drawable.group_closed));
+                  presenceImg.setImageDrawable(AvatarHelper.getResourceIcon(getActivity(), R.drawable.group_closed));
                }
                else {
-                  presenceImg.setImageDrawable(AvatarHelper.getDrawable(getActivity(), R.drawable.group));
+                  presenceImg.setImageDrawable(AvatarHelper.getResourceIcon(getActivity(), R.drawable.group));
                }
                if(groupIndicator!=null) {
                   groupIndicator.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class ConversationWindowFragment
     */
    private boolean openLastConversation()
    {
-      int conversationId=dataSource.getLastConversationId();
+      int conversationId=dataSource.getCurrentConversationId();
       if(conversationId==-1) {
          return false;
       }
@@ -563,7 +563,7 @@ public class ConversationWindowFragment
       NMService service=((BaseActivity) getActivity()).getService();
       if(service !=null && service.isConnected()) {
 
-         senderId = dataSource.getCurrentUserId();
+         senderId = dataSource.getActiveContactId();
 
          // open the conversation passed in the intent,
          // otherwise the last one
@@ -760,14 +760,14 @@ public class ConversationWindowFragment
          if(conversationView.getPreviousConversationId()==-1) {
             query =
                    MessagesContract.Messages.qualifyColumn("from_id") + " = " +
-                         ContactColumns.Contacts.qualifyColumn("contact_id") +
+                         ContactColumns.Participants.qualifyColumn("contact_id") +
                          " AND " + ConversationsContract.Conversations.qualifyColumn("_id") +
                          " = " + conversationView.getConversationId();
          }
          else {
             query =
                    MessagesContract.Messages.qualifyColumn("from_id") + " = " +
-                         ContactColumns.Contacts.qualifyColumn("contact_id") +
+                         ContactColumns.Participants.qualifyColumn("contact_id") +
                          " AND ( " + ConversationsContract.Conversations.qualifyColumn("_id") +
                          " = " + conversationView.getConversationId() + " OR " +
                            ConversationsContract.Conversations.qualifyColumn("_id") +
@@ -781,7 +781,7 @@ public class ConversationWindowFragment
             contactId=conversationView.getContact().getId();
          }
          query =
-                ContactColumns.Contacts.qualifyColumn("contact_id") +
+                ContactColumns.Participants.qualifyColumn("contact_id") +
                       " = " + contactId + " AND ( " +
                       ConversationsContract.Conversations.qualifyColumn("type") +
                         " = " + ConversationType.ConversationTypeTwoWay.ordinal() +
@@ -806,7 +806,7 @@ public class ConversationWindowFragment
    {
       // The data source and sender id are set first because every handler below uses them.
       dataSource= MessengerDatabase.getInstance(getActivity().getApplicationContext());
-      senderId=dataSource.getCurrentUserId();
+      senderId=dataSource.getActiveContactId();
       View view= inflater.inflate(R.layout.conversation_window_fragment, null);
       assert view != null;
       ImageView emoticonBtn = (ImageView)view.findViewById(R.id.emoticonButton);

@@ -22,9 +22,9 @@ public class DetailsWindowActivity
    }
 
    private void bindToService() {
-      android.support.v7.app.a ab = a();
+      android.support.v7.app.ActionBar ab = getSupportActionBar();
       if(ab != null) {
-         ab.a(true);
+         ab.setDisplayHomeAsUpEnabled(true);
       }
    }
 
@@ -88,7 +88,7 @@ public class DetailsWindowActivity
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.details_window_activity);
       bindToService();
-      registerReceiver();
+      applyWindowFlags();
       this.setTitle(R.string.view_details);
    }
 

@@ -52,7 +52,7 @@ public class DetailsWindowFragment
    private void addContact(Contact contact)
    {
       NMService service=((BaseActivity)getActivity()).getService();
-      if(service.getContactTree().getFolderCount()>0) {
+      if(service.getContactTree().getGroupCount()>0) {
          FolderPickerDialog df=FolderPickerDialog.newInstance(2,contact);
          df.show(getActivity().getSupportFragmentManager(), "ChooseContacts");
       }

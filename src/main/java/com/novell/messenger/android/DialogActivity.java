@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * Shows its content as a centered dialog with a title and an optional action button only while
- * getServiceBinder returns null; otherwise it behaves as a plain activity.
+ * getSupportActionBar returns null (a theme without an action bar); otherwise it behaves as a plain activity.
  */
 public class DialogActivity extends BaseActivity 
 {
@@ -57,7 +57,7 @@ public class DialogActivity extends BaseActivity
     
     private boolean hasService()
     {
-        return getServiceBinder() != null;
+        return getSupportActionBar() != null;
     }
 
     /**

@@ -9,7 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.novell.messenger.MessengerException;
-import com.novell.messenger.android.helpers.AvatarHelper;
+import com.novell.messenger.android.database.MessengerDatabase;
+import com.novell.messenger.android.util.AvatarHelper;
 import com.novell.messenger.android.preferences.AppPreferences;
 
 import java.lang.ref.WeakReference;
@@ -50,7 +51,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 			case 1: {
 				ContactListFragment fragment = (ContactListFragment) ((FragmentActivity) activity)
 						.getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
-				if (fragment != null) fragment.selectConversation(activity.getService().getCurrentConversation());
+				if (fragment != null) fragment.selectConversation(MessengerDatabase.getInstance(activity).getCurrentConversationId());
 			}
 				break;
 			case 4:
@@ -252,7 +253,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 			int conversationId = intent.getIntExtra("conversationId", -1);
 			if (conversationWindowFragment != null)
 				conversationWindowFragment.onConversationChanged(conversationId);
-			if (contactListFragment != null) contactListFragment.refresh();
+			if (contactListFragment != null) contactListFragment.loadContacts();
 		}
 	}
 

@@ -53,7 +53,7 @@ public class FolderPickerDialog extends DialogFragment {
      */
     private void loadFolders() {
         BaseActivity activity = (BaseActivity) getActivity();
-        ContactList contacts = activity.getService().getContactList();
+        ContactList contacts = activity.getService().getContactTree();
         
         int count = contacts.getGroupCount();
 

@@ -100,7 +100,7 @@ public class InviteActivity extends DialogActivity {
             ContactList selectedCL = intent.getParcelableExtra("contactListId");
 
             if (selectedCL != null) {
-                contactsFragment.onConversationSelected(selectedCL);
+                contactsFragment.setContactList(selectedCL);
             }
         }
     }
@@ -108,7 +108,7 @@ public class InviteActivity extends DialogActivity {
     private void setupActionBar() {
         enableHomeAsUp();
         setTitle(R.string.inviteToConversation);
-        registerReceiver();
+        applyWindowFlags();
         // The action button and the search menu item both end in the same fragment swap.
         setActionButton(R.drawable.ic_menu_search, new View.OnClickListener() {
             @Override
@@ -124,9 +124,9 @@ public class InviteActivity extends DialogActivity {
     }
 
     private void enableHomeAsUp() {
-        ActionBar actionBar = a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -134,9 +134,9 @@ public class InviteActivity extends DialogActivity {
     public void onUpdated(long id) {
         // The id argument is ignored; the list is re-read from the service each time, and a null
         // list leaves the fragment as it was.
-        ContactList cl = getService().getContactList();
+        ContactList cl = getService().getContactTree();
         if (cl != null) {
-            contactsFragment.onConversationSelected(cl);
+            contactsFragment.setContactList(cl);
         }
     }
 

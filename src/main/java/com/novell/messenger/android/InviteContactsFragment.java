@@ -32,7 +32,7 @@ public class InviteContactsFragment extends AbstractContactListFragment {
     }
 
     @Override
-    void onContactSelected(Contact contact) {
+    void onConversationSelected(Contact contact) {
         // Assumes the host is InviteActivity; any other host fails the cast.
         InviteActivity activity = (InviteActivity)getActivity();
         activity.sendInvite(conversation, contact);

@@ -58,6 +58,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
         outState.putString("address", AvatarHelper.getText(addressField));
         outState.putString("port", AvatarHelper.getText(portField));
         outState.putBoolean("savepwd", savePasswordCheckBox.isChecked());
+        outState.putString("dnKey", dnKey);
 
         super.onSaveInstanceState(outState);
     }
@@ -71,6 +72,13 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
         ServiceStatus.register(this);
         populateFields();
         unbindFromService();
+    }
+
+    @Override
+    protected void onPause() {
+        // onLoggedIn registers again after the next bind in onResume.
+        ServiceStatus.unregister(this);
+        super.onPause();
     }
 
     @Override
@@ -88,7 +96,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             case 7:
                 fragment.dismiss();
                 X509Certificate cert = (X509Certificate) fragment.getArguments().getSerializable("certificate");
-                getService().trustCertificate(cert);
+                getService().acceptCertificate(cert);
                 attemptLogin();
                 break;
 
@@ -113,7 +121,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 unbindFromService();
                 break;
             case 5:
-                getService().cancelConnection();
+                getService().cancelConnect();
                 fragment.dismiss();
                 unbindFromService();
                 break;
@@ -174,17 +182,17 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
     public void onServiceStateChanged() {
         //dismiss the connecting dialog once the service is no longer connecting
         if (isConnectingDialogShowing())
-            if (!getService().isConnecting())
+            if (!getService().isLoggingIn())
                 dismissConnectingDialog();
 
         // Any logged-in session closes this screen with result 1; otherwise an active connect or
         // reconnect shows the progress dialog.
-        if ((getService().getCurrentSession() != null) &&
-                (getService().isLoggedIn())) {
+        if ((getService().getSession() != null) &&
+                (getService().isConnected())) {
             setResult(1);
             finish();
         } else {
-            if (getService().isReconnecting() || getService().isConnecting())
+            if (getService().isReconnecting() || getService().isLoggingIn())
                 registerReceiver();
         }
     }
@@ -207,7 +215,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
      */
     private boolean populateFields() {
         boolean credentialsloaded = false;
-        Session cs = SessionHolder.getInstance().getSession();
+        MdmConfig cs = SessionHolder.getInstance().getSession();
 
         // Without a session every field stays editable.
         if (cs != null) {
@@ -217,7 +225,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             boolean passwordloaded = false;
             boolean onetimeuse = false;
 
-            String address = cs.getAddress();
+            String address = cs.getServer();
 
             if (!TextUtils.isEmpty(address)) {
                 addressloaded = true;
@@ -229,7 +237,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 addressField.setText(address);
             }
 
-            String port = cs.getPort();
+            String port = cs.getUserId();
 
             if (!TextUtils.isEmpty(port)) {
                 portloaded = true;
@@ -239,7 +247,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 portField.setText(port);
             }
 
-            String username = cs.getUsername();
+            String username = cs.getDomain();
 
             if (!TextUtils.isEmpty(username)) {
                 usernameloaded = true;
@@ -266,7 +274,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 passwordField.setText(password);
             }
 
-            onetimeuse = cs.isOneTimeUse();
+            onetimeuse = cs.isEnabled();
 
             // A one-time session locks only the fields it filled, e.g. a one-time session without
             // a password leaves the password field editable.
@@ -365,7 +373,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             loginButton.setEnabled(false);
             registerReceiver();
 
-            getService().login(
+            getService().loginAsync(
                     username,
                     password,
                     dnKey,
@@ -417,7 +425,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             if (activity != null && activity.isResumable()) {
 
                 if (activity.getService() != null)
-                    activity.getService().finishLogin();
+                    activity.getService().reloadPreferences();
 
                 // A successful login lifts a passcode lockout by clearing both the passcode and
                 // the lockout flag.
@@ -497,7 +505,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             savePassword = savedInstanceState.getBoolean("savepwd");
             dnKey = savedInstanceState.getString("dnKey");
         } else {
-            AccountSettings config = db.getAccountSettings();
+            AccountSettings config = db.getLastAccount();
             if (config != null) {
                 // Taken from the settings getters as named: username from getAddress, password
                 // from getStatus, dnKey from getName.

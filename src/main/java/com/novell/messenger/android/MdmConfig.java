@@ -2,7 +2,7 @@ package com.novell.messenger.android;
 
 import android.util.Log;
 
-import com.novell.messenger.android.crypto.CryptoUtil;
+import com.novell.messenger.android.util.CryptoUtil;
 
 /**
  * Class to manage MDM configuration

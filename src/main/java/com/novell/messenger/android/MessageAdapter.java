@@ -74,7 +74,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			colorAssigner = new SenderColorAssigner();
 			senderColors.put(conversationId, colorAssigner);
 		}
-		int colorId = colorAssigner.getColorFor(details.getSenderId());
+		int colorId = colorAssigner.getColorFor(details.getFromId());
 		return mContext.getResources().getColor(colorId);
 	}
 	
@@ -133,13 +133,13 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		// Clear message text value
 		holder.messageText.setText("");
 		// A message is outgoing when its sender is the user recorded by setConversation.
-		final boolean outMessage = details.getSenderId() == currentUserId;
+		final boolean outMessage = details.getFromId() == currentUserId;
 		// Hide the group info view
 		holder.groupInfoLayout.setVisibility(View.GONE);
 		if (shouldShowHeader(viewPosition, details)) {
 			// message headers always show the date
 			String timeStamp= formatLongTimestamp(details, true);
-			if (details.isGroupMessage()) {
+			if (details.isGroupConversation()) {
 				timeStamp= context.getResources().getString(R.string.group_conversation) + " "+ timeStamp;
 			}				
 			holder.messageHeaderText.setText(timeStamp);
@@ -157,17 +157,17 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 
 		SpannableString body= new SpannableString(details.getText());
 		// Convert to use images in emoticons
-		if (this.preferences.showEmoticonImages()) {
+		if (this.preferences.isDisplayEmoticons()) {
 			// Emoticons are drawn as 20 dp squares. At a density of 2.0 that is 40 by 40 pixels.
 			int width= (int) (20 * context.getResources().getDisplayMetrics().density);
 
 			// List of emoticons to deal with
 			List<EmoticonMatch> matches = new ArrayList<EmoticonMatch>();
-			Emoticon.findEmoticons(details.getText(), matches);
+			Emoticon.findAll(details.getText(), matches);
 
 			// Replace the text version of the emoticon with the image
 			for (EmoticonMatch match: matches) {
-				Drawable emoticonImage= context.getResources().getDrawable(match.getEmoticon().getDrawableId());
+				Drawable emoticonImage= context.getResources().getDrawable(match.getEmoticon().getDrawableRes());
 				assert(emoticonImage != null);
 				emoticonImage.setBounds(0, 0, width, width);
 				// Each image covers only the characters between the match's start and end.
@@ -186,7 +186,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		if (outMessage) {
 			holder.messageFrom.setVisibility(View.GONE);
 			// Show the timestamp if the user has it enabled
-			if (preferences.showTimestamps()) {
+			if (preferences.isShowTimestamp()) {
 				holder.timestampLayout.setVisibility(View.VISIBLE);
 			} else {
 				holder.timestampLayout.setVisibility(View.GONE);
@@ -204,15 +204,15 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			holder.messageFrom.setVisibility(View.VISIBLE);
 
 			// Ignore the show participants setting if in a group
-			boolean showAuthor = preferences.showAuthors();
+			boolean showAuthor = preferences.isShowAuthorsName();
 			// Always show it for group chats
-			if (details.isGroupMessage()) {
+			if (details.isGroupConversation()) {
 				showAuthor= true;
 			}
-			boolean showTimestamp = preferences.showTimestamps();
+			boolean showTimestamp = preferences.isShowTimestamp();
 			// Typing indicators show only the typing bubble. Text, author and timestamp are all
 			// hidden.
-			if (details.getType() == MessageType.TypingEvent) {
+			if (details.getMessageType() == MessageType.TypingEvent) {
 				showAuthor= false;
 				showTimestamp= false;
 				holder.messageText.setText("");
@@ -238,8 +238,8 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			holder.messageInfoLayout.setLayoutParams(layout);
 
 			//Change author color
-			if (details.getType() == MessageType.Normal) {
-				if (details.isGroupMessage()) {
+			if (details.getMessageType() == MessageType.Normal) {
+				if (details.isGroupConversation()) {
 					holder.messageFrom.setTextColor(getMessageColor(details));
 				}
 			}
@@ -252,7 +252,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			((TextView) holder.messageText).setMaxWidth((int) (listWidth * .7f));
 		}
 		// If indicated show time
-		if (preferences.showTimestamps()) {
+		if (preferences.isShowTimestamp()) {
 			((TextView) view.findViewById(R.id.messageTime)).setText(formatLongTimestamp(details, false));
 		}
 
@@ -301,11 +301,11 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		// Returns an empty string when the sender name is null or empty. Types not listed add
 		// nothing, so a Normal message gives just the name followed by a space.
 		SpannableString newEvent= new SpannableString("");
-		String sendingParticipant= details.getSenderName();
+		String sendingParticipant= details.getDisplayName();
 
 		if (!TextUtils.isEmpty(sendingParticipant)) {
 			String event= sendingParticipant+ " ";
-			MessageType messageType= details.getType();
+			MessageType messageType= details.getMessageType();
 			if (messageType != null) {
 				switch (messageType) {
 					case Broadcast: {
@@ -379,11 +379,11 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		Drawable result=null;
 		// A null type always gets the left bubble. Incoming types not listed below, and outgoing
 		// types other than Normal, get null, which leaves the bubble with no background.
-		if ((details.getType() == null)) {
+		if ((details.getMessageType() == null)) {
 			return context.getResources().getDrawable(R.drawable.message_bubble_left);
 		}
 		if (incoming) {
-			switch(details.getType()) {
+			switch(details.getMessageType()) {
 				case Normal:
 				case AutoReply:
 					result = context.getResources().getDrawable(R.drawable.message_bubble_left);
@@ -399,7 +399,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		}
 		else
 		{
-			switch(details.getType()) {
+			switch(details.getMessageType()) {
 				case Normal:
 					result = context.getResources().getDrawable(R.drawable.message_bubble_right);
 					break;
@@ -451,7 +451,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		Message details= new Message(cursor);
 
 		// Update background color for group chats
-		if (details.isGroupMessage())
+		if (details.isGroupConversation())
 			view.setBackgroundColor(context.getResources().getColor(R.color.group_backgrouund));
 		else
 			view.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
@@ -477,7 +477,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			holder.messageFrom.setTextColor(fromColor);
 		}
 
-		MessageType messageType= details.getType();
+		MessageType messageType= details.getMessageType();
 		// Rows of type 0 only reuse views from other event rows, so this branch and the two below
 		// must each reset what their own earlier binds set.
 		if ((messageType == MessageType.InviteEvent) || (messageType == MessageType.JoinEvent) || (messageType == MessageType.LeaveEvent)) {
@@ -486,7 +486,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			// See if there should be the header date time information
 			if (shouldShowHeader(viewPosition, details)) {
 				String timeStamp= formatLongTimestamp(details, true);
-				if (details.isGroupMessage())
+				if (details.isGroupConversation())
 					timeStamp= context.getResources().getString(R.string.group_conversation)+ " "+ timeStamp;
 				holder.messageHeaderLayout.setVisibility(View.VISIBLE);
 				holder.messageHeaderText.setText(timeStamp);
@@ -498,8 +498,8 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			holder.messageInfoLayout.setVisibility(View.GONE);
 			// Setup the group info layout
 			holder.groupInfoText.setText(buildEventText(details));
-			holder.groupInfoImageView.setImageDrawable(getStatusIcon(details.getType()));
-			if (preferences.showTimestamps()) {
+			holder.groupInfoImageView.setImageDrawable(getStatusIcon(details.getMessageType()));
+			if (preferences.isShowTimestamp()) {
 				holder.groupInfoTime.setText(formatShortTimestamp(details, true));
 				holder.groupInfoTime.setVisibility(View.VISIBLE);
 			} else {
@@ -512,7 +512,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			holder.messageInfoLayout.setVisibility(View.GONE);
 			// Setup the group info layout
 			holder.groupInfoText.setText(context.getResources().getString(R.string.errorNotSentMessage) + details.getText());
-			holder.groupInfoImageView.setImageDrawable(getStatusIcon(details.getType()));
+			holder.groupInfoImageView.setImageDrawable(getStatusIcon(details.getMessageType()));
 		} else if ((messageType == MessageType.Error) || (messageType == MessageType.ErrorUndeliverable)) {
 			// Show the group info view
 			holder.groupInfoLayout.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			if (!TextUtils.isEmpty(messageText)) {
 				holder.groupInfoText.setText(messageText);
 			}
-			holder.groupInfoImageView.setImageDrawable(getStatusIcon(details.getType()));
+			holder.groupInfoImageView.setImageDrawable(getStatusIcon(details.getMessageType()));
 		}else {
 			bindItem(view, holder, context, cursor, details, viewPosition);
 		}
@@ -551,7 +551,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 	 */
 	public void setConversation(int conversationId) {
 		// Get the current logged in user
-		currentUserId= MessengerDatabase.getInstance(context).getCurrentUserId();
+		currentUserId= MessengerDatabase.getInstance(context).getActiveContactId();
 		// Get the first messageId for the conversationId
 		List<Integer> messageIds= MessengerDatabase.getInstance(context).getMessageIds(conversationId);
 		// currentUserId stays 0 until this runs, and bindItem compares sender ids against it to
@@ -582,7 +582,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 	public int getItemViewType(int position) {
 		Message msg = getMessage(position);
 		int nReturnVal = 3;
-		MessageType type = msg.getType();
+		MessageType type = msg.getMessageType();
 
 		if ((type == MessageType.InviteEvent) || (type == MessageType.JoinEvent) || (type == MessageType.LeaveEvent))
 			nReturnVal = 0;

@@ -77,7 +77,7 @@ public class NotificationSounds {
         if (preferences.getVibrateMode() == AppPreferences.VibrateMode.NEVER)
             return false;
         else if (preferences.getVibrateMode() == AppPreferences.VibrateMode.ONLY_WHEN_SILENT)
-            return (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT);
+            return (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
         else
             return true;
     }

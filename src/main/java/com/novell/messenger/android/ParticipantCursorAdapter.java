@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.novell.messenger.android.database.Contact;
-import com.novell.messenger.android.ui.AvatarHelper;
+import com.novell.messenger.android.util.AvatarHelper;
 
 /**
  * Cursor adapter that binds conversation participants to simple views.
@@ -71,7 +71,7 @@ public class ParticipantCursorAdapter extends CursorAdapter
         final ImageView imageView = (ImageView) view
                 .findViewById(R.id.presenceImageView);
         Contact contact = new Contact(cursor);
-        AvatarHelper.bindAvatar(context, imageView, displayNameText, null, contact);
+        AvatarHelper.setContactAvatar(context, imageView, displayNameText, null, contact);
         // Hide the quick action button
         View quickAction = view.findViewById(R.id.quickActionButton);
         // The participant layout may lack this button, hence the null check.

@@ -73,7 +73,7 @@ public boolean onTouch(View v, MotionEvent event)
     {
         int idCol = cursor.getColumnIndex("_id");
         int id = cursor.getInt(idCol);
-        return database.getContact((long) id);
+        return database.getContactById((long) id);
     }
 
     private void openContact(Contact contact)
@@ -155,7 +155,7 @@ public boolean onTouch(View v, MotionEvent event)
     protected void reloadParticipants()
     {
         Cursor contactCursor = database.getParticipants(conversationId);
-        participantAdapter.a(contactCursor);
+        participantAdapter.changeCursor(contactCursor);
         participantAdapter.notifyDataSetChanged();
     }
 

@@ -70,7 +70,7 @@ public abstract class StatusAdapter extends BaseAdapter {
     private void bindDisplayName(View view) {
         TextView nameView = view.findViewById(R.id.displayNameText);
         if (null != nameView) {
-            int contactId = database.getSelfId();
+            int contactId = database.getActiveContactId();
             Contact contact = database.getContactById(contactId);
             if (null != contact)
                 nameView.setText(contact.getDisplayName());

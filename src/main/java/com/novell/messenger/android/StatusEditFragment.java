@@ -57,7 +57,7 @@ public class StatusEditFragment extends Fragment {
         statuses.add(0, new StatusItem(4, "", null));
         statuses.add(1, new StatusItem(3, "", null));
         statuses.add(2, new StatusItem(2, "", null));
-        statusAdapter.setStatuses(statuses);
+        statusAdapter.setItems(statuses);
 
         if (statusType == 4) {
             selectedIndex = 0;

@@ -23,7 +23,7 @@ public class StatusWindowActivity extends DialogActivity {
     List<Refreshable> pendingActions;
 
     private void addStatus(StatusItem status) {
-        getService().addContact(status, new AddStatusCallback(status, getCallbackFragment()));
+        getService().addStatusItem(status, new AddStatusCallback(status, getCallbackFragment()));
     }
 
     private void editStatus(StatusItem originalStatus, StatusItem newStatus) {
@@ -49,7 +49,7 @@ public class StatusWindowActivity extends DialogActivity {
     private void unbindFromService() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -139,7 +139,7 @@ public class StatusWindowActivity extends DialogActivity {
         setContentView(R.layout.status_window_activity);
 
         unbindFromService();
-        registerReceiver();
+        applyWindowFlags();
 
         setActionButton(R.drawable.add, new View.OnClickListener() {
             @Override

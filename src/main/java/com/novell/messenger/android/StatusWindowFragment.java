@@ -61,7 +61,7 @@ public class StatusWindowFragment extends Fragment {
                 customItems.add(item);
             }
         }
-        statusAdapter.setStatuses(customItems);
+        statusAdapter.setItems(customItems);
         statusAdapter.notifyDataSetChanged();
     }
 

@@ -66,6 +66,9 @@ public enum MessageType {
                 type = ErrorUndeliverable;
                 break;
             case 11:
+                type = UNUSED;
+                break;
+            case 12:
                 type = TypingEvent;
                 break;
         }

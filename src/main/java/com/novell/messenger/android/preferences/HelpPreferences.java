@@ -65,7 +65,7 @@ public class HelpPreferences extends FragmentActivity {
     private static String buildHelpUrl(Context context) {
         // The language code is lowercased before it becomes a path segment of the help URL.
         return String.format("http://www.help.example/%s/documentation/messenger30/mobile_help/#_help",
-                AppPreferences.getLanguageCode(context).toLowerCase());
+                AppPreferences.getLocaleTag(context).toLowerCase());
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatDelegate;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -31,14 +31,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MessengerPreferences extends PreferenceActivity {
-    private e delegate;
+    private AppCompatDelegate delegate;
 
     /**
      * Created on first use and cached, so every caller gets the same instance.
      */
-    private e getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = e.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
@@ -158,15 +158,15 @@ public class MessengerPreferences extends PreferenceActivity {
         accountsPref.setSummary(AppPreferences.getStatusLabel(context, selectedAccount.getStatus(),
                 selectedAccount.getStatusText()));
         accountsPref.setEntries(entries);
-        accountsPref.setValueIndex(value);
         accountsPref.setEntryValues(entryValues);
+        accountsPref.setValueIndex(value);
     }
 
     public static void setUpPasscodeLock(final Context context, final Preference passcode) {
         MessengerDatabase db = MessengerDatabase.getInstance(context);
         // The admin setting decides whether the preference can be changed at all. When it is off,
         // the preference is disabled and drawn disabled.
-        boolean hasFeature = db.isSavePasswordEnabled();
+        boolean hasFeature = db.isSavePasswordAllowed();
         passcode.setEnabled(hasFeature);
         passcode.setShouldDisableView(!hasFeature);
         if (!hasFeature) {
@@ -489,10 +489,10 @@ public class MessengerPreferences extends PreferenceActivity {
             passcodeLock.setEnabled(false);
         }
 
-        android.support.v7.app.a mActionBar = getDelegate().a();
-        mActionBar.b(getResources().getDrawable(R.drawable.dark_header_bg));
-        mActionBar.c(true);
-        mActionBar.a(true);
+        android.support.v7.app.ActionBar mActionBar = getDelegate().getSupportActionBar();
+        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.dark_header_bg));
+        mActionBar.setDisplayShowHomeEnabled(true);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
 
     }
 

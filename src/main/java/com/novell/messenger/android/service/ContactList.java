@@ -114,7 +114,7 @@ public class ContactList implements Parcelable
 
 		public int describeContents()
 		{
-			return hashCode();
+			return 0;
 		}
 		
 		/**
@@ -347,7 +347,7 @@ public class ContactList implements Parcelable
 
 	public int describeContents()
 	{
-		return hashCode();
+		return 0;
 	}
 
 

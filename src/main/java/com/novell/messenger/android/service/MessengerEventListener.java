@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.o;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
@@ -44,7 +44,7 @@ public class MessengerEventListener implements MessengerListener {
 
 	private NMService service;
 	private MessengerDatabase database;
-	private o broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private Resources resources;
 	private NotificationManagerCompat notificationManager;
 
@@ -52,7 +52,7 @@ public class MessengerEventListener implements MessengerListener {
 		this.service = service;
 		database = MessengerDatabase.getInstance(service
 				.getApplicationContext());
-		broadcaster = o.a(service
+		broadcaster = LocalBroadcastManager.getInstance(service
 				.getApplicationContext());
 
 		resources = service.getResources();
@@ -128,7 +128,7 @@ public class MessengerEventListener implements MessengerListener {
 	 * carries on anyway.
 	 */
 	private void ensureContactStored(Contact contact) {
-		int contactId = database.findContactId(contact.getDn());
+		int contactId = database.findContactIdByDn(contact.getDn());
 		if (contactId == -1) {
 			try {
 				MessengerSession session = service.getSession();
@@ -136,7 +136,7 @@ public class MessengerEventListener implements MessengerListener {
 				if (session != null) {
 					contact = session.getContact(contact.getDn());
 
-					contactId = database.insertContact(contact.getDn(),
+					contactId = database.saveContact(contact.getDn(),
 							service.getContactDisplayName(contact),
 							contact.getPresence(), contact.getStatusText());
 
@@ -159,7 +159,7 @@ public class MessengerEventListener implements MessengerListener {
 
 		 Log.d("MessengerEventListener", "handleInviteNotifyNotify called");
 		final com.novell.messenger.android.database.Contact contact = database
-				.findContactById(contactId);
+				.getContactById(contactId);
 
 		if (contact != null) {
 			int conversationId = database
@@ -172,7 +172,7 @@ public class MessengerEventListener implements MessengerListener {
 
 				com.novell.messenger.android.database.Message message = new com.novell.messenger.android.database.Message(conversationId, contactId,
 						"", timestamp, MessageType.InviteEvent);
-				long newMessageId = database.insertMessage(message, false,
+				long newMessageId = database.saveMessage(message, false,
 						MessageType.InviteEvent);
 
 				// Foreground only: two separate broadcasts go out, OTHER_INVITED and then a
@@ -188,7 +188,7 @@ public class MessengerEventListener implements MessengerListener {
 					 Log.d("MessengerEventListener",
 					 "inviteNotify received conversationId: " +
 					 conversationId);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				if (service.isForeground()) {
 
@@ -215,7 +215,7 @@ public class MessengerEventListener implements MessengerListener {
 					 Log.d("MessengerEventListener",
 					 "Message received conversationId: " + conversationId
 					 + " TYPE: INVITE");
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 			}
 		}
@@ -224,7 +224,7 @@ public class MessengerEventListener implements MessengerListener {
 	private void broadcastWithExtras(String action, Bundle extras) {
 		Intent intent = new Intent(action);
 		intent.putExtras(extras);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/*
@@ -277,11 +277,11 @@ public class MessengerEventListener implements MessengerListener {
 			intent.putExtra("type",
 					rxMessage.getMessageType().ordinal());
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 
 			// Make a noise if the message was from someone else
 			if (!service.isCurrentUser(sender.getDn())) {
-				NotificationSounds.playMessageSound(
+				NotificationSounds.playMessage(
 						service.getSessionState(), oneToMany, messageType);
 			}
 		} else {
@@ -324,9 +324,9 @@ public class MessengerEventListener implements MessengerListener {
 						.setContentIntent(resultPendingIntent)
 						.setDefaults(Notification.DEFAULT_LIGHTS);
 
-				if (NotificationSounds.shouldPlaySound(
+				if (NotificationSounds.shouldPlay(
 						service.getSessionState(), oneToMany, messageType)) {
-					builder.setSound(NotificationSounds.soundUri(messageType,
+					builder.setSound(NotificationSounds.uriFor(messageType,
 							oneToMany));
 				}
 				if (NotificationSounds.shouldVibrate()) {
@@ -384,7 +384,7 @@ public class MessengerEventListener implements MessengerListener {
 										.getString(R.string.bumped))
 						.setAutoCancel(true)
 						.setSound(
-								NotificationSounds.soundUri(
+								NotificationSounds.uriFor(
 										MessageType.Normal, false))
 						.setVibrate(NotificationSounds.vibratePattern())
 						.setDefaults(Notification.DEFAULT_LIGHTS)
@@ -421,10 +421,10 @@ public class MessengerEventListener implements MessengerListener {
 		Log.d("MessengerEventListener", "handle left called with guid: " + guid
 				+ " contactid: " + contactId);
 		final com.novell.messenger.android.database.Contact contact = database
-				.findContactById(contactId);
+				.getContactById(contactId);
 
 		if (contact != null) {
-			int conversationId = database.findConversationId(guid);
+			int conversationId = database.findConversationIdByGuid(guid);
 			int newConversationId = -1;
 
 			if (conversationId > 0) {
@@ -453,7 +453,7 @@ public class MessengerEventListener implements MessengerListener {
 					// only add an Left message if the conversation is a group conversation
 					com.novell.messenger.android.database.Message message = new com.novell.messenger.android.database.Message(conversationId, contactId,
 							"", timestamp, MessageType.LeaveEvent);
-					messageId = database.insertMessage(message,false, MessageType.LeaveEvent);
+					messageId = database.saveMessage(message,false, MessageType.LeaveEvent);
 
 					// Counts are read again after the removal above; the branch below depends on
 					// the new values.
@@ -464,7 +464,7 @@ public class MessengerEventListener implements MessengerListener {
 							+ " contactid: " + contactId+ " partCount: " +partCount+ " pendingCount: "+ pendingCount);
 
 
-					int activeUserContactId = database.getActiveUserContactId();
+					int activeUserContactId = database.getActiveContactId();
 
 					// We left ourselves: close and hide the conversation and drop every
 					// participant.
@@ -490,8 +490,8 @@ public class MessengerEventListener implements MessengerListener {
 								otherParticipantId);
 						database.removeParticipant(newConversationId,
 								otherParticipantId);
-						database.reassignParticipant(newConversationId,
-								otherParticipantId);
+						database.addParticipant(newConversationId,
+								otherParticipantId, true, false);
 					} else if (partCount < 2 && pendingCount == 0) {
 						Log.d(logTag, "onLeft marking old conversation closed");
 						database.closeConversation(conversationId);
@@ -529,7 +529,7 @@ public class MessengerEventListener implements MessengerListener {
 						// Points the current-conversation setting at the two-way conversation for
 						// the contact who left.
 						newConversationId = database
-								.getTwoWayConversation(contact
+								.getConversationId(contact
 										.getDistinguishedName());
 						database.setSetting(
 								"currentConversationId",
@@ -557,7 +557,7 @@ public class MessengerEventListener implements MessengerListener {
 					intent.putExtra("type",
 							MessageType.LeaveEvent.ordinal());
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				if (service.isForeground()) {
 
@@ -575,7 +575,7 @@ public class MessengerEventListener implements MessengerListener {
 					intent.putExtra("userDn",
 							contact.getDistinguishedName());
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 			}
 		}
@@ -589,7 +589,7 @@ public class MessengerEventListener implements MessengerListener {
 		synchronized (lock) {
 			if (service != null) {
 				// Close the connection.
-				service.disconnect(true);
+				service.handleDisconnect(false);
 				notifyDisconnected(false /* bumped */);
 			}
 		}
@@ -616,7 +616,7 @@ public class MessengerEventListener implements MessengerListener {
 			if (service != null) {
 				// A null status is stored as "", but the cached contact below receives it as
 				// given.
-				database.setContactStatus(contact.getDn(), mode,
+				database.updateContactStatus(contact.getDn(), mode,
 						(status != null) ? status : "");
 
 				final long id;
@@ -639,14 +639,14 @@ public class MessengerEventListener implements MessengerListener {
 					changed.setStatusText(status);
 				} else {
 					// Our own status change is reported with the database id of the session user.
-					id = database.findContactId(this.service.getSession().getUserDn());
+					id = database.findContactIdByDn(this.service.getSession().getUserDn());
 				}
 
 				// Notify anyone in the UI thread that might care.
 				Intent statusChange = new Intent(
 						"com.novell.messenger.android.STATUS_CHANGED");
 				statusChange.putExtra("contactId", id);
-				broadcaster.a(statusChange);
+				broadcaster.sendBroadcast(statusChange);
 			}
 		}
 		return 0;
@@ -777,7 +777,7 @@ public class MessengerEventListener implements MessengerListener {
 				service.loadConference(conference);
 			}
 			// Ensure the contact has been stored.
-			int contactId = database.findContactId(contact.getDn());
+			int contactId = database.findContactIdByDn(contact.getDn());
 
 			// Unknown contact: the session lookup and insert run on a posted task, and
 			// handleInviteNotify follows there with the new id, which may be -1. A known contact
@@ -793,7 +793,7 @@ public class MessengerEventListener implements MessengerListener {
 								Contact theContact = session.getContact(contact
 										.getDn());
 
-								int newContactId = database.insertContact(
+								int newContactId = database.saveContact(
 										theContact.getDn(), service
 												.getContactDisplayName(theContact),
 										theContact.getPresence(), theContact
@@ -823,7 +823,7 @@ public class MessengerEventListener implements MessengerListener {
 		synchronized (lock) {
 			if (service != null) {
 				// The service handles the bump first, then the UI is told with bumped true.
-				service.handleBumped();
+				service.markDisconnected();
 				notifyDisconnected(true /* bumped */);
 			}
 		}
@@ -845,7 +845,7 @@ public class MessengerEventListener implements MessengerListener {
 		// conference and joins the conversation. JOINED is broadcast only after the join succeeds.
 		if (!service.isCurrentUser(contact.getDn())) {
 
-			int contactId = database.findContactId(contact.getDn());
+			int contactId = database.findContactIdByDn(contact.getDn());
 
 			if (contactId == -1) {
 				service.postTask(new Runnable() {
@@ -858,7 +858,7 @@ public class MessengerEventListener implements MessengerListener {
 								Contact theContact = session.getContact(contact
 										.getDn());
 
-								int newContactId = database.insertContact(
+								int newContactId = database.saveContact(
 										theContact.getDn(), service
 												.getContactDisplayName(theContact),
 										theContact.getPresence(), theContact
@@ -907,7 +907,7 @@ public class MessengerEventListener implements MessengerListener {
 							joinedIntent.putExtra(
 									"conversationId",
 									result.getId());
-							broadcaster.a(joinedIntent);
+							broadcaster.sendBroadcast(joinedIntent);
 						}
 
 					});
@@ -953,7 +953,7 @@ public class MessengerEventListener implements MessengerListener {
 			// guids.
 			service.registerConference(guid, conference);
 
-			int contactId = database.findContactId(contact.getDn());
+			int contactId = database.findContactIdByDn(contact.getDn());
 
 			if (contactId == -1) {
 				service.postTask(new Runnable() {
@@ -965,7 +965,7 @@ public class MessengerEventListener implements MessengerListener {
 							if (session != null) {
 								Contact theContact = session.getContact(contact.getDn());
 
-								int newContactId = database.insertContact(theContact.getDn(), service.getContactDisplayName(theContact),
+								int newContactId = database.saveContact(theContact.getDn(), service.getContactDisplayName(theContact),
 										theContact.getPresence(), theContact.getStatusText());
 
 								if (newContactId == -1) {
@@ -1038,7 +1038,7 @@ public class MessengerEventListener implements MessengerListener {
 			long timestamp = System.currentTimeMillis();
 			Log.d("service", "conference left " + guid);
 
-			int contactId = database.findContactId(contact.getDn());
+			int contactId = database.findContactIdByDn(contact.getDn());
 			// handleLeft runs only for contacts already stored.
 			if (contactId != -1) {
 				handleLeft(guid, contactId);
@@ -1047,7 +1047,7 @@ public class MessengerEventListener implements MessengerListener {
 			// Unregister the conference from the service now that we've left
 			// it.
 			if ((conference.getParticipantCount() == 1 && conference.getPendingCount() == 0)
-					|| (contactId == database.getActiveUserContactId())) {
+					|| (contactId == database.getActiveContactId())) {
 				service.unregisterConference(guid);
 			}
 
@@ -1059,7 +1059,7 @@ public class MessengerEventListener implements MessengerListener {
 				intent.putExtra("guid", guid);
 				intent.putExtra("timeStamp", timestamp);
 				intent.putExtra("userDn", contact.getDn());
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 
 			notificationManager.cancel(guid, 1);
@@ -1081,16 +1081,16 @@ public class MessengerEventListener implements MessengerListener {
 				return 0;
 			}
 
-			int contactId = database.findContactId(contact.getDn());
+			int contactId = database.findContactIdByDn(contact.getDn());
 			final String guid = NMService.normalizeId(conference.getId());
 
 			if (contactId != -1) {
-				int conversationId = database.findConversationId(guid);
+				int conversationId = database.findConversationIdByGuid(guid);
 				 // Without a conversation the rejection is still broadcast, with conversationId
 				 // -1.
 				 if (conversationId > -1) {
 					// Remove the participant from the group conversation
-					 database.rejectParticipant(conversationId, contactId);
+					 database.removeParticipant(conversationId, contactId);
 					 Log.d(logTag, "onConferenceReject: " + "Contactid: " + contactId
 					 	+ " ConversationId: " + conversationId + " participant was removed");
 				}
@@ -1107,7 +1107,7 @@ public class MessengerEventListener implements MessengerListener {
 					intent.putExtra("userDn", contact.getDn());
 					intent.putExtra("guid",guid);
 					intent.putExtra("timeStamp", System.currentTimeMillis());
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				notificationManager.cancel(guid, 1);
 			}
@@ -1131,7 +1131,7 @@ public class MessengerEventListener implements MessengerListener {
 
 			final String guid = NMService.normalizeId(conference.getId());
 
-			int conversationId = database.findConversationId(guid);
+			int conversationId = database.findConversationIdByGuid(guid);
 			if (conversationId > -1) {
 				database.closeConversation(conversationId);
 				List<Integer> userIds = database
@@ -1147,7 +1147,7 @@ public class MessengerEventListener implements MessengerListener {
 			// unlike the other actions.
 			Intent intent = new Intent("CLOSED");
 			intent.putExtra("guid", guid);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 
 			notificationManager.cancel(guid, 1);
 			// Called with the conference id as returned, not with the normalized guid used above.
@@ -1161,7 +1161,7 @@ public class MessengerEventListener implements MessengerListener {
 		synchronized (lock) {
 			if (service != null) {
 				String guid = NMService.normalizeId(conference.getId());
-				int conversationId = database.findConversationId(guid);
+				int conversationId = database.findConversationIdByGuid(guid);
 
 				// Sets typing state 1 at once, on the listener's thread.
 				database.setTypingState(conversationId, 1, true);
@@ -1181,7 +1181,7 @@ public class MessengerEventListener implements MessengerListener {
 					@Override
 					public void run() {
 						String guid = NMService.normalizeId(conference.getId());
-						int conversationId = database.findConversationId(guid);
+						int conversationId = database.findConversationIdByGuid(guid);
 
 						database.setTypingState(conversationId, 0, true);
 						Log.d("NMService", "User stopped typing: " + conversationId);

@@ -36,6 +36,7 @@ import com.novell.messenger.android.R;
 import com.novell.messenger.android.NotificationSounds;
 import com.novell.messenger.android.ResultCallback;
 import com.novell.messenger.android.util.AvatarHelper;
+import com.novell.messenger.android.ServiceStatus;
 import com.novell.messenger.android.database.AccountSettings;
 import com.novell.messenger.android.database.Conversation;
 import com.novell.messenger.android.database.ConversationType;
@@ -424,7 +425,7 @@ public class NMService extends Service {
         int localId = database.findContactIdByDn(userDn);
 
         // get contact object
-        final Contact contact = database.getContact(localId);
+        final Contact contact = database.getContactById(localId);
         // Pushes the own contact's stored presence from the last session back to the server. With
         // no such row, nothing is restored.
         if (contact != null) {
@@ -464,7 +465,7 @@ public class NMService extends Service {
 
             // If we don't have any contacts yet with which to begin a conversation, lookup participants
             if (users == null) {
-                users = database.getParticipants(conversation.getId());
+                users = database.getContacts(conversation.getId());
             }
             // The new user is appended to the returned list, and the whole list becomes the
             // invitee set.
@@ -527,7 +528,7 @@ public class NMService extends Service {
         registerConference(normalizedId, conference);
 
         // check if a conversation with this Id already exists
-        int conversationId = database.findConversationId(normalizedId);
+        int conversationId = database.findConversationIdByGuid(normalizedId);
 
         // An existing conversation for this guid wins, so the id returned may differ from
         // conversation.getId().
@@ -676,6 +677,10 @@ public class NMService extends Service {
             case 0:
                 clearHistory();
                 break;
+            case 1:
+                // Sign-out from the preferences screen, which has no bound service.
+                logout();
+                break;
         }
     }
 
@@ -758,6 +763,7 @@ public class NMService extends Service {
 
         int rc;
         loggingIn = true;
+        ServiceStatus.notifyStateChanged();
 
         // close any previous session and create a new one
         if (session != null) {
@@ -915,6 +921,7 @@ public class NMService extends Service {
         {
             // always set loggingIn to false.
             loggingIn = false;
+            ServiceStatus.notifyStateChanged();
         }
     }
 
@@ -956,7 +963,7 @@ public class NMService extends Service {
         }
 
         // add a conference participant
-        int conversationId = database.findConversationId(conversation.getGuid());
+        int conversationId = database.findConversationIdByGuid(conversation.getGuid());
         if (! database.hasParticipant(conversationId, (int)user.getId())) {
             database.addParticipant(conversationId, (int)user.getId(), false, true);
         }
@@ -1023,7 +1030,7 @@ public class NMService extends Service {
         HistoryPolicy policy = preferences.getHistoryPolicy();
 
         // use the always-delete policy when the database check returns false
-        if (!database.isHistoryAvailable()) {
+        if (!database.isHistoryEnabled()) {
             policy = HistoryPolicy.ALWAYS;
         }
 
@@ -1076,6 +1083,7 @@ public class NMService extends Service {
 
             Intent intent = new Intent("com.novell.messenger.android.DISCONNECTED");
             localBroadcastManager.sendBroadcast(intent);
+            ServiceStatus.notifyStateChanged();
         } else {
             reconnecting = true;
             Log.d("NMService", "Reconnecting... set reconnection to true");
@@ -1691,6 +1699,7 @@ public class NMService extends Service {
             public void run() {
                 if (session == null) {
                     notifyError(callback, 53582, null);
+                    return;
                 }
 
                 // hide the conversation
@@ -1869,10 +1878,10 @@ public class NMService extends Service {
     protected synchronized void handleJoin2(String guid, int fromId) {
         Log.d("NMService", "handleJoin(): contactId: " + fromId);
 
-        Contact fromContact = database.getContact(fromId);
+        Contact fromContact = database.getContactById(fromId);
         if (fromContact != null) {
             // the guid is not normalized for group chat.
-            int convId = database.findConversationId(guid);
+            int convId = database.findConversationIdByGuid(guid);
             // One 500 ms wait gives a conversation that is still being created time to appear.
             // After that, server conferences are synced, and if the guid is still unknown the
             // event is dropped. The calling thread sleeps while holding this object's lock, which
@@ -1883,14 +1892,14 @@ public class NMService extends Service {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
-                convId = database.findConversationId(guid);
+                convId = database.findConversationIdByGuid(guid);
                 Log.d("NMService", "handleJoin(): conversationId: " + convId);
             }
             // still not found, so load the conferences running on the server into the database.
             if (convId == -1) {
                 Log.d("NMService", "Could not find a conversation so will create new ones.");
                 syncConferences();
-                convId = database.findConversationId(guid);
+                convId = database.findConversationIdByGuid(guid);
                 Log.d("NMService", "handleJoin(): conversationId: " + convId);
             }
             if (convId > 0) {
@@ -1935,14 +1944,14 @@ public class NMService extends Service {
         // self-invitation branch and show the conversation name.
         boolean sender = database.getActiveContactId() == fromId;
 
-        Contact fromContact = database.getContact(fromId);
+        Contact fromContact = database.getContactById(fromId);
 
         if (fromContact != null) {
             String messageText = (String)(getResources().getString(R.string.default_invite_message));
             String contactName = fromContact.getDisplayName();
             if (sender) // self-invitation. Use group name instead
             {
-                contactName = AvatarHelper.truncate(database.getConversationName(convId), 256);
+                contactName = AvatarHelper.truncate(database.getConversationTitle(convId), 256);
             }
             // In the foreground the user gets a broadcast and a sound; otherwise a status bar
             // notification.
@@ -1954,7 +1963,7 @@ public class NMService extends Service {
                 intent.putExtra("userDisplayName", contactName);
                 localBroadcastManager.sendBroadcast(intent);
 
-                NotificationSounds.notifyMessage(getSessionState(), true, MessageType.InviteEvent);
+                NotificationSounds.playMessage(getSessionState(), true, MessageType.InviteEvent);
             } else {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 
@@ -1981,7 +1990,7 @@ public class NMService extends Service {
                         .setContentIntent(pIntent)
                         .setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 
-                mBuilder.setSound(NotificationSounds.getSoundUri(MessageType.InviteEvent, false));
+                mBuilder.setSound(NotificationSounds.uriFor(MessageType.InviteEvent, false));
                 mBuilder.setVibrate(NotificationSounds.vibratePattern());
 
                 // use guid as notification Tag so that an existing notification will be updated with the same GUID
@@ -2139,16 +2148,16 @@ public class NMService extends Service {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // callback is called directly from the wrapper, so it must not be null.
+                // The result reaches callback on the callback handler, as every other result does.
                 login(userName, password, name, host, port, flag, new ServiceCallback<Integer>() {
                     @Override
                     public void onError(int rc, Exception error) {
-                        callback.onError(rc, error);
+                        notifyError(callback, rc, error);
                     }
 
                     @Override
                     public void onSuccess(Integer value) {
-                        callback.onSuccess(value);
+                        notifyResult(callback, value);
                     }
                 });
             }
@@ -2258,6 +2267,7 @@ public class NMService extends Service {
 
                         Intent intent = new Intent("com.novell.messenger.android.DISCONNECTED");
                         localBroadcastManager.sendBroadcast(intent);
+                        ServiceStatus.notifyStateChanged();
 
                         int rc = session.close();
                         if (rc != 0) {
@@ -2385,7 +2395,7 @@ public class NMService extends Service {
                         // first participant, or creates one with that participant. A group
                         // conversation needs a conference registered under its guid.
                         if (conversation.getType() == ConversationType.ConversationTypeTwoWay.ordinal()) {
-                            Contact participant =  database.getFirstParticipant(conversation.getId());
+                            Contact participant =  database.getContactForConversation(conversation.getId());
                             conference = findConferenceByContact(participant.getDistinguishedName());
                             if (conference == null) {
                                 conference = session.getOrCreateConference();
@@ -2460,7 +2470,7 @@ public class NMService extends Service {
                         int rc = conference.join();
                         if (rc == 0) {
                             // First try to lookup the conversation
-                            int convId = database.findConversationId(conferenceId);
+                            int convId = database.findConversationIdByGuid(conferenceId);
                             if (convId == -1){
                                 // we don't have a conversation so we create a new one
                                 convId = database.insertConversation(conferenceId, ConversationType.ConversationTypeGroup.ordinal(), true, true, -1);
@@ -2536,7 +2546,7 @@ public class NMService extends Service {
         handler.post(runnable);
     }
     
-    public void setForeground(boolean value) {
+    public void setInForeground(boolean value) {
         foreground = value;
     }
     
@@ -2555,6 +2565,7 @@ public class NMService extends Service {
             public void run() {
                 if (session == null) {
                     notifyError(callback, 53582, null);
+                    return;
                 }
                 Conference conference = getConference(conferenceId);
                 if (conference != null) {
@@ -2588,6 +2599,7 @@ public class NMService extends Service {
                 setSession(null);
                 contactTree = new ContactList();
                 alarmManager.cancel(pingIntent);
+                ServiceStatus.notifyStateChanged();
                 if (!skipReconnect) {
                     reconnect();
                 }
@@ -2891,6 +2903,8 @@ public class NMService extends Service {
         alarmManager.cancel(pingIntent);
 
         NotificationSounds.release();
+
+        ServiceStatus.notifyStopped();
     }
 
     /**
