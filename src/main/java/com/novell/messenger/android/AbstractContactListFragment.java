@@ -149,7 +149,7 @@ public abstract class AbstractContactListFragment extends BaseFragment {
     }
 
     private void updateUnreadState() {
-        if (!preferences.isOnlineContactsOnly()) {
+        if (preferences.isOnlineContactsOnly()) {
             contactListSnapshot.pruneAll();
         }
     }

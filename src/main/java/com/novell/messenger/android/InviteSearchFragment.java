@@ -53,6 +53,9 @@ public class InviteSearchFragment extends SearchFragment {
     void onItemSelected(Object value) {
         // Any non-Contact value would fail this cast.
         Contact participant = (Contact)value;
+        // A directory hit not yet stored (id -1) is stored first, as opening a search result does.
+        if (participant.getId() == -1)
+            participant.setId(getDatabase().saveContact(participant.getDistinguishedName(), participant.getDisplayName(), participant.getPresence(), participant.getStatusText()));
         InviteActivity activity = (InviteActivity)getActivity();
         activity.sendInvite(conversation, participant);
     }

@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.novell.messenger.MessengerException;
+import com.novell.messenger.android.preferences.AppPreferences;
 import com.novell.messenger.android.service.NMService;
 import com.novell.messenger.server.StandInServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 
@@ -40,6 +45,12 @@ public abstract class MessengerTestCase {
     @Before
     public void startServerAndService() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The app's singletons outlive a test's application under Robolectric: each test starts anew.
+        resetSingleton(AppPreferences.class, "instance");
+        resetSingleton(LocalBroadcastManager.class, "mInstance");
+        resetSingleton(SessionHolder.class, "instance");
+        // A phone's screen is touched: lists select no row by themselves.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         server = StandInServer.start(0, new File("stubs/server/users.txt"));
         serviceController = Robolectric.buildService(NMService.class).create();
         service = serviceController.get();
@@ -49,7 +60,16 @@ public abstract class MessengerTestCase {
 
     @After
     public void stopServer() {
+        // A service left logged in would go on reconnecting into the next test.
+        service.cancelConnect();
+        serviceController.destroy();
         server.stop();
+    }
+
+    private static void resetSingleton(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, for up to 20 seconds. */
@@ -67,7 +87,7 @@ public abstract class MessengerTestCase {
     /** Logs the service in, trusting the stand-in server's certificate first. */
     protected void login(String user, String password) throws Exception {
         final Object[] result = new Object[1];
-        for (int attempt = 0; attempt < 2 && !service.isConnected(); attempt++) {
+        for (int attempt = 0; attempt < 2 && !(result[0] instanceof Integer); attempt++) {
             result[0] = null;
             service.loginAsync(user, password, "", "127.0.0.1", server.getPort(), 0,
                     new ResultCallback<Integer>(null) {
@@ -78,7 +98,7 @@ public abstract class MessengerTestCase {
 
                         @Override
                         public void onError(int what, Throwable e) {
-                            result[0] = e != null ? e : (Object) what;
+                            result[0] = e != null ? e : (Object) ("error " + what);
                         }
                     });
             waitFor(new Callable<Boolean>() {
@@ -90,7 +110,13 @@ public abstract class MessengerTestCase {
                 service.acceptCertificate((X509Certificate)
                         ((MessengerException) ((Throwable) result[0]).getCause()).getCertificateChain()[0]);
         }
-        assertTrue("login failed: " + result[0], service.isConnected());
+        assertTrue("login failed: " + result[0], result[0] instanceof Integer);
+        // The service marks itself logged in just after it reports the result.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.isConnected();
+            }
+        });
     }
 
     protected static DialogFragment findDialog(FragmentActivity activity, String tag) {

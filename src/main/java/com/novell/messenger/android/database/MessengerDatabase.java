@@ -380,8 +380,9 @@ public class MessengerDatabase {
 
     public List<StatusItem> getStatusList() {
         List<StatusItem> result = new ArrayList<StatusItem>();
+        // A status without auto-reply reads as "", as the saved default status it is matched with.
         Cursor cursor = helper.getReadableDatabase().rawQuery(
-                "SELECT code, text, message FROM userStatus WHERE account_id = ? ORDER BY _id", args(accountId()));
+                "SELECT code, text, IFNULL(message, '') FROM userStatus WHERE account_id = ? ORDER BY _id", args(accountId()));
         try {
             while (cursor.moveToNext()) {
                 result.add(new StatusItem(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));

@@ -1139,6 +1139,7 @@ public class NMService extends Service {
                     // broadcast connected
                     Intent intent = new Intent("com.novell.messenger.android.CONNECTED");
                     localBroadcastManager.sendBroadcast(intent);
+                    restoreConversations();
 
                     // Passing the reconnect flag makes an automatic reconnect restore the last
                     // status instead of applying the default one.
@@ -2148,16 +2149,16 @@ public class NMService extends Service {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // The result reaches callback on the callback handler, as every other result does.
+                // callback is called directly from the wrapper, so it must not be null.
                 login(userName, password, name, host, port, flag, new ServiceCallback<Integer>() {
                     @Override
                     public void onError(int rc, Exception error) {
-                        notifyError(callback, rc, error);
+                        callback.onError(rc, error);
                     }
 
                     @Override
                     public void onSuccess(Integer value) {
-                        notifyResult(callback, value);
+                        callback.onSuccess(value);
                     }
                 });
             }
