@@ -48,7 +48,7 @@ public class ProgressDialogFragment extends DialogFragment
 
         dialog.setMessage(message);
         // Only the Cancel button closes the dialog; back and outside touches are ignored.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, 

@@ -204,6 +204,10 @@ public class LoginTest extends MessengerTestCase {
                 return service.isLoggingIn() && findDialog(login, "CONNECTING_DF") != null;
             }
         });
+        // Back leaves the dialog open: only Cancel ends the attempt
+        findDialog(login, "CONNECTING_DF").getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(findDialog(login, "CONNECTING_DF").getDialog().isShowing());
         press(login, "CONNECTING_DF", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
 
