@@ -147,6 +147,8 @@ public class MessengerMain extends BaseActivity {
      * Refreshes the screen after a (re)connect.
      */
     public void unbindFromService() {
+        if (getService() == null)
+            return;
         ContactListFragment fragment = (ContactListFragment) findFragment(R.id.contactListFragment);
         fragment.setContactList(getService().getContactTree());
         fragment.loadContacts();

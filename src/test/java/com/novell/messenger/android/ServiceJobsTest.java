@@ -121,6 +121,9 @@ public class ServiceJobsTest extends MessengerTestCase {
     public void logsInByItselfWithASavedPassword() throws Exception {
         login("alice", "alice123");
         restartService(null);
+        // the app starts meanwhile: CONNECTED can reach the main screen before its service connection
+        MessengerMain main = Robolectric.buildActivity(MessengerMain.class).create().get();
+        new EventBroadcastReceiver(main).onReceive(app, new Intent("com.novell.messenger.android.CONNECTED"));
         waitUntil(true);
         assertEquals(ALICE, service.getSession().getUserDn());
 
