@@ -35,6 +35,8 @@ public class MessengerMain extends BaseActivity {
     private StatusSpinner statusSpinner;
     private StatusPickerAdapter statusAdapter;
     private List<StatusItem> statuses;
+    /** The picker item that this screen showed itself; only another item is the user's pick. */
+    private int shownPosition;
 
     public static void openConversation(FragmentActivity activity, int conversationId, Message message) {
         ConversationWindowFragment fragment = (ConversationWindowFragment) activity
@@ -100,7 +102,7 @@ public class MessengerMain extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 StatusItem item = (StatusItem) statusAdapter.getItem(position);
-                if (getService() != null && !AvatarHelper.matches(item, getCurrentStatus()))
+                if (getService() != null && position != shownPosition && !AvatarHelper.matches(item, getCurrentStatus()))
                     setStatus(item);
             }
 
@@ -165,8 +167,11 @@ public class MessengerMain extends BaseActivity {
         statuses = service.getPresenceList();
         statusAdapter.setItems(statuses);
         StatusItem current = getCurrentStatus();
+        // A presence that is not in the list (idle) leaves the item shown, the first one at first.
+        shownPosition = Math.max(statusSpinner.getSelectedItemPosition(), 0);
         for (int i = 0; i < statuses.size(); i++) {
             if (AvatarHelper.matches(statuses.get(i), current)) {
+                shownPosition = i;
                 statusSpinner.setSelection(i);
                 break;
             }

@@ -201,6 +201,9 @@ public class StatusTest extends MessengerTestCase {
         // (5); the stand-in is such a server.
         service.setStatus(5, "", "", null);
         waitForEvent(bob, "status:" + ALICE + ":5/");
+        // a main screen opened now leaves the idle presence, which its picker lacks, as it is
+        Robolectric.buildActivity(MessengerMain.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         service.logout();
         waitForEvent(bob, "status:" + ALICE + ":1/");
         loginOnScreen();
