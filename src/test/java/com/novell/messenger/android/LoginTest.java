@@ -134,6 +134,7 @@ public class LoginTest extends MessengerTestCase {
         LoginActivity next = openLogin();
         assertEquals("alice", text(next, R.id.loginName));
         assertEquals(String.valueOf(server.getPort()), text(next, R.id.port));
+        fill(next, "alice", "alice123");
         click(next);
         waitUntilFinished(next);
         assertNull(findDialog(next, "ERROR_DF"));
@@ -237,6 +238,14 @@ public class LoginTest extends MessengerTestCase {
         CheckBox save = (CheckBox) login.findViewById(R.id.savePasswordCB);
         assertEquals("alice123", text(login, R.id.password));
         assertTrue(save.isChecked());
+        // unticking forgets the stored password at once, and an unticked login stores none
+        save.performClick();
+        assertEquals("", MessengerDatabase.getInstance(app).getLastAccount().getStatus());
+        click(login);
+        waitUntilFinished(login);
+        logout();
+        login = openLogin();
+        assertEquals("", text(login, R.id.password));
 
         // carol's server policy forbids it: nothing is stored and the box is gone
         fill(login, "carol", "carol123");

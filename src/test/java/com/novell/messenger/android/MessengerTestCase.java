@@ -84,12 +84,12 @@ public abstract class MessengerTestCase {
         }
     }
 
-    /** Logs the service in, trusting the stand-in server's certificate first. */
+    /** Logs the service in with "save password" ticked, trusting the stand-in server's certificate first. */
     protected void login(String user, String password) throws Exception {
         final Object[] result = new Object[1];
         for (int attempt = 0; attempt < 2 && !(result[0] instanceof Integer); attempt++) {
             result[0] = null;
-            service.loginAsync(user, password, "", "127.0.0.1", server.getPort(), 0,
+            service.loginAsync(user, password, "", "127.0.0.1", server.getPort(), 1,
                     new ResultCallback<Integer>(null) {
                         @Override
                         public void onSuccess(Integer value) {

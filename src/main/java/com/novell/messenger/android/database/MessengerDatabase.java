@@ -244,10 +244,11 @@ public class MessengerDatabase {
      */
 
     /**
-     * Updates the account with the same user DN and host, or adds one; returns its id.
+     * Updates the account with the same user DN and host, or adds one; returns its id. The password
+     * is kept only with flag 1 (save password).
      */
     public int saveAccount(String userName, String password, String host, int port, String userDn, int flag) {
-        ContentValues values = values("user_name", userName, "password", password, "host", host, "port", port,
+        ContentValues values = values("user_name", userName, "password", flag == 1 ? password : "", "host", host, "port", port,
                 "user_dn", userDn, "flag", flag);
         int id = queryInt("SELECT _id FROM accounts WHERE user_dn = ? AND host = ?", userDn, host);
         if (id == -1) {

@@ -89,7 +89,9 @@ public class MessengerPreferences extends PreferenceActivity {
      */
     public static void clearCredentials(Context context) {
         try {
-            MessengerDatabase.getInstance(context).saveCredentials(NMService.getAccount(), "", 0);
+            MessengerDatabase db = MessengerDatabase.getInstance(context);
+            // The account of the last login, which logout leaves in place, unlike NMService's.
+            db.saveCredentials(db.getLastAccount(), "", 0);
         } catch (Exception e) {
             Log.e("MessengerPreferences", "failed to clear credentials", e);
         }
