@@ -161,6 +161,16 @@ public class SettingsTest extends MessengerTestCase {
             }
         });
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+        // back to the settings: Account opens and says so
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return NMService.getAccountId() == -1;
+            }
+        });
+        account = openSettings(main.get(), 0);
+        assertEquals(app.getString(R.string.not_signed_in), account.findPreference("user_id").getSummary());
+        assertFalse(account.findPreference("sign_out").isEnabled());
     }
 
     @Test

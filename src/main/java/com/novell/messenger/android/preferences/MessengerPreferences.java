@@ -58,7 +58,8 @@ public class MessengerPreferences extends PreferenceActivity {
     public static void bindAccountPreferences(final Activity activity, Preference userIdPref, Preference serverUrlPref,
                                               Preference serverPortPref, Preference signOutPref) {
 
-        AccountSettings account = NMService.getAccount();
+        // Signed out, the shared account is reset in place (id -1).
+        AccountSettings account = NMService.getAccountId() != -1 ? NMService.getAccount() : null;
 
         // The sign-out listener is installed even with no account, but it is disabled in that
         // case.
@@ -161,7 +162,9 @@ public class MessengerPreferences extends PreferenceActivity {
                 selectedAccount.getStatusText()));
         accountsPref.setEntries(entries);
         accountsPref.setEntryValues(entryValues);
-        accountsPref.setValueIndex(value);
+        // Signed out, the list is empty and there is nothing to select.
+        if (entryValues.length > 0)
+            accountsPref.setValueIndex(value);
     }
 
     public static void setUpPasscodeLock(final Context context, final Preference passcode) {
