@@ -108,11 +108,15 @@ public class ConversationTest extends MessengerTestCase {
         OtherUser bob = new OtherUser("bob", "bob123", server.getPort());
         bob.send(ALICE, "hi alice :)");
         Notification first = notification("hi alice :)");
-        assertNotNull(first.sound);
+        assertEquals(NotificationSounds.uriFor(MessageType.Normal, true), first.sound);
         assertNull(first.vibrate);
         ((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        // a later message follows "Sound for later messages", here off
+        prefs().edit().putBoolean("prefs_sound_message_subsequent", false).commit();
         bob.send(ALICE, "second");
-        assertNotNull(notification("second").vibrate);
+        Notification second = notification("second");
+        assertNotNull(second.vibrate);
+        assertNull(second.sound);
 
         ConversationWindowActivity activity = open(BOB);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -48,6 +48,8 @@ public class MessengerDatabase {
 
     private final Context context;
     private final DatabaseHelper helper;
+    /** The conversation that the message stored last opened, -1 when it went to an open one. */
+    private int openedConversationId = -1;
 
     private MessengerDatabase(Context context) {
         this.context = context;
@@ -585,8 +587,13 @@ public class MessengerDatabase {
         return TextUtils.join(", ", names);
     }
 
+    /**
+     * 1 when the message stored last opened the conversation, or for a conversation that is not a
+     * two-way one (one-to-many); 0 for a later message in an open two-way conversation.
+     */
     public int getVisibleFlag(int conversationId) {
-        return queryInt("SELECT visible FROM conversations WHERE _id = ?", conversationId);
+        return conversationId == openedConversationId || queryInt("SELECT type FROM conversations WHERE _id = ?",
+                conversationId) != ConversationType.ConversationTypeTwoWay.ordinal() ? 1 : 0;
     }
 
     public int getUnreadConversationCount() {
@@ -737,6 +744,8 @@ public class MessengerDatabase {
      */
     public Message storeMessage(String guid, String senderDn, String otherDn, String text, long timestamp,
                                 boolean unread, MessageType type) {
+        List<Integer> open = queryInts("SELECT _id FROM conversations WHERE account_id = ? AND active = 1 AND visible = 1",
+                accountId());
         int conversationId = TextUtils.isEmpty(guid) ? -1 : findConversationIdByGuid(guid);
         if (conversationId == -1) {
             conversationId = getConversationId(otherDn != null ? otherDn : senderDn);
@@ -745,6 +754,7 @@ public class MessengerDatabase {
             }
         }
         setConversationActive(conversationId, true, true);
+        openedConversationId = open.contains(conversationId) ? -1 : conversationId;
 
         Message message = new Message(conversationId, findContactIdByDn(senderDn), text, timestamp, type);
         Conversation conversation = getConversation(conversationId);
