@@ -635,6 +635,8 @@ public class MessengerSession {
             listener.onNotification(from, new Alert(message.getText()));
         } else if (ev.equals("bumped")) {
             listener.onBumped();
+        } else if (ev.equals("progress")) {
+            listener.onProgress((Integer) e.get("type"));
         }
     }
 

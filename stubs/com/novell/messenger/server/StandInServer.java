@@ -2,8 +2,8 @@
  * Stand-in messenger server for the stand-in com.novell.messenger client library (stubs/), for tests
  * and local runs: TLS on 127.0.0.1 with the self-signed key stubs/server/server.p12, users from a
  * plain users file (stubs/server/users.txt), everything else (folders, presence, status items,
- * conferences) in memory. Broadcasts, system broadcasts and alerts, which come from elsewhere in a
- * real deployment, are sent when the Java methods below are called.
+ * conferences) in memory. Broadcasts, system broadcasts, alerts and settings changes, which come from
+ * elsewhere in a real deployment, are sent when the Java methods below are called.
  *   java com.novell.messenger.server.StandInServer PORT USERS_FILE
  *   StandInServer server = StandInServer.start(0, new File("stubs/server/users.txt"));
  */
@@ -141,6 +141,11 @@ public class StandInServer {
     /** An alert (shown by the app as a notification) from fromDn, as for broadcasts. */
     public void sendAlert(String fromDn, String text, String... toDns) {
         deliver("alert", fromDn, text, toDns);
+    }
+
+    /** A settings change at the server pushed to the signed-in user: 1 contact list, 2 names, 3 folders, 4 presence. */
+    public synchronized void sendSettingChange(String toDn, int type) {
+        send(user(toDn), event("progress", "type", type));
     }
 
     private synchronized void deliver(String ev, String fromDn, String text, String[] toDns) {

@@ -45,13 +45,16 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 		// Settings changes are ignored while getService() returns null.
 		if (activity == null || activity.getService() == null) return;
 
-		// Only type 1 and type 4 act: 1 reselects the current conversation in the contact list,
-		// and 4 binds MessengerMain. A missing extra reads as 0 and does nothing.
+		// Only type 1 and type 4 act: 1 shows the service's rebuilt contact list and reselects the
+		// current conversation, and 4 binds MessengerMain. A missing extra reads as 0 and does nothing.
 		switch (intent.getIntExtra("type", 0)) {
 			case 1: {
 				ContactListFragment fragment = (ContactListFragment) ((FragmentActivity) activity)
 						.getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
-				if (fragment != null) fragment.selectConversation(MessengerDatabase.getInstance(activity).getCurrentConversationId());
+				if (fragment != null) {
+					fragment.setContactList(activity.getService().getContactTree());
+					fragment.selectConversation(MessengerDatabase.getInstance(activity).getCurrentConversationId());
+				}
 			}
 				break;
 			case 4:

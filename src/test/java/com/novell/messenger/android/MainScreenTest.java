@@ -135,6 +135,15 @@ public class MainScreenTest extends MessengerTestCase {
     }
 
     @Test
+    public void rebuildsTheContactListThatTheServerSaysHasChanged() throws Exception {
+        openMain();
+        // carol leaves the Friends folder at the server, unseen by the app
+        service.getSession().getGroupByName("Friends").removeMember(service.getSession().lookupContact(CAROL));
+        server.sendSettingChange(ALICE, 1);
+        showsContacts("[Colleagues[], Friends[Bob Baker]]");
+    }
+
+    @Test
     public void folderExpansionIsKeptAtTheServer() throws Exception {
         openMain();
         ExpandableListView list = contacts().getExpandableListView();
