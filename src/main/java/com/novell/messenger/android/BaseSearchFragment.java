@@ -193,8 +193,9 @@ public abstract class BaseSearchFragment extends Fragment {
          */
         @Override
         public void run() {
-            setProgressVisible(true);
             NMService service = activity.getService();
+            // Without a service no result comes back to hide the spinner.
+            setProgressVisible(service != null);
             if (service != null) {
                 // The callback is bound to the activity's callback fragment, not to this fragment.
                 service.searchContacts(query, new SearchCallback(query, ((BaseActivity) getActivity()).getCallbackFragment()));
@@ -317,7 +318,7 @@ public abstract class BaseSearchFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.search_fragment, container);
+        View view = inflater.inflate(R.layout.search_fragment, container, false);
         assert view != null;
         searchText = (EditText) view.findViewById(R.id.searchText);
         progressBar = (ProgressBar) view.findViewById(R.id.spinnerProgressBar);

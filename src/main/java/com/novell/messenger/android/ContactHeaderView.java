@@ -24,9 +24,9 @@ public class ContactHeaderView {
     public ContactHeaderView(Context context, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         
-        // Inflating with a parent attaches the header and returns the parent itself. The lookups
-        // below therefore search the whole parent.
-        this.view = inflater.inflate(R.layout.details_header, parent);
+        // The parent only supplies layout parameters; the header is not attached to it, since the
+        // details list adds it as a header view.
+        this.view = inflater.inflate(R.layout.details_header, parent, false);
         assert this.view != null;
         
         this.context = context;

@@ -105,7 +105,7 @@ public class ContactListFragment extends AbstractContactListFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState)
   {
-    return inflater.inflate(R.layout.contact_list_fragment, container);
+    return inflater.inflate(R.layout.contact_list_fragment, container, false);
   }
   
   /**

@@ -22,9 +22,9 @@ public class ContactLoader extends android.support.v4.content.AsyncTaskLoader<Se
 	private final static String TAG = ContactLoader.class.getSimpleName();
 	private final NMService service;
 	/**
-	 * Released once by whichever callback fires first; after that, await never blocks again.
+	 * A new latch for each load, released by whichever callback of that load fires first.
 	 */
-	private final CountDownLatch loadLatch = new CountDownLatch(1);
+	private volatile CountDownLatch loadLatch;
 	private SessionInfo contact = null;
 	private final Contact contactStore;
 
@@ -35,18 +35,19 @@ public class ContactLoader extends android.support.v4.content.AsyncTaskLoader<Se
 	}
 
 	private void loadContact() {
+		final CountDownLatch latch = loadLatch;
 		service.getContactDetails(contactStore.getDistinguishedName(),
 				new ServiceCallback<SessionInfo>() {
 					@Override
 					public void onError(int arg0, Exception e) {
 						Log.e(TAG, "Error loading contact " + arg0, e);
-						loadLatch.countDown();
+						latch.countDown();
 					}
 
 					@Override
 					public void onSuccess(SessionInfo result) {
 						contact = result;
-						loadLatch.countDown();
+						latch.countDown();
 					}
 				});
 
@@ -56,9 +57,9 @@ public class ContactLoader extends android.support.v4.content.AsyncTaskLoader<Se
 		try {
 			loadLatch.await();
 		} catch (InterruptedException e) {
-			// The interrupt is logged and dropped, so getContact goes on to return whatever
-			// contact holds, possibly null.
+			// The interrupt is logged and the flag restored; getContact then returns null.
 			Log.e(TAG, "Interrupted while waiting for contact to load.", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -70,6 +71,8 @@ public class ContactLoader extends android.support.v4.content.AsyncTaskLoader<Se
 	public SessionInfo getContact() {
 		// Blocks the calling thread until onSuccess or onError releases the latch. The result is
 		// null after an error, because only onSuccess sets contact.
+		loadLatch = new CountDownLatch(1);
+		contact = null;
 		loadContact();
 		awaitContact();
 		return contact;

@@ -111,7 +111,7 @@ public class DetailsWindowFragment
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View view= inflater.inflate(R.layout.details_window_fragment,container);
+      View view= inflater.inflate(R.layout.details_window_fragment,container,false);
       assert view != null;
 
       headerAdapter=new ContactHeaderView(getActivity(), container);

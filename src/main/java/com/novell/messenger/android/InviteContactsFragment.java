@@ -21,7 +21,7 @@ public class InviteContactsFragment extends AbstractContactListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.invite_contacts_fragment, container);
+        return inflater.inflate(R.layout.invite_contacts_fragment, container, false);
     }
 
     @Override

@@ -62,6 +62,13 @@ public boolean onTouch(View v, MotionEvent event)
         return consumed;
 }
         });
+        // The participants cursor is closed with the popup, however it is dismissed.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                participantAdapter.changeCursor(null);
+            }
+        });
         this.windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         loadParticipants();
     }

@@ -180,7 +180,7 @@ public class SectionAdapter extends BaseAdapter {
 
     @Override
     public boolean isEmpty() {
-        return sections == null;
+        return sections == null || getCount() == 0;
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.novell.messenger.android.database.Contact;
 import com.novell.messenger.android.database.MessengerDatabase;
 import com.novell.messenger.android.service.ContactList;
+import com.novell.messenger.android.service.SessionInfo;
 import com.novell.messenger.server.StandInServer;
 
 import org.junit.Rule;
@@ -141,6 +142,43 @@ public class ContactsTest extends MessengerTestCase {
         assertTrue(values.toString(), values.contains("+1 555 0102"));
         assertTrue(values.toString(), values.contains("Manager"));
         assertTrue(values.toString(), values.contains("Example Corp"));
+    }
+
+    /** Runs one load of the details loader, as its background thread does. */
+    private static SessionInfo load(final ContactLoader loader) throws Exception {
+        final Object[] result = new Object[2];
+        new Thread() {
+            public void run() {
+                result[0] = loader.getContact();
+                result[1] = Boolean.TRUE;
+            }
+        }.start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[1] != null;
+            }
+        });
+        return (SessionInfo) result[0];
+    }
+
+    /** Signs alice in elsewhere, which drops the app's session. */
+    private void bump() throws Exception {
+        new OtherUser("alice", "alice123", server.getPort());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.getSession() == null;
+            }
+        });
+    }
+
+    @Test
+    public void reloadingTheDetailsAsksAgainAndGivesNoStaleOnes() throws Exception {
+        login("alice", "alice123");
+        MessengerDatabase database = MessengerDatabase.getInstance(app);
+        ContactLoader loader = new ContactLoader(app, service, database.getContactById(database.findContactIdByDn(BOB)));
+        assertNotNull(load(loader));
+        bump();
+        assertNull(load(loader));
     }
 
     @Test
@@ -290,4 +328,5 @@ public class ContactsTest extends MessengerTestCase {
         List<String> participants = invited();
         assertTrue(participants.toString(), participants.contains(DAVE));
     }
+
 }
