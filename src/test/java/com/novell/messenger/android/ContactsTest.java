@@ -329,4 +329,25 @@ public class ContactsTest extends MessengerTestCase {
         assertTrue(participants.toString(), participants.contains(DAVE));
     }
 
+    @Test
+    public void anInviteWithoutASessionClosesTheInviteScreen() throws Exception {
+        // a conversation with Carol that has no conference yet
+        login("alice", "alice123");
+        Intent intent = new Intent(app, ConversationWindowActivity.class)
+                .putExtra("conversationId", MessengerDatabase.getInstance(app).getConversationId(CAROL));
+        ConversationWindowActivity window = Robolectric.buildActivity(ConversationWindowActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(window).clickMenuItem(R.id.menu_invite_participants);
+        final InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, nextStartedActivity()).setup().get();
+        bump();
+        AbsListView list = ((InviteContactsFragment) invite.getSupportFragmentManager()
+                .findFragmentById(R.id.inviteContactsFragment)).getExpandableListView();
+        View bobRow = row(list, BOB);
+        list.performItemClick(bobRow, list.getPositionForView(bobRow), 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return invite.isFinishing();
+            }
+        });
+    }
 }

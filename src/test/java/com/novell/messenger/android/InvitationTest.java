@@ -77,6 +77,15 @@ public class InvitationTest extends MessengerTestCase {
         });
         Notification notification = shadowOf(manager).getNotification(conference.getId(), 1);
         assertEquals("Invitation from Bob Baker", shadowOf(notification).getContentTitle().toString());
+        // a second invitation leaves the first notification's own
+        final Conference second = new OtherUser("carol", "carol123", server.getPort()).session.getOrCreateConference();
+        second.addUser(ALICE);
+        second.addUser(BOB);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(manager).getNotification(second.getId(), 1) != null;
+            }
+        });
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         MessengerMain main = Robolectric.buildActivity(MessengerMain.class, tapped).setup().get();

@@ -144,6 +144,11 @@ public class Contact implements Parcelable {
 		return o instanceof Contact && ((Contact) o).getId() == getId();
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (getId() ^ (getId() >>> 32));
+	}
+
 	/**
 	 * Presence codes 0, 1 and 6 count as offline; 3 and 4 are neither online, offline nor idle.
 	 */

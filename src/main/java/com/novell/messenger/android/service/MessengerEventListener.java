@@ -599,7 +599,10 @@ public class MessengerEventListener implements MessengerListener {
 	@Override
 	public int onProgress(int percentComplete) {
 		// Forwards the percentage unchanged to sendSettingChange.
-		service.sendSettingChange(percentComplete);
+		synchronized (lock) {
+			if (service != null)
+				service.sendSettingChange(percentComplete);
+		}
 		return 0;
 	}
 
@@ -972,11 +975,10 @@ public class MessengerEventListener implements MessengerListener {
 									Log.e("NMService", "onMessage(): Failed to insert contact.");
 								}
 								// Third argument is always -1 from this listener.
-								// ProtocolException is swallowed here without logging.
 								service.handleInvite(guid, newContactId, -1);
 							}
 						} catch (ProtocolException pe) {
-
+							pe.printStackTrace();
 						}
 					}
 				});

@@ -456,6 +456,7 @@ public class NMService extends Service {
         int conversationId = -1;
         if (session == null) {
             Log.e("NMService", "Failed to invite user to conversation. Not logged in.");
+            throw new ServiceException(53582);
         }
         // if the conversation already has a conference, add the user to it
         if (!conversation.getGuid().equals("") && hasConference(conversation.getGuid())) {
@@ -1977,10 +1978,9 @@ public class NMService extends Service {
                 intent.putExtra("userDn", fromContact.getDistinguishedName());
                 intent.putExtra("userDisplayName", contactName);
 
-                // Every invite uses request code 0 with the same component and action, and
-                // PendingIntent ignores extras when matching. All invites therefore share one
-                // PendingIntent, and FLAG_UPDATE_CURRENT leaves the latest invite's extras in it.
-                PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // PendingIntent ignores extras when matching, so the guid's hash as request code
+                // keeps one PendingIntent per invitation, each with its own extras.
+                PendingIntent pIntent = PendingIntent.getActivity(this, guid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_statusbar)
@@ -2904,6 +2904,8 @@ public class NMService extends Service {
         alarmManager.cancel(pingIntent);
 
         NotificationSounds.release();
+        // A pending reconnect retry and the wake lock end with the service.
+        cancelReconnect();
 
         ServiceStatus.notifyStopped();
     }
@@ -3026,9 +3028,9 @@ public class NMService extends Service {
         @Override
         public void run() {
             Log.d("ReconnectTask", "Calling do reconnect.");
-            // Runs on the Timer's thread, not the service thread. login's synchronization orders
-            // it with logins on the service thread.
-            service.reconnect();
+            // Runs on the Timer's thread; the reconnect itself is posted to the service thread,
+            // which owns the session and the conference and participant maps.
+            service.postTask(new ReconnectRunnable(service));
         }
     }
 }
