@@ -275,7 +275,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		switch (fragmentId) {
 			case 0: {
 				String guid = dialog.getArguments().getString("guid");
-				if (!TextUtils.isEmpty(guid)){
+				// Until the service connection arrives there is no service to answer the invitation.
+				if (!TextUtils.isEmpty(guid) && service != null){
 		    		AvatarHelper.acceptInvitation((BaseActivity) dialog.getActivity(), guid);	
 		    	}
 				dialog.dismiss();
@@ -418,8 +419,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		switch(fragmentId) {
 			case 0: {
 				String guid = dialog.getArguments().getString("guid");
-				if (!TextUtils.isEmpty(guid)){
-		    		// The negative button passes null as the avatar for this guid.
+				if (!TextUtils.isEmpty(guid) && service != null){
+		    		// The negative button declines: the conference is closed with no callback.
 		    		service.closeConference(guid, null);
 				}
 				dialog.dismiss();

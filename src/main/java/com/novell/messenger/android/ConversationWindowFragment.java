@@ -468,7 +468,8 @@ public class ConversationWindowFragment
    public void openConversationAt(int conversationId, long messageId)
    {
       openConversation(conversationId);
-      conversationView.scrollToItemId(messageId);
+      // The restarted loader delivers the conversation's messages later; showMessages scrolls then.
+      pendingMessageId=(int)messageId;
    }
    /**
     * pendingMessageId is consumed once and reset to -1 so later reloads do not jump back to it.
@@ -644,7 +645,8 @@ public class ConversationWindowFragment
 
    /**
     * Runs on the Timer's own thread five seconds after the last keystroke and clears the typing
-    * flag. The weak reference keeps a pending task from holding on to the fragment.
+    * flag on the UI thread, which owns typingTimer, while the fragment is still attached. The
+    * weak reference keeps a pending task from holding on to the fragment.
     */
    private static class TypingTimerTask extends TimerTask
    {
@@ -659,10 +661,18 @@ public class ConversationWindowFragment
       public void run()
       {
          if(fragmentRef!=null) {
-            ConversationWindowFragment fragment=fragmentRef.get();
+            final ConversationWindowFragment fragment=fragmentRef.get();
+            FragmentActivity activity=fragment==null? null : fragment.getActivity();
             // The timer is stopped only while isInLayout() reports true.
-            if(fragment!=null && fragment.isInLayout()) {
-               fragment.stopTypingTimer();
+            if(activity!=null && fragment.isInLayout()) {
+               activity.runOnUiThread(new Runnable() {
+                  @Override
+                  public void run() {
+                     if(fragment.getActivity()!=null) {
+                        fragment.stopTypingTimer();
+                     }
+                  }
+               });
             }
          }
       }

@@ -61,7 +61,7 @@ public enum Emoticon {
 			if ((lastCoIndex + 1) == lastColonIndex) {
 				lastIndex = lastCoIndex;
 			} else {
-				lastIndex = lastColonIndex;
+				lastIndex = Math.max(lastColonIndex, lastSemicolonIndex);
 			}
 		} else if (lastSemicolonIndex > lastColonIndex) {
 			lastIndex = lastSemicolonIndex;

@@ -303,11 +303,11 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
 
 
     private int getPort() {
-        // Empty or non-numeric text throws NumberFormatException; only 1 to 65534 is accepted, so
-        // 0 and 65535 are rejected. attemptLogin catches both cases.
+        // Empty or non-numeric text throws NumberFormatException; only 1 to 65535 is accepted, so
+        // 0 is rejected. attemptLogin catches both cases.
         int portNumber = Integer.parseInt(AvatarHelper.getText(portField));
 
-        if (portNumber <= 0 || portNumber >= 65535) {
+        if (portNumber <= 0 || portNumber > 65535) {
             throw new IllegalArgumentException("Bad port value specified");
         }
 

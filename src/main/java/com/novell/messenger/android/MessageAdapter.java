@@ -522,6 +522,8 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 			String messageText= details.getText();
 			if (!TextUtils.isEmpty(messageText)) {
 				holder.groupInfoText.setText(messageText);
+			} else {
+				holder.groupInfoText.setText("");
 			}
 			holder.groupInfoImageView.setImageDrawable(getStatusIcon(details.getMessageType()));
 		}else {

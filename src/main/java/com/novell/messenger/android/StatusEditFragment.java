@@ -180,7 +180,13 @@ public class StatusEditFragment extends Fragment {
                 return null;
             }
 
-            String filtered = source.toString().replace(delimiter, "");
+            // Only source[start, end) is inserted; without a delimiter in it the input is kept as it
+            // is, spans included.
+            String inserted = source.subSequence(start, end).toString();
+            if (!inserted.contains(delimiter)) {
+                return null;
+            }
+            String filtered = inserted.replace(delimiter, "");
             return filtered;
         }
     }
@@ -201,7 +207,7 @@ public class StatusEditFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        View view = inflater.inflate(R.layout.status_edit_fragment, container);
+        View view = inflater.inflate(R.layout.status_edit_fragment, container, false);
 
         assert view != null;
         statusPicker = (StatusSpinner) view.findViewById(R.id.statusCustomPicker);

@@ -67,7 +67,7 @@ public class StatusWindowFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        View view = inflater.inflate(R.layout.status_window_fragment, container);
+        View view = inflater.inflate(R.layout.status_window_fragment, container, false);
 
         assert view != null;
         statusList = (ListView) view.findViewById(R.id.statusList);

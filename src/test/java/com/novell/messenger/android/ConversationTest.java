@@ -106,8 +106,8 @@ public class ConversationTest extends MessengerTestCase {
         prefs().edit().putString("prefs_list_event_vibrate", "1").commit(); // only when silent
         login("alice", "alice123");
         OtherUser bob = new OtherUser("bob", "bob123", server.getPort());
-        bob.send(ALICE, "hi alice :)");
-        Notification first = notification("hi alice :)");
+        bob.send(ALICE, "hi alice ;) OK");
+        Notification first = notification("hi alice ;) OK");
         assertEquals(NotificationSounds.uriFor(MessageType.Normal, true), first.sound);
         assertNull(first.vibrate);
         ((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);

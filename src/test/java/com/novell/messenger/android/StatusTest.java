@@ -121,7 +121,9 @@ public class StatusTest extends MessengerTestCase {
 
         type.setSelection(1);
         type.getOnItemSelectedListener().onItemSelected(type, null, 1, 1);
-        title.setText("Out; \"to\" 'lunch'");
+        title.setText("Out; \"to\"");
+        // a keyboard inserts only a part of its text
+        title.getText().append(" 'lunch' later", 0, 8);
         autoReply.setText("Back soon");
         assertTrue(save.isEnabled());
         save.performClick();

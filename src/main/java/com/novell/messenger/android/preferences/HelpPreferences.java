@@ -52,8 +52,10 @@ public class HelpPreferences extends FragmentActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back steps through the page history first. Only at the first page does it fall
                 // through and close the screen.
+                // Both the key-down and the key-up are consumed, but only the key-down steps back.
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    webView.goBack();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN)
+                        webView.goBack();
                     return true;
                 }
                 return false;
