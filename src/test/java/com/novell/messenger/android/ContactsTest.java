@@ -270,8 +270,12 @@ public class ContactsTest extends MessengerTestCase {
                 return !database.searchMessages("the others").isEmpty();
             }
         });
-        Intent intent = new Intent(app, ConversationWindowActivity.class)
-                .putExtra("conversationId", database.getConversationId(BOB));
+        return openInvite(database.getConversationId(BOB));
+    }
+
+    /** The invite screen opened from the window of that conversation. */
+    private InviteActivity openInvite(int conversationId) {
+        Intent intent = new Intent(app, ConversationWindowActivity.class).putExtra("conversationId", conversationId);
         ConversationWindowActivity window = Robolectric.buildActivity(ConversationWindowActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(window).clickMenuItem(R.id.menu_invite_participants);
@@ -333,12 +337,7 @@ public class ContactsTest extends MessengerTestCase {
     public void anInviteWithoutASessionClosesTheInviteScreen() throws Exception {
         // a conversation with Carol that has no conference yet
         login("alice", "alice123");
-        Intent intent = new Intent(app, ConversationWindowActivity.class)
-                .putExtra("conversationId", MessengerDatabase.getInstance(app).getConversationId(CAROL));
-        ConversationWindowActivity window = Robolectric.buildActivity(ConversationWindowActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(window).clickMenuItem(R.id.menu_invite_participants);
-        final InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, nextStartedActivity()).setup().get();
+        final InviteActivity invite = openInvite(MessengerDatabase.getInstance(app).getConversationId(CAROL));
         bump();
         AbsListView list = ((InviteContactsFragment) invite.getSupportFragmentManager()
                 .findFragmentById(R.id.inviteContactsFragment)).getExpandableListView();
