@@ -143,18 +143,18 @@ public abstract class AbstractContactListFragment extends BaseFragment {
     private void refreshContacts() {
         if (contactList != null) {
             contactListSnapshot = contactList.copy();
-            updateUnreadState();
-            updateExpandedState();
+            applyOnlineFilter();
+            applySortOrder();
         }
     }
 
-    private void updateUnreadState() {
+    private void applyOnlineFilter() {
         if (preferences.isOnlineContactsOnly()) {
             contactListSnapshot.pruneAll();
         }
     }
 
-    private void updateExpandedState() {
+    private void applySortOrder() {
         if (preferences.isSortContacts()) {
             contactListSnapshot.sortAll();
         }
