@@ -150,7 +150,7 @@ public class ContactListFragment extends AbstractContactListFragment
    * @param conversationId conversation ID that was removed
    * @param isCurrentConversation true if the removed conversation was the current conversation
    */
-  private void updateGroupExpansion(int conversationId,
+  private void showUndoBar(int conversationId,
       boolean isCurrentConversation)
   {
     Bundle conversationInfo = new Bundle();
@@ -198,7 +198,7 @@ public class ContactListFragment extends AbstractContactListFragment
     undoBar = new UndoBar(undoBarView, new UndoBar.UndoListener() {
       @Override
       public void onUndo(List<Parcelable> token) {
-        // The list holds every Bundle queued through updateGroupExpansion since the bar was last
+        // The list holds every Bundle queued through showUndoBar since the bar was last
         // shown. Each is restored on its own, and the list is reloaded once after the loop.
         for (Parcelable t : token) {
           Bundle bundle = (Bundle) t;
@@ -330,7 +330,7 @@ public class ContactListFragment extends AbstractContactListFragment
     // Runs after both tabs are added, so a restored tag always names an existing tab.
     restoreSelectedTab(savedInstanceState);
     
-    updateUnreadState();
+    listenForTabChanges();
   }
 
   /**
@@ -367,7 +367,7 @@ public class ContactListFragment extends AbstractContactListFragment
   private boolean isCurrentConversation(int conversationId) {
     // Compares against the current conversation ID stored in the database, not against this
     // fragment's state.
-    return (conversationId == bindAdapter());    
+    return (conversationId == getCurrentConversationId());    
 
   }
 
@@ -392,14 +392,14 @@ public class ContactListFragment extends AbstractContactListFragment
     setUpEmptyView(view);
     addConversationHeader(savedInstanceState);
     setUpAdapter();
-    // Only creates the loader callbacks; data loads when restartLoader2 runs, on a tab change or
+    // Only creates the loader callbacks; data loads when restartConversationLoader runs, on a tab change or
     // in loadContacts.
-    refreshContacts();
-    updateExpandedState();
+    createLoaderCallbacks();
+    setUpListListeners();
     registerForContextMenu(conversationList);
   }
 
-  private void refreshContacts() {
+  private void createLoaderCallbacks() {
     loaderCallbacks = new ConversationLoaderCallbacks(getActivity(), 
                   new ConversationsListener() {
       @Override
@@ -416,7 +416,7 @@ public class ContactListFragment extends AbstractContactListFragment
   /**
    * Listen for tab changes and refresh the conversations when their tab is shown.
    */
-  private void updateUnreadState() {
+  private void listenForTabChanges() {
     tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
       @Override
       public void onTabChanged(String tabId) {
@@ -425,7 +425,7 @@ public class ContactListFragment extends AbstractContactListFragment
         
         if (tabId.equals("conversations")) {
           // Refresh conversations data
-          restartLoader2();
+          restartConversationLoader();
         }
       }
     });
@@ -434,7 +434,7 @@ public class ContactListFragment extends AbstractContactListFragment
   /**
    * Set up click, selection and swipe handling for the conversation list.
    */
-  private void updateExpandedState()
+  private void setUpListListeners()
   {
     conversationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -529,7 +529,7 @@ public class ContactListFragment extends AbstractContactListFragment
     }
   }
 
-  private int bindAdapter() {
+  private int getCurrentConversationId() {
     return MessengerDatabase.getInstance(messengerActivity).getCurrentConversationId();
   }
 
@@ -590,7 +590,7 @@ public class ContactListFragment extends AbstractContactListFragment
 	  /**
    * Restart the loader for conversation view data.
    */
-  private void restartLoader2()
+  private void restartConversationLoader()
   {
     // Loader ID 0 is used for conversations. restartLoader discards any earlier results, so every
     // call queries afresh.
@@ -698,7 +698,7 @@ public class ContactListFragment extends AbstractContactListFragment
 
       // Only one-to-one removals offer undo; groups are removed for good.
       if (!conversation.isGroup())
-        updateGroupExpansion(conversationId, isCurrentConversation);       
+        showUndoBar(conversationId, isCurrentConversation);       
     }
   }
 
@@ -720,7 +720,7 @@ public class ContactListFragment extends AbstractContactListFragment
       conversationBadge = indicator;
     }
 
-    // Hidden until setupAdapter finds unread conversations.
+    // Hidden until updateUnreadBadge finds unread conversations.
     indicator.setVisibility(View.INVISIBLE);
   }
 
@@ -733,14 +733,14 @@ public class ContactListFragment extends AbstractContactListFragment
     super.loadContacts();
     // Reload the conversations, then refresh the unread badge. This needs the tabs to be set up,
     // since the badge is captured there.
-    restartLoader2();
-    setupAdapter();
+    restartConversationLoader();
+    updateUnreadBadge();
   }
 
   /**
    * Clear the conversations shown in the conversation list.
    */
-  public void setupGroupIndicator()
+  public void clearConversations()
   {
     if (conversationAdapter != null) {
       // Shows an empty list without touching the database; a later load refills it.
@@ -754,7 +754,7 @@ public class ContactListFragment extends AbstractContactListFragment
    * Queries the database to get the number of unread conversations and sets the
    * value displayed in the conversation badge and makes it visible. 
    */
-  public void setupAdapter() {
+  public void updateUnreadBadge() {
     int unreadConversations = getDatabase().getUnreadConversationCount();
     if (unreadConversations > 0) {
       // A count of 0 or less hides the badge instead of showing "0".
