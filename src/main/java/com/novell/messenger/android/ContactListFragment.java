@@ -2,11 +2,9 @@ package com.novell.messenger.android;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,8 +136,7 @@ public class ContactListFragment extends AbstractContactListFragment
 
     // Set the selected tab image
     ImageView tabImage = (ImageView)tabView.findViewById(R.id.tabImage);
-    Drawable id = getResources().getDrawable(selectedIconId);
-    tabImage.setImageDrawable(id);
+    tabImage.setImageDrawable(getResources().getDrawable(selectedIconId));
     
     return tabView;
   }
@@ -448,8 +445,7 @@ public class ContactListFragment extends AbstractContactListFragment
         if (conversation != null) {
           // If user selected a group conversation, open it
           if (conversation.isGroup()) {
-            long conversationId = conversation.getId();
-            openConversation((int) conversationId);
+            openConversation(conversation.getId());
           }
           else
           {
@@ -473,8 +469,7 @@ public class ContactListFragment extends AbstractContactListFragment
         {
           if (conversation.isGroup())
           {
-           long conversationID = conversation.getId();
-           openConversation((int) conversationID);
+           openConversation(conversation.getId());
           }  
           else
           {          
@@ -508,7 +503,7 @@ public class ContactListFragment extends AbstractContactListFragment
             else
             {
             // A one-to-one conversation is removed at once.
-            MessengerMain.onContactChanged((FragmentActivity)messengerActivity,conversation);
+            MessengerMain.onContactChanged(messengerActivity,conversation);
             MessengerMain.removeContact(messengerActivity, conversation);
            }
          }
