@@ -194,11 +194,11 @@ public class ContactListFragment extends AbstractContactListFragment
     
     undoBar = new UndoBar(undoBarView, new UndoBar.UndoListener() {
       @Override
-      public void onUndo(List<Parcelable> token) {
+      public void onUndo(List<Parcelable> items) {
         // The list holds every Bundle queued through showUndoBar since the bar was last
         // shown. Each is restored on its own, and the list is reloaded once after the loop.
-        for (Parcelable t : token) {
-          Bundle bundle = (Bundle) t;
+        for (Parcelable item : items) {
+          Bundle bundle = (Bundle) item;
           long conversationId = bundle.getLong("conversationId");
           getDatabase().setConversationVisible(conversationId);
           boolean isCurrentConversation = bundle.getBoolean("should_restart");

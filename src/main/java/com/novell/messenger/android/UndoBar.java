@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class UndoBar {
     public interface UndoListener {
-        public void onUndo(List<Parcelable> itemIds);
+        public void onUndo(List<Parcelable> items);
     }
 
     private View view;
@@ -85,14 +85,14 @@ public class UndoBar {
     }
 
     /**
-     * count is a plurals resource id; the quantity is the total number of pending items, not this
+     * pluralsId is a plurals resource id; the quantity is the total number of pending items, not this
      * call's.
      */
-    public void add(int count, Parcelable undoItem) {
+    public void add(int pluralsId, Parcelable undoItem) {
         undoItems.add(undoItem);
         view.setVisibility(View.VISIBLE);
         // The text shows the running total, e.g. a second add displays the plural form for 2.
-        undoText.setText(resources.getQuantityString(count, undoItems.size(), undoItems.size()));
+        undoText.setText(resources.getQuantityString(pluralsId, undoItems.size(), undoItems.size()));
 
         scheduleExpiry();
     }
