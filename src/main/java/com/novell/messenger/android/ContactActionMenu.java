@@ -31,7 +31,7 @@ public class ContactActionMenu
     /**
      * Returns the same activity as the field, typed as FragmentActivity.
      */
-    private FragmentActivity getActivity2()
+    private FragmentActivity getActivity()
     {
         return activity;
     }
@@ -204,13 +204,13 @@ public class ContactActionMenu
     {
         // With at least one group the user picks a folder first; with none the contact is added
         // with a null group.
-        int groups = ((BaseActivity) getActivity2()).getService().getContactTree().getGroupCount();
+        int groups = ((BaseActivity) getActivity()).getService().getContactTree().getGroupCount();
         if (groups > 0)
             FolderPickerDialog.newInstance(2, contact).show(
-                    getActivity2().getSupportFragmentManager(), 
+                    getActivity().getSupportFragmentManager(), 
                     "ChooseContacts");
         else
-            ((BaseActivity) getActivity2()).addContact(contact, null);
+            ((BaseActivity) getActivity()).addContact(contact, null);
     }
     
     /**
@@ -225,7 +225,7 @@ public class ContactActionMenu
                switch (actionId)
                {
                    case 1:
-                       MessengerMain.openContactDetails(getActivity2(), contact);
+                       MessengerMain.openContactDetails(getActivity(), contact);
                        break;
                    case 2:
                        addContact(contact);
@@ -237,7 +237,7 @@ public class ContactActionMenu
     }
 
     /**
-     * Result handler for addContactToGroup; like the status callback it looks the activity up
+     * Result handler for removeContactFromGroup; like the status callback it looks the activity up
      * through the fragment when the result arrives.
      */
     private static class AddContactCallback extends ResultCallback<Void>
@@ -298,12 +298,12 @@ public class ContactActionMenu
     private void openConversation(Contact contact, Message message)
     {
         long rowId = contact.getId();
-        MessengerDatabase database = MessengerDatabase.getInstance(getActivity2());
+        MessengerDatabase database = MessengerDatabase.getInstance(getActivity());
         // Store the contact first if it is not in the database yet
         if (rowId == -1L)
             database.saveContact(contact.getDistinguishedName(), contact.getDisplayName(), contact.getPresence(), contact.getStatusText());
         int conversationId = database.getConversationId(contact.getDistinguishedName());
-        MessengerMain.openConversation(getActivity2(), conversationId, message);
+        MessengerMain.openConversation(getActivity(), conversationId, message);
    }
     
     public void showContactModeMenu(View anchor, final Contact contact, final Message message)
@@ -327,11 +327,11 @@ public class ContactActionMenu
      * groupName stays null unless the list fragment exists, the group at that position is a
      * ContactGroup, and child is not -1.
      */
-    private void addContactToGroup(final Contact contact, final int group, final int child)
+    private void removeContactFromGroup(final Contact contact, final int group, final int child)
     {
         final String groupName;
         // Look at which group was selected
-        ContactListFragment contactListFragment = (ContactListFragment) getActivity2().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
+        ContactListFragment contactListFragment = (ContactListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
         Object groupObj;
         // The assignment inside the condition runs only when the fragment exists, through
         // short-circuit evaluation.
@@ -345,7 +345,7 @@ public class ContactActionMenu
     }
     
     /**
-     * Action 3 goes to addContactToGroup with the positions given to this call; action 1 opens
+     * Action 3 goes to removeContactFromGroup with the positions given to this call; action 1 opens
      * details.
      */
     public void showParticipantMenu(View anchor, final Contact contact, final int groupPosition, final int childPosition)
@@ -357,10 +357,10 @@ public class ContactActionMenu
                switch (actionId)
                {
                    case 3:
-                       addContactToGroup(contact, groupPosition, childPosition);
+                       removeContactFromGroup(contact, groupPosition, childPosition);
                        break;
                    case 1:
-                       MessengerMain.openContactDetails(getActivity2(), contact);
+                       MessengerMain.openContactDetails(getActivity(), contact);
                        break;
                }
             }
@@ -370,14 +370,14 @@ public class ContactActionMenu
 
     private void confirmLeaveConversation(final Conversation conversation)
     {
-        new AlertDialog.Builder(getActivity2())
+        new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.leave_conversation_confirmation)
                 .setPositiveButton(R.string.confirm_remove,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // leave group 
                                 MessengerMain.removeContact(activity, conversation);
-                                MessengerMain.onContactChanged((FragmentActivity) getActivity2(), conversation);
+                                MessengerMain.onContactChanged((FragmentActivity) getActivity(), conversation);
                             }
                         })
                 .setNegativeButton(R.string.cancel,
@@ -413,8 +413,8 @@ public class ContactActionMenu
                    case 1:
                        // Resolves the contact tied to this conversation id before opening its
                        // details.
-                       Contact contact = MessengerDatabase.getInstance(getActivity2()).getContactForConversation((long) conversation.getId());
-                       MessengerMain.openContactDetails(getActivity2(), contact);
+                       Contact contact = MessengerDatabase.getInstance(getActivity()).getContactForConversation((long) conversation.getId());
+                       MessengerMain.openContactDetails(getActivity(), contact);
                        break;
                }
             }
