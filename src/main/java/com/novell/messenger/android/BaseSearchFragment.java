@@ -285,7 +285,7 @@ public abstract class BaseSearchFragment extends Fragment {
             }
             case ConversationTypeBroadCast:
             case ConversationTypeTwoWay: {
-                Contact contact = getDatabase().getContactForConversation((long) message.getConversationId());
+                Contact contact = getDatabase().getContactForConversation(message.getConversationId());
                 openResult(contact, message);
                 break;
             }

@@ -43,8 +43,7 @@ public class ContactActionMenu
     public ContactActionMenu(FragmentActivity activity, int menuId)
     {
         this.activity = (BaseActivity) activity;
-        final Resources resources = activity.getResources();
-        this.resources = resources;
+        this.resources = activity.getResources();
         quickAction = new QuickAction(activity);
         buildMenu(menuId);
     }
@@ -377,7 +376,7 @@ public class ContactActionMenu
                             public void onClick(DialogInterface dialog, int id) {
                                 // leave group 
                                 MessengerMain.removeContact(activity, conversation);
-                                MessengerMain.onContactChanged((FragmentActivity) getActivity(), conversation);
+                                MessengerMain.onContactChanged(getActivity(), conversation);
                             }
                         })
                 .setNegativeButton(R.string.cancel,
@@ -406,14 +405,14 @@ public class ContactActionMenu
                        else
                        {
                            MessengerMain.removeContact(activity, conversation);
-                           MessengerMain.onContactChanged((FragmentActivity) activity, conversation);
+                           MessengerMain.onContactChanged(activity, conversation);
                        }
                        break;
 
                    case 1:
                        // Resolves the contact tied to this conversation id before opening its
                        // details.
-                       Contact contact = MessengerDatabase.getInstance(getActivity()).getContactForConversation((long) conversation.getId());
+                       Contact contact = MessengerDatabase.getInstance(getActivity()).getContactForConversation(conversation.getId());
                        MessengerMain.openContactDetails(getActivity(), contact);
                        break;
                }

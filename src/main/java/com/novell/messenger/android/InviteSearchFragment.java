@@ -3,7 +3,6 @@ package com.novell.messenger.android;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.novell.messenger.android.database.Contact;
 import com.novell.messenger.android.database.Conversation;
@@ -45,8 +44,7 @@ public class InviteSearchFragment extends SearchFragment {
             }
         });
 
-        ListView resultsList = getResultsList();
-        registerForContextMenu(resultsList);
+        registerForContextMenu(getResultsList());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class PropertyAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// The id is just the position, so ids do not follow an item across setItems calls.
-		return (long) position;
+		return position;
 	}
 
 	@Override
