@@ -375,8 +375,8 @@ public class ContactActionMenu
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // leave group 
-                                MessengerMain.removeContact(activity, conversation);
-                                MessengerMain.onContactChanged(getActivity(), conversation);
+                                MessengerMain.leaveConversation(activity, conversation);
+                                MessengerMain.removeConversation(getActivity(), conversation);
                             }
                         })
                 .setNegativeButton(R.string.cancel,
@@ -404,8 +404,8 @@ public class ContactActionMenu
                        }
                        else
                        {
-                           MessengerMain.removeContact(activity, conversation);
-                           MessengerMain.onContactChanged(activity, conversation);
+                           MessengerMain.leaveConversation(activity, conversation);
+                           MessengerMain.removeConversation(activity, conversation);
                        }
                        break;
 

@@ -343,8 +343,8 @@ public class ContactListFragment extends AbstractContactListFragment
           public void onClick(android.content.DialogInterface dialog,
                   int which) {
               // Leaving happens only after the user confirms; cancelling does nothing.
-              MessengerMain.removeContact(messengerActivity, conversation);
-              MessengerMain.onContactChanged(getActivity(),conversation);
+              MessengerMain.leaveConversation(messengerActivity, conversation);
+              MessengerMain.removeConversation(getActivity(),conversation);
           }
       });
       alertDialogBuilder.setNegativeButton(R.string.cancel,
@@ -503,8 +503,8 @@ public class ContactListFragment extends AbstractContactListFragment
             else
             {
             // A one-to-one conversation is removed at once.
-            MessengerMain.onContactChanged(messengerActivity,conversation);
-            MessengerMain.removeContact(messengerActivity, conversation);
+            MessengerMain.removeConversation(messengerActivity,conversation);
+            MessengerMain.leaveConversation(messengerActivity, conversation);
            }
          }
         }

@@ -42,8 +42,8 @@ public class ConversationWindowActivity extends BaseActivity
   } 
   
   private void openConversation(Conversation conversation)  {
-      // Leaving a group is done through MessengerMain.removeContact with this conversation.
-      MessengerMain.removeContact(this, conversation);
+      // Leaving a group is done through MessengerMain.leaveConversation with this conversation.
+      MessengerMain.leaveConversation(this, conversation);
   }
 
   /**

@@ -143,7 +143,7 @@ public class ConversationWindowFragment
             getBaseActivity().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
       if(contactListFragment!=null) {
          showEmptyState();
-         MessengerMain.onContactChanged(getBaseActivity(),conversation);
+         MessengerMain.removeConversation(getBaseActivity(),conversation);
          contactListFragment.loadContacts();
       }
    }

@@ -64,7 +64,7 @@ public class MessengerMain extends BaseActivity {
     /**
      * Leaves the conversation at the service, which hides or deletes its row.
      */
-    public static void removeContact(BaseActivity activity, Conversation conversation) {
+    public static void leaveConversation(BaseActivity activity, Conversation conversation) {
         if (activity.getService() != null)
             activity.getService().leaveConversation(conversation, null);
     }
@@ -72,7 +72,7 @@ public class MessengerMain extends BaseActivity {
     /**
      * Takes a removed conversation off the contact list, with undo for a one-to-one conversation.
      */
-    public static void onContactChanged(FragmentActivity activity, Conversation conversation) {
+    public static void removeConversation(FragmentActivity activity, Conversation conversation) {
         ContactListFragment fragment = (ContactListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.contactListFragment);
         if (fragment != null)
