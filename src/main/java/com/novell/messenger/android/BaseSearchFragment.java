@@ -94,7 +94,7 @@ public abstract class BaseSearchFragment extends Fragment {
 
                 String GroupName = database.getConversationTitle(message.getConversationId());
                 Log.d(TAG, "entered SetIconAndDisplayName isGroup conversation: " + GroupName);
-                AvatarHelper.setGroupAvatar(activity, headerName, GroupName);
+                AvatarHelper.setGroupTitle(activity, headerName, GroupName);
 
                 boolean isOnline = database.isConversationOpen(message.getConversationId());
                 AvatarHelper.setGroupIcon(activity, badgePresence, isOnline);
@@ -102,7 +102,7 @@ public abstract class BaseSearchFragment extends Fragment {
             } else {
                 Contact conversationSender = database.getContactById(message.getFromId());
                 if (conversationSender != null) {
-                    AvatarHelper.setContactAvatar(activity, badgePresence, headerName, null, conversationSender);
+                    AvatarHelper.bindContact(activity, badgePresence, headerName, null, conversationSender);
                 }
 
             }

@@ -85,7 +85,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter implements Exp
 	        layoutParams.setMargins(6, 0, 0, 0);
         }
 
-        AvatarHelper.setContactAvatar(context, presenceView, displayNameView, statusView, contact);
+        AvatarHelper.bindContact(context, presenceView, displayNameView, statusView, contact);
         
         // Final copy so the click handler can capture the contact bound at this moment.
         final Contact target = contact;

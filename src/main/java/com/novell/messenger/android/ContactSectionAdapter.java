@@ -36,7 +36,7 @@ public class ContactSectionAdapter extends SectionAdapter.Section {
 
         TextView statusView = (TextView) view.findViewById(R.id.statusText);
 
-        AvatarHelper.setContactAvatar(context, presenceView, displayNameView, statusView, contact);
+        AvatarHelper.bindContact(context, presenceView, displayNameView, statusView, contact);
 
         View actionButton = view.findViewById(R.id.quickActionButton);
 

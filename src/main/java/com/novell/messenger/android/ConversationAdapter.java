@@ -124,12 +124,12 @@ public class ConversationAdapter extends BaseAdapter {
         if (conversation.isGroup()) {
             String title = buildContactNames(conversation);
             
-            AvatarHelper.setGroupAvatar(context, holder.nameView, title);
+            AvatarHelper.setGroupTitle(context, holder.nameView, title);
             AvatarHelper.setGroupIcon(context, holder.presenceView, conversation.isActive());
         } else {
             Contact contact = findOtherContact(conversation);
             
-            AvatarHelper.setContactAvatar(context, holder.presenceView, holder.nameView, null, contact);
+            AvatarHelper.bindContact(context, holder.presenceView, holder.nameView, null, contact);
         }
     }
 

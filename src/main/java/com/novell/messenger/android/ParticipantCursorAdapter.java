@@ -71,7 +71,7 @@ public class ParticipantCursorAdapter extends CursorAdapter
         final ImageView imageView = (ImageView) view
                 .findViewById(R.id.presenceImageView);
         Contact contact = new Contact(cursor);
-        AvatarHelper.setContactAvatar(context, imageView, displayNameText, null, contact);
+        AvatarHelper.bindContact(context, imageView, displayNameText, null, contact);
         // Hide the quick action button
         View quickAction = view.findViewById(R.id.quickActionButton);
         // The participant layout may lack this button, hence the null check.

@@ -36,7 +36,7 @@ public final class AvatarHelper {
     /**
      * Shows the contact's name, its status line (when statusView is given) and its presence icon.
      */
-    public static void setContactAvatar(Context context, ImageView presenceView, TextView nameView,
+    public static void bindContact(Context context, ImageView presenceView, TextView nameView,
             TextView statusView, Contact contact) {
         nameView.setText(contact.getDisplayName());
         if (statusView != null) {
@@ -48,7 +48,7 @@ public final class AvatarHelper {
     /**
      * Shows the title of a group conversation.
      */
-    public static void setGroupAvatar(Context context, TextView nameView, String title) {
+    public static void setGroupTitle(Context context, TextView nameView, String title) {
         nameView.setText(title);
     }
 
