@@ -92,9 +92,9 @@ public abstract class BaseSearchFragment extends Fragment {
             if(message.isGroupConversation()){
                 Log.d(TAG, "entered SetIconAndDisplayName isGroup conversation: " + "true");
 
-                String GroupName = database.getConversationTitle(message.getConversationId());
-                Log.d(TAG, "entered SetIconAndDisplayName isGroup conversation: " + GroupName);
-                AvatarHelper.setGroupTitle(activity, headerName, GroupName);
+                String groupName = database.getConversationTitle(message.getConversationId());
+                Log.d(TAG, "entered SetIconAndDisplayName isGroup conversation: " + groupName);
+                AvatarHelper.setGroupTitle(activity, headerName, groupName);
 
                 boolean isOnline = database.isConversationOpen(message.getConversationId());
                 AvatarHelper.setGroupIcon(activity, badgePresence, isOnline);
@@ -222,12 +222,12 @@ public abstract class BaseSearchFragment extends Fragment {
             // Directory hits already listed locally are removed by distinguished name; contacts is
             // changed in place and then becomes the directory section's items.
             for (Iterator<Contact> it = contacts.iterator(); it.hasNext(); ) {
-                Contact contact1 = it.next();
+                Contact directoryContact = it.next();
                 if (contactsSection.getItems() != null) {
                     List<Contact> localContacts = new ArrayList<>((List<Contact>) contactsSection.getItems());
                     localContacts.addAll((List<Contact>) recentContactsSection.getItems());
-                    for (Contact contact2 : localContacts) {
-                        if (contact1.getDistinguishedName().equals(contact2.getDistinguishedName())) {
+                    for (Contact localContact : localContacts) {
+                        if (directoryContact.getDistinguishedName().equals(localContact.getDistinguishedName())) {
                             it.remove();
                             break;
                         }
@@ -432,7 +432,7 @@ public abstract class BaseSearchFragment extends Fragment {
         searchText.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returns false so the EditText still handles the touch itself.
-                getFragment();
+                showKeyboard();
                 return false;
             }
         });
@@ -440,7 +440,7 @@ public abstract class BaseSearchFragment extends Fragment {
         // User clicks on a contact or message; this is how you catch that
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View item, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
                 Object selectedItem = resultsList.getItemAtPosition(position);
                 onItemSelected(selectedItem);
             }
@@ -524,7 +524,7 @@ public abstract class BaseSearchFragment extends Fragment {
     /*
            Focuses the search field and shows the soft keyboard
      */
-    public void getFragment() {
+    public void showKeyboard() {
         searchText.requestFocus();
         searchText.requestFocusFromTouch();
         InputMethodManager lManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
