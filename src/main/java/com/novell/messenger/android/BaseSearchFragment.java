@@ -1,6 +1,7 @@
 package com.novell.messenger.android;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -146,7 +147,7 @@ public abstract class BaseSearchFragment extends Fragment {
             if (index > -1) {
                 Spannable text = (Spannable) subText.getText();
                 if (text != null) {
-                    BackgroundColorSpan span = new BackgroundColorSpan(-256);
+                    BackgroundColorSpan span = new BackgroundColorSpan(Color.YELLOW);
                     // The span covers as many characters as the query has, starting at the match;
                     // query "ab" found at 3 highlights characters 3 and 4.
                     text.setSpan(span, index, index + highlightText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
