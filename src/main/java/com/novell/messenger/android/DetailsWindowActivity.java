@@ -21,7 +21,7 @@ public class DetailsWindowActivity
       fragment.showContact();
    }
 
-   private void bindToService() {
+   private void setUpActionBar() {
       android.support.v7.app.ActionBar ab = getSupportActionBar();
       if(ab != null) {
          ab.setDisplayHomeAsUpEnabled(true);
@@ -32,8 +32,8 @@ public class DetailsWindowActivity
     * Reads the contact from the intent. It throws IllegalStateException when the intent or the
     * extra is missing, so every caller depends on it.
     */
-   private Contact unbindFromService() {
-      Intent intent = unregisterReceiver();
+   private Contact getContactExtra() {
+      Intent intent = getRequiredIntent();
       Contact contact = intent.getParcelableExtra("contact");
       if(contact == null) {
          throw new IllegalStateException("Contact must be passed in the intent");
@@ -41,7 +41,7 @@ public class DetailsWindowActivity
 
       return contact;
    }
-   private Intent unregisterReceiver() {
+   private Intent getRequiredIntent() {
       Intent intent = super.getIntent();
       if(intent == null) {
          throw new IllegalStateException("Intent cannot be null");
@@ -64,9 +64,9 @@ public class DetailsWindowActivity
     */
    @Override
    public void onUpdated(long contactId) {
-      long contactId1 = unbindFromService().getId();
-      Contact contact = contactId1 == contactId ?MessengerDatabase.getInstance(this).getContactById(contactId):null;
-      if(contactId1 == contactId) {
+      long shownContactId = getContactExtra().getId();
+      Contact contact = shownContactId == contactId ?MessengerDatabase.getInstance(this).getContactById(contactId):null;
+      if(shownContactId == contactId) {
          DetailsWindowFragment detailsFragment = getDetailsFragment();
          detailsFragment.setContact(contact);
          detailsFragment.showContact();
@@ -79,7 +79,7 @@ public class DetailsWindowActivity
    @Override
    protected void onLoggedIn() {
       super.onLoggedIn();
-      Contact contact = unbindFromService();
+      Contact contact = getContactExtra();
       showContact(contact);
    }
 
@@ -87,7 +87,7 @@ public class DetailsWindowActivity
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.details_window_activity);
-      bindToService();
+      setUpActionBar();
       applyWindowFlags();
       this.setTitle(R.string.view_details);
    }
