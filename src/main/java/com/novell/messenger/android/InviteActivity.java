@@ -44,7 +44,7 @@ public class InviteActivity extends DialogActivity {
         loadIntentData();
         setupActionBar();
         // Sets the starting state: contacts list shown, search hidden.
-        unbindFromService();
+        showContacts();
     }
 
     @Override
@@ -61,10 +61,10 @@ public class InviteActivity extends DialogActivity {
             case android.R.id.home:
                 finish();
                 break;
-            // Same action as the action-bar button: unregisterReceiver swaps the search fragment
+            // Same action as the action-bar button: openSearch swaps the search fragment
             // in.
             case R.id.menu_search:
-                unregisterReceiver();
+                openSearch();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -97,10 +97,10 @@ public class InviteActivity extends DialogActivity {
 
             // Despite the key name, this extra holds a parcelable ContactList, not an id; when
             // absent the contacts list keeps its default content.
-            ContactList selectedCL = intent.getParcelableExtra("contactListId");
+            ContactList contactList = intent.getParcelableExtra("contactListId");
 
-            if (selectedCL != null) {
-                contactsFragment.setContactList(selectedCL);
+            if (contactList != null) {
+                contactsFragment.setContactList(contactList);
             }
         }
     }
@@ -113,14 +113,14 @@ public class InviteActivity extends DialogActivity {
         setActionButton(R.drawable.ic_menu_search, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterReceiver();
+                openSearch();
             }
         });
     }
 
     // shows the search fragment in place of the contacts list
-    private void unregisterReceiver() {
-        bindToService();
+    private void openSearch() {
+        showSearch();
     }
 
     private void enableHomeAsUp() {
@@ -134,17 +134,17 @@ public class InviteActivity extends DialogActivity {
     public void onUpdated(long id) {
         // The id argument is ignored; the list is re-read from the service each time, and a null
         // list leaves the fragment as it was.
-        ContactList cl = getService().getContactTree();
-        if (cl != null) {
-            contactsFragment.setContactList(cl);
+        ContactList contactList = getService().getContactTree();
+        if (contactList != null) {
+            contactsFragment.setContactList(contactList);
         }
     }
 
-    void unbindFromService() {
+    void showContacts() {
         switchFragment(contactsFragment, searchFragment);
     }
 
-    void bindToService() {
+    void showSearch() {
         switchFragment(searchFragment, contactsFragment);
     }
 

@@ -18,9 +18,9 @@ public class InviteSearchFragment extends SearchFragment {
      * Does not re-run the search; it makes the activity show the contacts list and hide this
      * fragment.
      */
-    private void refreshResults() {
+    private void closeSearch() {
         InviteActivity activity = (InviteActivity)getActivity();
-        activity.unbindFromService();
+        activity.showContacts();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class InviteSearchFragment extends SearchFragment {
             public void onClick(View v) {
                 // Clearing the query also leaves search and returns to the contacts list.
                 getSearchText().setText("");
-                refreshResults();
+                closeSearch();
             }
         });
 
