@@ -24,14 +24,14 @@ public class DetailsWindowFragment
       implements LoaderManager.LoaderCallbacks
 {
    // the header view of the contact
-   private ContactHeaderView headerAdapter;
+   private ContactHeaderView headerView;
    // the list view that displays the contact details
    private ListView detailsList;
    /**
     * Must be set through setContact before showContact; showContact throws when it is null.
     */
    private Contact contact;
-   private PropertyAdapter groupAdapter;
+   private PropertyAdapter propertyAdapter;
 
    private void setupAddButton(View fragmentView)
    {
@@ -63,8 +63,8 @@ public class DetailsWindowFragment
 
    private void setupAdapter()
    {
-      groupAdapter =new PropertyAdapter(getActivity());
-      detailsList.setAdapter(groupAdapter);
+      propertyAdapter =new PropertyAdapter(getActivity());
+      detailsList.setAdapter(propertyAdapter);
    }
 
    private void reloadData()
@@ -86,7 +86,7 @@ public class DetailsWindowFragment
    }
 
    public void showDetails(Loader<SessionInfo> loader, SessionInfo userDetails) {
-      groupAdapter.setItems(ContactField.buildFields(userDetails));
+      propertyAdapter.setItems(ContactField.buildFields(userDetails));
    }
 
    public void setContact(Contact contact)
@@ -96,7 +96,7 @@ public class DetailsWindowFragment
 
    public void bindHeader()
    {
-      headerAdapter.bindContact(contact);
+      headerView.bindContact(contact);
    }
 
    /**
@@ -114,13 +114,13 @@ public class DetailsWindowFragment
       View view= inflater.inflate(R.layout.details_window_fragment,container,false);
       assert view != null;
 
-      headerAdapter=new ContactHeaderView(getActivity(), container);
+      headerView=new ContactHeaderView(getActivity(), container);
 
       detailsList=(ListView) view.findViewById(R.id.details);
 
       // The header is added here, before onViewCreated sets the adapter; older ListView versions
       // reject addHeaderView after setAdapter.
-      detailsList.addHeaderView(headerAdapter.getView());
+      detailsList.addHeaderView(headerView.getView());
 
       return view;
    }
@@ -136,7 +136,7 @@ public class DetailsWindowFragment
    public void onLoaderReset(Loader loader)
    {
       // On reset the list is emptied instead of keeping stale fields.
-      groupAdapter.setItems(Collections.<ContactField>emptyList());
+      propertyAdapter.setItems(Collections.<ContactField>emptyList());
    }
 
    @Override
