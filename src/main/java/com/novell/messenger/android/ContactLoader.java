@@ -25,28 +25,28 @@ public class ContactLoader extends android.support.v4.content.AsyncTaskLoader<Se
 	 * A new latch for each load, released by whichever callback of that load fires first.
 	 */
 	private volatile CountDownLatch loadLatch;
-	private SessionInfo contact = null;
-	private final Contact contactStore;
+	private SessionInfo contactDetails = null;
+	private final Contact contact;
 
 	public ContactLoader(Context context, NMService service, Contact contact) {
 		super(context);
 		this.service = service;
-		this.contactStore = contact;
+		this.contact = contact;
 	}
 
 	private void loadContact() {
 		final CountDownLatch latch = loadLatch;
-		service.getContactDetails(contactStore.getDistinguishedName(),
+		service.getContactDetails(contact.getDistinguishedName(),
 				new ServiceCallback<SessionInfo>() {
 					@Override
-					public void onError(int arg0, Exception e) {
-						Log.e(TAG, "Error loading contact " + arg0, e);
+					public void onError(int error, Exception e) {
+						Log.e(TAG, "Error loading contact " + error, e);
 						latch.countDown();
 					}
 
 					@Override
 					public void onSuccess(SessionInfo result) {
-						contact = result;
+						contactDetails = result;
 						latch.countDown();
 					}
 				});
@@ -70,12 +70,12 @@ public class ContactLoader extends android.support.v4.content.AsyncTaskLoader<Se
 
 	public SessionInfo getContact() {
 		// Blocks the calling thread until onSuccess or onError releases the latch. The result is
-		// null after an error, because only onSuccess sets contact.
+		// null after an error, because only onSuccess sets contactDetails.
 		loadLatch = new CountDownLatch(1);
-		contact = null;
+		contactDetails = null;
 		loadContact();
 		awaitContact();
-		return contact;
+		return contactDetails;
 	}
 
 	@Override
