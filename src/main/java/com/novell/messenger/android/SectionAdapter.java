@@ -76,9 +76,9 @@ public class SectionAdapter extends BaseAdapter {
         if (rangeLen == 0)
             return new Pair<>(-1, -1);
         // indexOf finds the first match, so a section added twice resolves to its first slot.
-        int range = sections.indexOf(s);
+        int sectionIndex = sections.indexOf(s);
         int startPos = 0;
-        for (int i=0; i < range; i++)
+        for (int i=0; i < sectionIndex; i++)
             startPos += getRowCount(sections.get(i));
 
         return new Pair<>(startPos, startPos+rangeLen-1);
@@ -133,8 +133,8 @@ public class SectionAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        Object obj = getItem(position);
-        if (obj instanceof String) {
+        Object item = getItem(position);
+        if (item instanceof String) {
             // -2 marks header rows, and isEnabled uses it to make headers unclickable.
             return -2;
         } else {
@@ -158,13 +158,13 @@ public class SectionAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        Object obj = getItem(position);
+        Object item = getItem(position);
         // A title String marks a header row, so item objects must not themselves be Strings.
-        if (obj instanceof String) {
+        if (item instanceof String) {
             if (view == null)
                 view = LayoutInflater.from(context).inflate(R.layout.list_header, null);
             TextView text = (TextView) view.findViewById(R.id.headerTitle);
-            text.setText((String) obj);
+            text.setText((String) item);
         } else {
             Section s = getSectionAt(position);
             Pair<Integer, Integer> range = getItemRange(s);
