@@ -101,7 +101,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 
 		FragmentActivity fragmentActivity = activityRef.get();
 		if (fragmentActivity != null) {
-			if (fragmentActivity instanceof LoginActivity) ((LoginActivity) fragmentActivity).registerReceiver();
+			if (fragmentActivity instanceof LoginActivity) ((LoginActivity) fragmentActivity).showConnectingDialog();
 		}
 	}
 

@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
         // recomputed.
         ServiceStatus.register(this);
         populateFields();
-        unbindFromService();
+        updateLoginButton();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
     @Override
     public void onBackPressed() {
         // Back does not navigate; it finishes with result 3.
-        unregisterReceiver();
+        finishWithoutLogin();
     }
 
     @Override
@@ -118,12 +118,12 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             case 7:
                 dismissConnectingDialog();
                 fragment.dismiss();
-                unbindFromService();
+                updateLoginButton();
                 break;
             case 5:
                 getService().cancelConnect();
                 fragment.dismiss();
-                unbindFromService();
+                updateLoginButton();
                 break;
             default:
                 super.onNegativeClick(fragment, which);
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
     public void onUpdated(long id) {
     }
 
-    protected void bindToService() {
+    protected void clearDnKey() {
         // Called before every username or address edit, dropping any stored dnKey.
         dnKey = "";
     }
@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
      * The login button is enabled only while the service is bound and all four fields are
      * non-empty.
      */
-    protected void unbindFromService() {
+    protected void updateLoginButton() {
         if (isServiceBound() && usernameField.length() != 0 && passwordField.length() != 0 &&
                 addressField.length() != 0 && portField.length() != 0)
             loginButton.setEnabled(true);
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
      * Looking up the tag first keeps repeated state changes from stacking several progress
      * dialogs.
      */
-    protected void registerReceiver() {
+    protected void showConnectingDialog() {
         ProgressDialogFragment fragment = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("CONNECTING_DF");
 
         if (fragment == null) {
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
         }
     }
 
-    public void unregisterReceiver() {
+    public void finishWithoutLogin() {
         setResult(3);
         finish();
     }
@@ -193,13 +193,13 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             finish();
         } else {
             if (getService().isReconnecting() || getService().isLoggingIn())
-                registerReceiver();
+                showConnectingDialog();
         }
     }
 
     @Override
     public void onServiceStopped() {
-        unregisterReceiver();
+        finishWithoutLogin();
     }
 
     protected void refreshFields() {
@@ -369,9 +369,9 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             Log.d("LoginDialogFragment", "NMService was null cannot perform login");
         } else {
             // Disabled so a second tap can't start another login while one is pending; the
-            // callbacks re-enable it through unbindFromService.
+            // callbacks re-enable it through updateLoginButton.
             loginButton.setEnabled(false);
-            registerReceiver();
+            showConnectingDialog();
 
             getService().loginAsync(
                     username,
@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
 
             if (activity != null && activity.isResumable()) {
                 activity.onLoginError(reason, cause);
-                activity.unbindFromService();
+                activity.updateLoginButton();
                 activity.dismissConnectingDialog();
             }
         }
@@ -434,7 +434,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                     MessengerPreferences.setPasscodeLockedOut(activity.getApplication(), false);
                 }
 
-                activity.unbindFromService();
+                activity.updateLoginButton();
                 activity.dismissConnectingDialog();
                 activity.setResult(1);
                 activity.finish();
@@ -561,7 +561,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
                 // This runs before every change, including programmatic setText, so each one
                 // clears dnKey.
-                bindToService();
+                clearDnKey();
             }
 
             @Override
@@ -581,7 +581,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
         });
 
         // Sets the initial button state from the restored fields before the watchers take over.
-        unbindFromService();
+        updateLoginButton();
 
         TextWatcher watcher = new TextWatcher() {
             @Override
@@ -592,7 +592,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
 
             @Override
             public void afterTextChanged(Editable editable) {
-                unbindFromService();
+                updateLoginButton();
             }
         };
 
