@@ -105,7 +105,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	super.onActivityResult(requestCode, resultCode, intent);
-        // Only result code 3 with request code 0 does anything: it passes the camera result to
+        // Only result code 3 with request code 0 does anything: it passes the login screen's result to
         // AvatarHelper. The handlers for codes 1 and 0 have no cases.
         if (resultCode == 1) {
         	handleOkResult(requestCode, intent);
@@ -114,14 +114,14 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         	handleCanceledResult(requestCode, intent);
         	
         } else if (resultCode == 3) {
-        	handleIntentResult(requestCode, intent);
+        	handleLoginLeftResult(requestCode, intent);
         }
     }
 
-    private void handleIntentResult(int requestCode, Intent intent) {
+    private void handleLoginLeftResult(int requestCode, Intent intent) {
     	switch (requestCode) {
 	    	case 0: {
-	    		AvatarHelper.handleCameraResult(this);
+	    		AvatarHelper.closeWithoutLogin(this);
 	    		break;
 	    	}
     	}

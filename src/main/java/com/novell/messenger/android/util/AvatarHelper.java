@@ -117,7 +117,7 @@ public final class AvatarHelper {
 
     /**
      * Request code 0, so the login screen's back-press result (3) comes back to
-     * handleCameraResult.
+     * closeWithoutLogin.
      */
     public static void launchLogin(BaseActivity activity, Bundle extras) {
         Intent intent = new Intent(activity, LoginActivity.class);
@@ -128,7 +128,7 @@ public final class AvatarHelper {
     /**
      * Called when the login screen was left with back: the screen that needed the login closes.
      */
-    public static void handleCameraResult(BaseActivity activity) {
+    public static void closeWithoutLogin(BaseActivity activity) {
         activity.finish();
     }
 
