@@ -32,28 +32,28 @@ public class StatusWindowActivity extends DialogActivity {
     }
 
     private void updateStatusList(List<StatusItem> items) {
-        unregisterReceiver().setStatuses(items);
+        getStatusWindowFragment().setStatuses(items);
     }
 
     /**
      * A blank type 4 status is passed because the edit screen requires a "custom_status" extra.
      * Request code 5 marks the result as an add.
      */
-    private void bindToService() {
+    private void startAddStatus() {
         Intent intent = new Intent(getApplicationContext(),
                 StatusEditActivity.class);
         intent.putExtra("custom_status", new CustomStatus(4, "", ""));
         startActivityForResult(intent, 5);
     }
 
-    private void unbindFromService() {
+    private void enableHomeAsUp() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
-    private StatusWindowFragment unregisterReceiver() {
+    private StatusWindowFragment getStatusWindowFragment() {
         return (StatusWindowFragment) getSupportFragmentManager().findFragmentById(R.id.statusWindowFragment);
     }
 
@@ -138,13 +138,13 @@ public class StatusWindowActivity extends DialogActivity {
 
         setContentView(R.layout.status_window_activity);
 
-        unbindFromService();
+        enableHomeAsUp();
         applyWindowFlags();
 
         setActionButton(R.drawable.add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bindToService();
+                startAddStatus();
             }
         });
 
@@ -167,7 +167,7 @@ public class StatusWindowActivity extends DialogActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (item.getItemId() == R.id.menu_add_custom) {
-            bindToService();
+            startAddStatus();
         } else {
             result = super.onOptionsItemSelected(item);
         }
