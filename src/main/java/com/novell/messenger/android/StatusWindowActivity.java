@@ -190,13 +190,13 @@ public class StatusWindowActivity extends DialogActivity {
     private static class EditStatusCallback extends ResultCallback<Void> {
         private StatusItem status;
 
-        public EditStatusCallback(StatusItem chattingStatus, RetainedFragment fragment) {
+        public EditStatusCallback(StatusItem status, RetainedFragment fragment) {
             super(fragment);
-            status = chattingStatus;
+            this.status = status;
         }
 
         @Override
-        public void onError(int messageId, Throwable errorMessage) {
+        public void onError(int errorCode, Throwable throwable) {
             BaseActivity activity = (BaseActivity) getFragment().getActivity();
             if (activity == null || !activity.isResumable()) {
                 return;
@@ -204,7 +204,7 @@ public class StatusWindowActivity extends DialogActivity {
             CharSequence error;
             error = String.format(
                     activity.getResources().getString(R.string.error_editing_status),
-                    String.format("%#x", messageId));
+                    String.format("%#x", errorCode));
             Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
         }
 
@@ -231,13 +231,13 @@ public class StatusWindowActivity extends DialogActivity {
     private static class AddStatusCallback extends ResultCallback<Void> {
         private StatusItem status;
 
-        public AddStatusCallback(StatusItem chattingStatus, RetainedFragment fragment) {
+        public AddStatusCallback(StatusItem status, RetainedFragment fragment) {
             super(fragment);
-            status = chattingStatus;
+            this.status = status;
         }
 
         @Override
-        public void onError(int messageId, Throwable errorMessage) {
+        public void onError(int errorCode, Throwable throwable) {
             BaseActivity activity = (BaseActivity) getFragment().getActivity();
             if (activity == null || !activity.isResumable()) {
                 return;
@@ -245,7 +245,7 @@ public class StatusWindowActivity extends DialogActivity {
             CharSequence error;
             error = String.format(
                     activity.getResources().getString(R.string.error_adding_status),
-                    String.format("%#x", messageId));
+                    String.format("%#x", errorCode));
             Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
         }
 
