@@ -50,12 +50,12 @@ public class DialogActivity extends BaseActivity
         getWindow().setGravity(Gravity.CENTER);
     }
     
-    private boolean isWithoutService()
+    private boolean isDialogMode()
     {
-        return !hasService();
+        return !hasActionBar();
     }
     
-    private boolean hasService()
+    private boolean hasActionBar()
     {
         return getSupportActionBar() != null;
     }
@@ -65,8 +65,8 @@ public class DialogActivity extends BaseActivity
      */
     void setActionButton(int actionButtonRes, View.OnClickListener listener)
     {
-        // The button appears only in dialog mode; with a binder present this call does nothing.
-        if (isWithoutService())
+        // The button appears only in dialog mode; with an action bar present this call does nothing.
+        if (isDialogMode())
         {
             ImageView button = (ImageView) findViewById(R.id.actionButton);
             final Drawable drawable = getResources().getDrawable(actionButtonRes);
@@ -86,7 +86,7 @@ public class DialogActivity extends BaseActivity
     {
         // Lets touches outside the window pass through and report ACTION_OUTSIDE, which
         // onTouchEvent turns into finish.
-        if (isWithoutService())
+        if (isDialogMode())
         {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
@@ -126,7 +126,7 @@ public class DialogActivity extends BaseActivity
     {
         // Wrapping must come before super.setContentView so the frame, not the bare view, becomes
         // the content.
-        if (isWithoutService())
+        if (isDialogMode())
         {
             view = wrapInDialogFrame(view);
             setDialogWidth(400);
@@ -138,7 +138,7 @@ public class DialogActivity extends BaseActivity
     @Override
     public void setTitle(int titleRes)
     {
-        if (isWithoutService())
+        if (isDialogMode())
         {
             setDialogTitle(titleRes);
         }
