@@ -42,7 +42,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
 	protected void onLoggedIn() {}
 
-	public abstract void onUpdated(long conversationId);
+	public abstract void onUpdated(long contactId);
 
 	/**
 	 * Subclasses can override this to listen for more actions. Each action must match the

@@ -77,7 +77,7 @@ public class DialogActivity extends BaseActivity
     }
     
     @Override
-    public void onUpdated(long accessToken)
+    public void onUpdated(long contactId)
     {
         
     }
