@@ -269,10 +269,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     @Override
 	@TargetApi(11)
-	public void onPositiveClick(DialogFragment dialog, int fragmentId) {
+	public void onPositiveClick(DialogFragment dialog, int requestId) {
 		// 0 is the avatar dialog, 2 is adding a contact and 8 is a message action. Any other id is
 		// ignored and the dialog stays open.
-		switch (fragmentId) {
+		switch (requestId) {
 			case 0: {
 				String guid = dialog.getArguments().getString("guid");
 				// Until the service connection arrives there is no service to answer the invitation.
@@ -415,8 +415,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	}
 
 	 @Override
-	public void onNegativeClick(DialogFragment dialog, int fragmentId) {
-		switch(fragmentId) {
+	public void onNegativeClick(DialogFragment dialog, int requestId) {
+		switch(requestId) {
 			case 0: {
 				String guid = dialog.getArguments().getString("guid");
 				if (!TextUtils.isEmpty(guid) && service != null){

@@ -88,9 +88,9 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
     }
 
     @Override
-    public void onPositiveClick(DialogFragment fragment, int which) {
+    public void onPositiveClick(DialogFragment fragment, int requestId) {
 
-        switch (which) {
+        switch (requestId) {
             // 7 is the certificate dialog from showCertificateDialog: trust its first certificate,
             // then retry with the current field values.
             case 7:
@@ -105,14 +105,14 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 break;
 
             default:
-                super.onPositiveClick(fragment, which);
+                super.onPositiveClick(fragment, requestId);
                 break;
         }
     }
 
     @Override
-    public void onNegativeClick(DialogFragment fragment, int which) {
-        switch (which) {
+    public void onNegativeClick(DialogFragment fragment, int requestId) {
+        switch (requestId) {
             // Declining the certificate ends the attempt: the progress dialog closes and the login
             // button is re-evaluated.
             case 7:
@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 updateLoginButton();
                 break;
             default:
-                super.onNegativeClick(fragment, which);
+                super.onNegativeClick(fragment, requestId);
                 break;
         }
     }
