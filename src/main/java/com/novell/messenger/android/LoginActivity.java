@@ -617,7 +617,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
             String password = AvatarHelper.getText(passwordField);
             String address = AvatarHelper.getText(addressField);
             int port = getPort();
-            int savePasscode = (savePasswordCheckBox.isChecked() ? 1 : 0);
+            int savePassword = (savePasswordCheckBox.isChecked() ? 1 : 0);
 
             performLogin(
 
@@ -626,7 +626,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                     dnKey,
                     address,
                     port,
-                    savePasscode);
+                    savePassword);
 
         }
         catch (Exception e) {
