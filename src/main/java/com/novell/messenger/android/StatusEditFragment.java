@@ -146,7 +146,7 @@ public class StatusEditFragment extends Fragment {
      * Callers must always supply a "custom_status" extra; without it the screen cannot start.
      */
     private CustomStatus getIntentStatus() {
-        CustomStatus status = getIntent2().getParcelableExtra("custom_status");
+        CustomStatus status = getActivityIntent().getParcelableExtra("custom_status");
         if (status == null) {
             throw new IllegalStateException("CustomStatusData must be passed in the intent");
         }
@@ -154,7 +154,7 @@ public class StatusEditFragment extends Fragment {
         return status;
     }
 
-    private Intent getIntent2() {
+    private Intent getActivityIntent() {
         Intent intent = getActivity().getIntent();
         if (intent == null)
             throw new IllegalStateException("Intent cannot be null");
