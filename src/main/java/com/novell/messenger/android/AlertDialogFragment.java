@@ -47,13 +47,13 @@ public class AlertDialogFragment extends DialogFragment {
         int positiveButtonResource = args.getInt("positive_button");
         int negativeButtonResource = args.getInt("negative_button");
         int icon = args.getInt("icon");
-        String dialogTag = args.getString("frag_tag");
+        String requestorTag = args.getString("frag_tag");
 
 
         // A non-empty tag takes precedence over the id.
         Fragment fragment = null;
-        if (!TextUtils.isEmpty(dialogTag))
-            fragment = getActivity().getSupportFragmentManager().findFragmentByTag(dialogTag);
+        if (!TextUtils.isEmpty(requestorTag))
+            fragment = getActivity().getSupportFragmentManager().findFragmentByTag(requestorTag);
         else
             fragment = getActivity().getSupportFragmentManager().findFragmentById(requestorId);
         // Without a matching fragment the activity is the listener; the cast throws
