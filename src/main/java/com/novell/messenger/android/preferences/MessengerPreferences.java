@@ -167,18 +167,18 @@ public class MessengerPreferences extends PreferenceActivity {
             accountsPref.setValueIndex(value);
     }
 
-    public static void setUpPasscodeLock(final Context context, final Preference passcode) {
+    public static void setUpSavePassword(final Context context, final Preference savePasswordPref) {
         MessengerDatabase db = MessengerDatabase.getInstance(context);
         // The admin setting decides whether the preference can be changed at all. When it is off,
         // the preference is disabled and drawn disabled.
         boolean hasFeature = db.isSavePasswordAllowed();
-        passcode.setEnabled(hasFeature);
-        passcode.setShouldDisableView(!hasFeature);
+        savePasswordPref.setEnabled(hasFeature);
+        savePasswordPref.setShouldDisableView(!hasFeature);
         if (!hasFeature) {
-            passcode.setDefaultValue(false);
-            passcode.setSummary("Disabled by admin");
+            savePasswordPref.setDefaultValue(false);
+            savePasswordPref.setSummary("Disabled by admin");
         }
-        passcode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        savePasswordPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference pref, Object newValue) {
                 // Any non-Boolean value counts as true, so credentials are cleared only on an
@@ -452,11 +452,11 @@ public class MessengerPreferences extends PreferenceActivity {
             Preference serverUrlPref = findPreference("server_url");
             Preference serverPortPref = findPreference("server_port");
             Preference signOutPref = findPreference("sign_out");
-            Preference passcodePref = findPreference("save_password");
+            Preference savePasswordPref = findPreference("save_password");
 
 
             // Set up the UI to lock or unlock based on the admin feature.
-            setUpPasscodeLock(this, passcodePref);
+            setUpSavePassword(this, savePasswordPref);
 
             // Set up account preferences
             MessengerPreferences.bindAccountPreferences(this, userIdPref, serverUrlPref,

@@ -29,9 +29,9 @@ public class MessengerPreferencesFragment extends PreferenceFragment {
             Preference serverUrlPref = findPreference("server_url");
             Preference serverPortPref = findPreference("server_port");
             Preference signOutPref = findPreference("sign_out");
-            Preference passcodePref = findPreference("save_password");
+            Preference savePasswordPref = findPreference("save_password");
 
-            MessengerPreferences.setUpPasscodeLock(getActivity(), passcodePref);
+            MessengerPreferences.setUpSavePassword(getActivity(), savePasswordPref);
 
             MessengerPreferences.bindAccountPreferences(getActivity(), userIdPref, serverUrlPref, serverPortPref, signOutPref);
 
