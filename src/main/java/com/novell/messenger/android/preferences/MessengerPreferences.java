@@ -98,27 +98,27 @@ public class MessengerPreferences extends PreferenceActivity {
         }
     }
 
-    public static void setUpAccountList(final Context context, final ListPreference accountsPref) {
-        final List<StatusItem> accounts = MessengerDatabase.getInstance(context).getStatusList();
-        populateAccountEntries(context, accountsPref, accounts);
+    public static void setUpDefaultStatusList(final Context context, final ListPreference statusListPref) {
+        final List<StatusItem> statuses = MessengerDatabase.getInstance(context).getStatusList();
+        populateStatusEntries(context, statusListPref, statuses);
 
         // update selected status, id and account name
-        accountsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        statusListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Entry values are list positions as strings (see populateAccountEntries). For
-                // example, "2" selects accounts.get(2).
+                // Entry values are list positions as strings (see populateStatusEntries). For
+                // example, "2" selects statuses.get(2).
                 int cur = Integer.parseInt((String) newValue);
-                StatusItem selectedAccount = accounts.get(cur);
+                StatusItem selectedStatus = statuses.get(cur);
 
-                accountsPref.setSummary(AppPreferences.getStatusLabel(context,
-                        selectedAccount.getStatus(), selectedAccount.getStatusText()));
-                accountsPref.setValueIndex(cur);
+                statusListPref.setSummary(AppPreferences.getStatusLabel(context,
+                        selectedStatus.getStatus(), selectedStatus.getStatusText()));
+                statusListPref.setValueIndex(cur);
 
                 AppPreferences.getInstance(context)
-                        .saveDefaultStatus(selectedAccount.getStatus(), selectedAccount.getStatusText(),
-                                selectedAccount.getUserId());
+                        .saveDefaultStatus(selectedStatus.getStatus(), selectedStatus.getStatusText(),
+                                selectedStatus.getUserId());
                 // Returning false stops the ListPreference from persisting the value itself. The
                 // selection is stored only through saveDefaultStatus, and the index is set
                 // explicitly above.
@@ -127,44 +127,44 @@ public class MessengerPreferences extends PreferenceActivity {
         });
     }
 
-    public static void populateAccountEntries(Context context, ListPreference accountsPref, List<StatusItem> accounts) {
+    public static void populateStatusEntries(Context context, ListPreference statusListPref, List<StatusItem> statuses) {
         AppPreferences appPrefs = AppPreferences.getInstance(context);
-        StatusItem selectedAccount = appPrefs.getDefaultStatus();
+        StatusItem selectedStatus = appPrefs.getDefaultStatus();
 
-        CharSequence[] entries = new CharSequence[accounts.size()];
-        CharSequence[] entryValues = new CharSequence[accounts.size()];
+        CharSequence[] entries = new CharSequence[statuses.size()];
+        CharSequence[] entryValues = new CharSequence[statuses.size()];
 
         int value = 0;
         int index = 0;
-        for (StatusItem account : accounts) {
-            int status = account.getStatus();
-            String statusName = account.getStatusText();
-            String userId = account.getUserId();
+        for (StatusItem item : statuses) {
+            int status = item.getStatus();
+            String statusName = item.getStatusText();
+            String autoReply = item.getUserId();
 
             // An entry matches the saved default when the status code is equal and the text and
-            // user id match ignoring case. If several match, the last one wins. If none match,
+            // auto-reply match ignoring case. If several match, the last one wins. If none match,
             // index 0 stays selected.
-            boolean isActive = (status == selectedAccount.getStatus()
-                    && selectedAccount.getStatusText().equalsIgnoreCase(statusName)
-                    && selectedAccount.getUserId().equalsIgnoreCase(userId));
+            boolean isActive = (status == selectedStatus.getStatus()
+                    && selectedStatus.getStatusText().equalsIgnoreCase(statusName)
+                    && selectedStatus.getUserId().equalsIgnoreCase(autoReply));
 
             if (isActive) {
                 value = index;
             }
             entries[index] = AppPreferences.getStatusLabel(context, status, statusName);
-            // Each value is its own position: three accounts give "0", "1", "2".
+            // Each value is its own position: three statuses give "0", "1", "2".
             entryValues[index] = index + "";
             index++;
         }
 
         // if no entries are selected, then select the first entry
-        accountsPref.setSummary(AppPreferences.getStatusLabel(context, selectedAccount.getStatus(),
-                selectedAccount.getStatusText()));
-        accountsPref.setEntries(entries);
-        accountsPref.setEntryValues(entryValues);
+        statusListPref.setSummary(AppPreferences.getStatusLabel(context, selectedStatus.getStatus(),
+                selectedStatus.getStatusText()));
+        statusListPref.setEntries(entries);
+        statusListPref.setEntryValues(entryValues);
         // Signed out, the list is empty and there is nothing to select.
         if (entryValues.length > 0)
-            accountsPref.setValueIndex(value);
+            statusListPref.setValueIndex(value);
     }
 
     public static void setUpSavePassword(final Context context, final Preference savePasswordPref) {
@@ -462,10 +462,10 @@ public class MessengerPreferences extends PreferenceActivity {
             MessengerPreferences.bindAccountPreferences(this, userIdPref, serverUrlPref,
                     serverPortPref, signOutPref);
 
-            Preference accountsPref = findPreference("prefs_list_status");
+            Preference statusListPref = findPreference("prefs_list_status");
 
-            // Set up a listener to populate the account list
-            MessengerPreferences.setUpAccountList(this, (ListPreference) accountsPref);
+            // Set up a listener to populate the status list
+            MessengerPreferences.setUpDefaultStatusList(this, (ListPreference) statusListPref);
 
             // Disable history preferences if non-admin
             Preference historyPolicyPref = findPreference("history_preferencescreen");

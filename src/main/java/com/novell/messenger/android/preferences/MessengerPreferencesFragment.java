@@ -35,8 +35,8 @@ public class MessengerPreferencesFragment extends PreferenceFragment {
 
             MessengerPreferences.bindAccountPreferences(getActivity(), userIdPref, serverUrlPref, serverPortPref, signOutPref);
 
-            Preference accountListPref = findPreference("prefs_list_status");
-            MessengerPreferences.setUpAccountList(getActivity(), (ListPreference) accountListPref);
+            Preference statusListPref = findPreference("prefs_list_status");
+            MessengerPreferences.setUpDefaultStatusList(getActivity(), (ListPreference) statusListPref);
 
         } else if (resource.equals("history_preferences")) {
             // Disable history preferences if non-admin
