@@ -43,13 +43,13 @@ public class MessengerPreferences extends PreferenceActivity {
         return delegate;
     }
 
-    public static void disableForNonAdmin(final Activity activity, Preference historyScreen) {
+    public static void disableHistoryIfNotEnabled(final Activity activity, Preference historyScreen) {
         MessengerDatabase db = MessengerDatabase.getInstance(activity);
 
         // Only disables. A screen that is already disabled is never re-enabled here, and a null
         // screen is ignored.
-        boolean hasAdminPrivileges = db.isHistoryEnabled();
-        if (historyScreen != null && !hasAdminPrivileges) {
+        boolean historyEnabled = db.isHistoryEnabled();
+        if (historyScreen != null && !historyEnabled) {
             historyScreen.setEnabled(false);
             historyScreen.setSummary(activity.getResources().getString(R.string.prefs_admin_disabled));
         }
@@ -467,9 +467,9 @@ public class MessengerPreferences extends PreferenceActivity {
             // Set up a listener to populate the status list
             MessengerPreferences.setUpDefaultStatusList(this, (ListPreference) statusListPref);
 
-            // Disable history preferences if non-admin
+            // Disable history preferences if not enabled
             Preference historyPolicyPref = findPreference("history_preferencescreen");
-            disableForNonAdmin(this, historyPolicyPref);
+            disableHistoryIfNotEnabled(this, historyPolicyPref);
 
             Preference historyTimeoutPref = findPreference("prefs_list_event_history");
             bindTimeoutPreference(this, historyTimeoutPref);

@@ -39,9 +39,9 @@ public class MessengerPreferencesFragment extends PreferenceFragment {
             MessengerPreferences.setUpDefaultStatusList(getActivity(), (ListPreference) statusListPref);
 
         } else if (resource.equals("history_preferences")) {
-            // Disable history preferences if non-admin
+            // Disable history preferences if not enabled
             Preference historyScreenPref = findPreference("history_preferencescreen");
-            MessengerPreferences.disableForNonAdmin(getActivity(), historyScreenPref);
+            MessengerPreferences.disableHistoryIfNotEnabled(getActivity(), historyScreenPref);
 
             Preference historyTimeoutPref = findPreference("prefs_list_event_history");
             MessengerPreferences.bindTimeoutPreference(getActivity(), historyTimeoutPref);
