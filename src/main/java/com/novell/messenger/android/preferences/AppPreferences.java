@@ -289,19 +289,17 @@ public class AppPreferences
 	{
 		// List preferences store their value as a string, so it is parsed here. The default "2"
 		// gives NEVER. A non-numeric value throws NumberFormatException.
-		String str = prefs.getString("prefs_list_event_vibrate", "2");
-		int i = Integer.parseInt(str);
+		String value = prefs.getString("prefs_list_event_vibrate", "2");
 		
-		return VibrateMode.fromValue(i);
+		return VibrateMode.fromValue(Integer.parseInt(value));
 	}
 	
 	public HistoryPolicy getHistoryPolicy()
 	{
 		// The default "5" gives HistoryPolicy.NEVER.
-		String str = prefs.getString("prefs_list_event_history", "5");
-		int i = Integer.parseInt(str);
+		String value = prefs.getString("prefs_list_event_history", "5");
 		
-		return HistoryPolicy.fromValue(i);
+		return HistoryPolicy.fromValue(Integer.parseInt(value));
 	}
 	
 	public boolean isAcceptInvitations()
