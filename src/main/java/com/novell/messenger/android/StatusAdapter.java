@@ -172,16 +172,16 @@ public abstract class StatusAdapter extends BaseAdapter {
 
         Collections.sort(items, new Comparator() {
             @Override
-            public int compare(Object obj, Object obj1) {
-                StatusItem item1 = (StatusItem) obj;
-                StatusItem item2 = (StatusItem) obj1;
+            public int compare(Object first, Object second) {
+                StatusItem item1 = (StatusItem) first;
+                StatusItem item2 = (StatusItem) second;
 
-                int i = ContactList.statusRank(item1.getStatusCode());
-                int j = ContactList.statusRank(item2.getStatusCode());
-                if (i == j)
+                int rank1 = ContactList.statusRank(item1.getStatusCode());
+                int rank2 = ContactList.statusRank(item2.getStatusCode());
+                if (rank1 == rank2)
                     return item1.getStatusText().compareToIgnoreCase(item2.getStatusText());
                 else
-                    return i >= j ? 1 : -1;
+                    return rank1 >= rank2 ? 1 : -1;
             }
         });
         notifyDataSetChanged();
