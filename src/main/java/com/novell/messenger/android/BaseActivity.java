@@ -241,8 +241,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     private void unregisterReceiver() {
     	// The null check lets this run when nothing is registered, e.g. on a second onPause.
     	if (messageReceiver != null) {
-	    	LocalBroadcastManager broadCastManger = LocalBroadcastManager.getInstance(getApplicationContext());
-	    	broadCastManger.unregisterReceiver(messageReceiver);
+	    	LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(messageReceiver);
     	}  
     	messageReceiver = null;
     }
@@ -317,8 +316,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 				    	ClipData clip = ClipData.newPlainText("MessageId "+message.getMessageId(), message.getText());
 				    	clipboard.setPrimaryClip(clip);
 					}
-			    	Toast toast = Toast.makeText(this, getResources().getString(R.string.string_copied_successful), Toast.LENGTH_SHORT);
-			    	toast.show();
+			    	Toast.makeText(this, getResources().getString(R.string.string_copied_successful), Toast.LENGTH_SHORT).show();
 				}else if (action.equals("message_action_resend")){
 		    		// Without a bound service the message can't be sent; the dialog stays open
 		    		if ((service == null) || !isBound){

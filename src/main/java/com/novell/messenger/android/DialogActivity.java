@@ -1,6 +1,5 @@
 package com.novell.messenger.android;
 
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,8 +68,7 @@ public class DialogActivity extends BaseActivity
         if (isDialogMode())
         {
             ImageView button = (ImageView) findViewById(R.id.actionButton);
-            final Drawable drawable = getResources().getDrawable(actionButtonRes);
-            button.setImageDrawable(drawable);
+            button.setImageDrawable(getResources().getDrawable(actionButtonRes));
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(listener);
         }

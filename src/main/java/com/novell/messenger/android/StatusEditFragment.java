@@ -186,8 +186,7 @@ public class StatusEditFragment extends Fragment {
             if (!inserted.contains(delimiter)) {
                 return null;
             }
-            String filtered = inserted.replace(delimiter, "");
-            return filtered;
+            return inserted.replace(delimiter, "");
         }
     }
 
@@ -201,8 +200,7 @@ public class StatusEditFragment extends Fragment {
         filters.add(new DelimiterFilter(";"));
         filters.add(new DelimiterFilter("'"));
         filters.add(new DelimiterFilter("\""));
-        InputFilter[] newFilters = new InputFilter[filters.size()];
-        titleField.setFilters(filters.toArray(newFilters));
+        titleField.setFilters(filters.toArray(new InputFilter[filters.size()]));
     }
 
     @Override

@@ -40,8 +40,7 @@ public class HelpPreferences extends FragmentActivity {
         if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
             webView.restoreState(savedInstanceState);
         } else {
-            String url = buildHelpUrl(view.getContext());
-            webView.loadUrl(url);
+            webView.loadUrl(buildHelpUrl(view.getContext()));
         }
 
         // The view must be focusable and focused, or the key listener never receives the back key.

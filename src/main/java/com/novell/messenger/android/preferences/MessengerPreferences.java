@@ -256,8 +256,7 @@ public class MessengerPreferences extends PreferenceActivity {
             PackageManager pm = context.getPackageManager();
             if (pm != null) {
                 PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-                String version = pi.versionName;
-                versionPreference.setSummary(version);
+                versionPreference.setSummary(pi.versionName);
             }
         } catch (PackageManager.NameNotFoundException e) {
            Log.e("MessengerPreferences", "Failed to get application version details", e);
