@@ -134,8 +134,8 @@ public class StatusEditFragment extends Fragment {
     }
 
     private void restoreFromBundle(Bundle savedState) {
-        setStatusFields((CustomStatus) savedState.getParcelable("original_custom_status"),
-                (CustomStatus) savedState.getParcelable("custom_status"));
+        setStatusFields(savedState.getParcelable("original_custom_status"),
+                savedState.getParcelable("custom_status"));
     }
 
     private boolean hasTitleText() {
