@@ -110,7 +110,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (resultCode == 1) {
         	handleOkResult(requestCode, intent);
         	
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
         	handleCanceledResult(requestCode, intent);
         	
         } else if (resultCode == 3) {
@@ -267,7 +267,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 	}
 
     @Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onPositiveClick(DialogFragment dialog, int requestId) {
 		// 0 is the avatar dialog, 2 is adding a contact and 8 is a message action. Any other id is
 		// ignored and the dialog stays open.
@@ -304,7 +304,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 				if (action.equals("message_action_copy")){
 					// Below API 11 only the older text clipboard exists. ClipData and the content
 					// ClipboardManager need API 11, which the TargetApi annotation covers.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						android.text.ClipboardManager clipboard = (android.text.ClipboardManager)
 				    	this.getSystemService(Context.CLIPBOARD_SERVICE);
 						clipboard.setText(message.getText());
