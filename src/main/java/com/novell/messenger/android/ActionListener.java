@@ -15,5 +15,5 @@ public interface ActionListener
     public void onStatusAction(View v, StatusItem status);
     public void onContactAction(View v, Contact contact);
     public void onContactGroupAction(View v, Contact contact, int groupPos, int childPos);
-    public void onConversationAction(View v, Conversation conv, int flags);
+    public void onConversationAction(View v, Conversation conv, int position);
 }
