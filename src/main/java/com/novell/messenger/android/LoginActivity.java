@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 addressField.setText(address);
             }
 
-            String port = cs.getUserId();
+            String port = cs.getPort();
 
             if (!TextUtils.isEmpty(port)) {
                 portloaded = true;
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 portField.setText(port);
             }
 
-            String username = cs.getDomain();
+            String username = cs.getUsername();
 
             if (!TextUtils.isEmpty(username)) {
                 usernameloaded = true;
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 passwordField.setText(password);
             }
 
-            onetimeuse = cs.isEnabled();
+            onetimeuse = cs.isConfigLocked();
 
             // A one-time session locks only the fields it filled, e.g. a one-time session without
             // a password leaves the password field editable.

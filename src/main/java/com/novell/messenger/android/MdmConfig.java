@@ -15,17 +15,17 @@ public class MdmConfig {
     private String server;
 
     /**
-     * Enabled unless setEnabled(false) is called.
+     * Locked unless setConfigLocked(false) is called.
      */
-    private boolean enabled = true;
+    private boolean configLocked = true;
 
     public String getServer() {
         return server;
     }
 
-    private String userId;
+    private String port;
 
-    private String domain;
+    private String username;
 
     private String encryptionKey;
 
@@ -41,24 +41,24 @@ public class MdmConfig {
         this.server = server;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setConfigLocked(boolean configLocked) {
+        this.configLocked = configLocked;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getPort() {
+        return port;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setPort(String port) {
+        this.port = port;
     }
 
-    public String getDomain() {
-        return domain;
+    public String getUsername() {
+        return username;
     }
 
-    public void setDomain(String domain) {
-        this.domain = domain;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     /**
@@ -93,8 +93,8 @@ public class MdmConfig {
         }
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isConfigLocked() {
+        return configLocked;
     }
 
 }

@@ -90,10 +90,10 @@ public class MDMConfigService extends AppMdmConfigService
 
         MdmConfig mdmConfig = new MdmConfig();
         mdmConfig.setServer(server);
-        mdmConfig.setUserId(user);
-        mdmConfig.setDomain(domain);
+        mdmConfig.setPort(user);
+        mdmConfig.setUsername(domain);
         mdmConfig.setPassword(password);
-        mdmConfig.setEnabled(enabled);
+        mdmConfig.setConfigLocked(enabled);
         mdmConfig.setObserver(notificationSettings);
 
         // The session is set before broadcasting, so receivers of NEW_CONFIG_APPLIED already see
