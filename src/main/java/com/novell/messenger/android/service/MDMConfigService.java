@@ -26,40 +26,40 @@ public class MDMConfigService extends AppMdmConfigService
     }
 
     @Override
-    protected boolean applyConfiguration(Bundle arg)
+    protected boolean applyConfiguration(Bundle config)
     {
         Log.d("MDMConfigService", "Applying new configuration");
 
-        String server = arg.getString("server");
-        String user = arg.getString("port");
-        String domain = arg.getString("username");
+        String server = config.getString("server");
+        String port = config.getString("port");
+        String username = config.getString("username");
         // Falls back to the "user" key when "username" is missing or empty.
-        if (TextUtils.isEmpty(domain)) domain = arg.getString("user");
-        String password = arg.getString("password");
+        if (TextUtils.isEmpty(username)) username = config.getString("user");
+        String password = config.getString("password");
 
         // Stays true unless configLocked is "false" or "0", ignoring case. An absent key or any
         // other value keeps it true.
-        boolean enabled = true;
-        String configLocked = arg.getString("configLocked");
+        boolean locked = true;
+        String configLocked = config.getString("configLocked");
         if (configLocked != null)
         {
-            if (configLocked.equalsIgnoreCase("false") || configLocked.equalsIgnoreCase("0")) enabled = false;
+            if (configLocked.equalsIgnoreCase("false") || configLocked.equalsIgnoreCase("0")) locked = false;
         }
 
         // Null means the key was absent. Any present value except "0" counts as allowed.
         Boolean enableCutCopy = null;
-        String allowCutCopy = arg.getString("allowCutCopy");
+        String allowCutCopy = config.getString("allowCutCopy");
         if (allowCutCopy != null) enableCutCopy = !allowCutCopy.equals("0");
 
         Boolean enableScreenCapture = null;
-        String allowScreenCapture = arg.getString("allowScreenCapture");
+        String allowScreenCapture = config.getString("allowScreenCapture");
         if (allowScreenCapture != null) enableScreenCapture = !allowScreenCapture.equals("0");
 
         // allowOpenIn "0", "1" and "2" map to Off, All and WhiteList. Anything else, or no key,
         // leaves the mode null.
         ListMode listMode = null;
-        String allowOpenIn = arg.getString("allowOpenIn");
-        String openInWhiteList = arg.getString("openInWhiteList");
+        String allowOpenIn = config.getString("allowOpenIn");
+        String openInWhiteList = config.getString("openInWhiteList");
 
         if (allowOpenIn != null)
         {
@@ -90,10 +90,10 @@ public class MDMConfigService extends AppMdmConfigService
 
         MdmConfig mdmConfig = new MdmConfig();
         mdmConfig.setServer(server);
-        mdmConfig.setPort(user);
-        mdmConfig.setUsername(domain);
+        mdmConfig.setPort(port);
+        mdmConfig.setUsername(username);
         mdmConfig.setPassword(password);
-        mdmConfig.setConfigLocked(enabled);
+        mdmConfig.setConfigLocked(locked);
         mdmConfig.setObserver(notificationSettings);
 
         // The session is set before broadcasting, so receivers of NEW_CONFIG_APPLIED already see
