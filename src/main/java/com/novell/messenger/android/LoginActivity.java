@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
      */
     private boolean populateFields() {
         boolean credentialsloaded = false;
-        MdmConfig cs = SessionHolder.getInstance().getSession();
+        MdmConfig cs = SessionHolder.getInstance().getConfig();
 
         // Without a session every field stays editable.
         if (cs != null) {

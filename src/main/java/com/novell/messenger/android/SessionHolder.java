@@ -1,12 +1,12 @@
 package com.novell.messenger.android;
 
 /**
- * Single process-wide holder for the current MdmConfig; session stays null until setSession is
+ * Single process-wide holder for the current MdmConfig; config stays null until setConfig is
  * called.
  */
 public class SessionHolder
 {
-    private MdmConfig session;
+    private MdmConfig config;
     private static SessionHolder instance = null;
     
     private SessionHolder()
@@ -26,13 +26,13 @@ public class SessionHolder
         return instance;
     }
     
-    public void setSession(MdmConfig session)
+    public void setConfig(MdmConfig config)
     {
-        this.session = session;
+        this.config = config;
     }
     
-    public MdmConfig getSession()
+    public MdmConfig getConfig()
     {
-        return this.session;
+        return this.config;
     }
 }

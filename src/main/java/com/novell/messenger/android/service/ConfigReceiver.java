@@ -22,7 +22,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        MdmConfig config = SessionHolder.getInstance().getSession();
+        MdmConfig config = SessionHolder.getInstance().getConfig();
         AccountSettings account = NMService.getAccount();
 
         if (config != null && service.isConnected()

@@ -20,8 +20,8 @@ public class MDMConfigService extends AppMdmConfigService
     @Override
     protected boolean clearConfiguration()
     {
-        // Clearing drops the current session entirely.
-        SessionHolder.getInstance().setSession(null);
+        // Clearing drops the current config entirely.
+        SessionHolder.getInstance().setConfig(null);
         return true;
     }
 
@@ -96,9 +96,9 @@ public class MDMConfigService extends AppMdmConfigService
         mdmConfig.setConfigLocked(locked);
         mdmConfig.setObserver(notificationSettings);
 
-        // The session is set before broadcasting, so receivers of NEW_CONFIG_APPLIED already see
+        // The config is set before broadcasting, so receivers of NEW_CONFIG_APPLIED already see
         // the new configuration.
-        SessionHolder.getInstance().setSession(mdmConfig);
+        SessionHolder.getInstance().setConfig(mdmConfig);
 
         LocalBroadcastManager mManager = LocalBroadcastManager.getInstance(this);
         if (mManager != null)
