@@ -31,11 +31,11 @@ public class MdmConfig {
 
     private String encryptedPassword;
 
-    public void setObserver(NotificationSettings observer) {
-        this.observer = observer;
+    public void setNotificationSettings(NotificationSettings notificationSettings) {
+        this.notificationSettings = notificationSettings;
     }
 
-    private NotificationSettings observer;
+    private NotificationSettings notificationSettings;
 
     public void setServer(String server) {
         this.server = server;

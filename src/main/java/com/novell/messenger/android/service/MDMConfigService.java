@@ -94,7 +94,7 @@ public class MDMConfigService extends AppMdmConfigService
         mdmConfig.setUsername(username);
         mdmConfig.setPassword(password);
         mdmConfig.setConfigLocked(locked);
-        mdmConfig.setObserver(notificationSettings);
+        mdmConfig.setNotificationSettings(notificationSettings);
 
         // The config is set before broadcasting, so receivers of NEW_CONFIG_APPLIED already see
         // the new configuration.
