@@ -10,11 +10,11 @@ public class NotificationSettings implements Parcelable {
 
     public enum ListMode {Off, All, WhiteList};
 
-    private ListMode filter = ListMode.All;
-    private Boolean alerts = true;
+    private ListMode openInMode = ListMode.All;
+    private Boolean allowCutCopy = true;
     private Boolean sounds = true ;
     private Boolean previews = true ;
-    private Boolean vibrations = true;
+    private Boolean allowScreenCapture = true;
     private Boolean showOnline = true;
 
     public NotificationSettings() {
@@ -28,9 +28,9 @@ public class NotificationSettings implements Parcelable {
     private NotificationSettings(Parcel in) {
         sounds = toBoolean(in.readInt());
         previews = toBoolean(in.readInt());
-        alerts = toBoolean(in.readInt());
-        vibrations = toBoolean(in.readInt());
-        filter = toListMode(in.readInt());
+        allowCutCopy = toBoolean(in.readInt());
+        allowScreenCapture = toBoolean(in.readInt());
+        openInMode = toListMode(in.readInt());
         showOnline = toBoolean(in.readInt());
     }
 
@@ -51,11 +51,11 @@ public class NotificationSettings implements Parcelable {
                  return null;
         }
     }
-    public void setFilter(ListMode filter) {
-        this.filter = filter;
+    public void setOpenInMode(ListMode openInMode) {
+        this.openInMode = openInMode;
     }
-    public void setAlerts(Boolean alerts) {
-        this.alerts = alerts;
+    public void setAllowCutCopy(Boolean allowCutCopy) {
+        this.allowCutCopy = allowCutCopy;
     }
     public void setPreviews(Boolean previews) {
         this.previews = previews;
@@ -63,8 +63,8 @@ public class NotificationSettings implements Parcelable {
     public void setSounds(Boolean sounds) {
         this.sounds = sounds;
     }
-    public void setVibrations(Boolean vibrations) {
-        this.vibrations = vibrations;
+    public void setAllowScreenCapture(Boolean allowScreenCapture) {
+        this.allowScreenCapture = allowScreenCapture;
     }
 
 
@@ -77,10 +77,10 @@ public class NotificationSettings implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt((sounds!= null) ? (sounds ? 1 : 0) : -1);
         parcel.writeInt((previews != null) ? (previews ? 1 : 0) : -1);
-        parcel.writeInt((alerts != null) ? (alerts ? 1 : 0) : -1);
-        parcel.writeInt((vibrations != null) ? ((vibrations) ? 1 : 0) : -1);
-        // The filter is stored as its ordinal, or -1 when it is null.
-        parcel.writeInt( (filter != null ? filter.ordinal() : -1));
+        parcel.writeInt((allowCutCopy != null) ? (allowCutCopy ? 1 : 0) : -1);
+        parcel.writeInt((allowScreenCapture != null) ? ((allowScreenCapture) ? 1 : 0) : -1);
+        // The open-in mode is stored as its ordinal, or -1 when it is null.
+        parcel.writeInt( (openInMode != null ? openInMode.ordinal() : -1));
         parcel.writeInt((showOnline != null) ? (showOnline ? 1 : 0 ) : -1);
     }
     public static final Creator<NotificationSettings> CREATOR

@@ -82,9 +82,9 @@ public class MDMConfigService extends AppMdmConfigService
         }
 
         NotificationSettings notificationSettings = new NotificationSettings();
-        notificationSettings.setAlerts(enableCutCopy);
-        notificationSettings.setVibrations(enableScreenCapture);
-        notificationSettings.setFilter(listMode);
+        notificationSettings.setAllowCutCopy(enableCutCopy);
+        notificationSettings.setAllowScreenCapture(enableScreenCapture);
+        notificationSettings.setOpenInMode(listMode);
         notificationSettings.setPreviews(null);
         notificationSettings.setSounds(null);
 
