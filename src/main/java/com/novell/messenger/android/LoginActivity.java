@@ -507,10 +507,10 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
         } else {
             AccountSettings config = db.getLastAccount();
             if (config != null) {
-                // Taken from the settings getters as named: username from getAddress, password
-                // from getStatus, dnKey from getName.
-                username = config.getAddress();
-                password = config.getStatus();
+                // Taken from the settings getters as named: username from getUserName, password
+                // from getPassword, dnKey from getName.
+                username = config.getUserName();
+                password = config.getPassword();
                 address = config.getHost();
 
                 // A stored port of -1 leaves the port field empty.

@@ -126,7 +126,7 @@ public class LoginTest extends MessengerTestCase {
         waitUntilFinished(login);
         assertTrue(service.isConnected());
         MessengerDatabase db = MessengerDatabase.getInstance(app);
-        assertEquals("alice", db.getLastAccount().getAddress());
+        assertEquals("alice", db.getLastAccount().getUserName());
         assertEquals(2, db.getContactById(db.getActiveContactId()).getPresence());
 
         // the next login asks nothing: the certificate is kept for this server
@@ -240,7 +240,7 @@ public class LoginTest extends MessengerTestCase {
         assertTrue(save.isChecked());
         // unticking forgets the stored password at once, and an unticked login stores none
         save.performClick();
-        assertEquals("", MessengerDatabase.getInstance(app).getLastAccount().getStatus());
+        assertEquals("", MessengerDatabase.getInstance(app).getLastAccount().getPassword());
         click(login);
         waitUntilFinished(login);
         logout();
@@ -252,8 +252,8 @@ public class LoginTest extends MessengerTestCase {
         click(login);
         waitUntilFinished(login);
         AccountSettings account = MessengerDatabase.getInstance(app).getLastAccount();
-        assertEquals("carol", account.getAddress());
-        assertEquals("", account.getStatus());
+        assertEquals("carol", account.getUserName());
+        assertEquals("", account.getPassword());
         logout();
         login = openLogin();
         assertEquals("", text(login, R.id.password));

@@ -11,9 +11,9 @@ public class AccountSettings{
 
     private String name;
 
-    private String address;
+    private String userName;
 
-    private String status;
+    private String password;
 
     private String host;
 
@@ -34,12 +34,12 @@ public class AccountSettings{
 
 
     /**
-     * The session must have a server. Id, status and mode are left unchanged.
+     * The session must have a server. Id, password and mode are left unchanged.
      */
-    public void loadFrom(MessengerSession session, String address) {
+    public void loadFrom(MessengerSession session, String userName) {
 
         this.name = session.getName();
-        this.address = address;
+        this.userName = userName;
         this.host =  session.getServer().getHost();
         this.port =  session.getServer().getPort();
     }
@@ -59,22 +59,22 @@ public class AccountSettings{
         this.mode = mode;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getAddress() {
+    public String getUserName() {
 
-        return address;
+        return userName;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setPassword(String password) {
+        this.password = password;
 
     }
 
-    public String getStatus() {
-        return status;
+    public String getPassword() {
+        return password;
     }
 
     public void setHost(String host) {
@@ -98,8 +98,8 @@ public class AccountSettings{
 
         this.id      = -1;
         this.name    = null;
-        this.address = null;
-        this.status  = null;
+        this.userName = null;
+        this.password = null;
         this.host    = null;
         this.port    = -1;
         this.mode    = 0;

@@ -269,8 +269,7 @@ public class MessengerDatabase {
     }
 
     /**
-     * The account of the last login, or null. As NMService uses it: address = user name,
-     * status = password, name = user DN.
+     * The account of the last login, or null. As NMService uses it: name = user DN.
      */
     public AccountSettings getLastAccount() {
         Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT * FROM accounts WHERE _id = ?",
@@ -281,8 +280,8 @@ public class MessengerDatabase {
             }
             AccountSettings account = new AccountSettings();
             account.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-            account.setAddress(cursor.getString(cursor.getColumnIndex("user_name")));
-            account.setStatus(cursor.getString(cursor.getColumnIndex("password")));
+            account.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
+            account.setPassword(cursor.getString(cursor.getColumnIndex("password")));
             account.setName(cursor.getString(cursor.getColumnIndex("user_dn")));
             account.setHost(cursor.getString(cursor.getColumnIndex("host")));
             account.setPort(cursor.getInt(cursor.getColumnIndex("port")));

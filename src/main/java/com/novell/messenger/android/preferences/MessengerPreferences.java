@@ -72,7 +72,7 @@ public class MessengerPreferences extends PreferenceActivity {
         });
 
         if (account != null) {
-            userIdPref.setSummary(account.getAddress());
+            userIdPref.setSummary(account.getUserName());
             serverUrlPref.setSummary(account.getHost());
             // The port preference may be absent, so it is the only one checked for null.
             if (serverPortPref != null) {

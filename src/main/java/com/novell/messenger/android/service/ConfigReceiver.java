@@ -27,7 +27,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 
         if (config != null && service.isConnected()
                 && ((!TextUtils.isEmpty(config.getServer()) && !config.getServer().equalsIgnoreCase(account.getHost()))
-                || (!TextUtils.isEmpty(config.getUsername()) && !config.getUsername().equalsIgnoreCase(account.getAddress())))) {
+                || (!TextUtils.isEmpty(config.getUsername()) && !config.getUsername().equalsIgnoreCase(account.getUserName())))) {
             service.logout();
         }
     }

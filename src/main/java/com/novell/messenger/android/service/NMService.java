@@ -816,10 +816,10 @@ public class NMService extends Service {
                         currentAccount.loadFrom(session, userName);
                         currentAccount.setId(id);
                         currentAccount.setMode(flag);
-                        // currentAccount keeps the password in its status field. doReconnect
-                        // passes currentAccount.getStatus() back to login as the password, and
-                        // autoLogin reads the stored account's getStatus the same way.
-                        currentAccount.setStatus(password);
+                        // currentAccount keeps the password in its password field. doReconnect
+                        // passes currentAccount.getPassword() back to login as the password, and
+                        // autoLogin reads the stored account's getPassword the same way.
+                        currentAccount.setPassword(password);
                     }
 
                     // update active account ID
@@ -1096,7 +1096,7 @@ public class NMService extends Service {
 
             // Reuses the credentials from the last successful login. The save-password preference
             // selects flag 1 or 0.
-            login(currentAccount.getAddress(), currentAccount.getStatus(), currentAccount.getName(), currentAccount.getHost(), currentAccount.getPort(), preferences.isSavePassword() ? 1 : 0, new ServiceCallback<Integer>() {
+            login(currentAccount.getUserName(), currentAccount.getPassword(), currentAccount.getName(), currentAccount.getHost(), currentAccount.getPort(), preferences.isSavePassword() ? 1 : 0, new ServiceCallback<Integer>() {
 
                 @Override
                 public void onError(int rc, Exception error) {
@@ -1167,7 +1167,7 @@ public class NMService extends Service {
                 return;
             }
 
-            String password = account.getStatus();
+            String password = account.getPassword();
             if (password == null || password.length() <= 0) {
                 // no password cached
                 return;
