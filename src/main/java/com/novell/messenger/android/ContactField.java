@@ -52,11 +52,11 @@ public class ContactField {
      * it adds nothing.
      */
     private static void addNameFields(SessionInfo sessionInfo, List<ContactField> fields) {
-        if (!TextUtils.isEmpty(sessionInfo.getUsername()))
-            fields.add(new ContactField("fullName", sessionInfo.getUsername()));
-        else if (!TextUtils.isEmpty(sessionInfo.getServer()) && !TextUtils.isEmpty(sessionInfo.getPort())) {
-            fields.add(new ContactField("firstName", sessionInfo.getServer()));
-            fields.add(new ContactField("lastName", sessionInfo.getPort()));
+        if (!TextUtils.isEmpty(sessionInfo.getFullName()))
+            fields.add(new ContactField("fullName", sessionInfo.getFullName()));
+        else if (!TextUtils.isEmpty(sessionInfo.getFirstName()) && !TextUtils.isEmpty(sessionInfo.getLastName())) {
+            fields.add(new ContactField("firstName", sessionInfo.getFirstName()));
+            fields.add(new ContactField("lastName", sessionInfo.getLastName()));
         }
     }
 
@@ -91,8 +91,8 @@ public class ContactField {
     }
 
     private static void addEmailField(SessionInfo sessionInfo, List<ContactField> fields) {
-        if (!TextUtils.isEmpty(sessionInfo.getPassword()))
-            fields.add(new ContactField("nm_email", sessionInfo.getPassword()));
+        if (!TextUtils.isEmpty(sessionInfo.getEmail()))
+            fields.add(new ContactField("nm_email", sessionInfo.getEmail()));
     }
     
     public String getValue() {

@@ -7,22 +7,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Takes the contact's connection details and attributes once, at construction.
+ * Takes the contact's names, e-mail address and attributes once, at construction.
  */
 public class SessionInfo
 {
-	private String server;
-	private String port;
-	private String username;
-	private String password;
+	private String firstName;
+	private String lastName;
+	private String fullName;
+	private String email;
 	private Map<String, String[]> attributes;
 	
 	public SessionInfo(Contact contact)
 	{
-		server = contact.getServer();
-		port = contact.getPort();
-		username = contact.getUsername();
-		password = contact.getPassword();
+		firstName = contact.getServer();
+		lastName = contact.getPort();
+		fullName = contact.getUsername();
+		email = contact.getPassword();
 		attributes = new HashMap<String, String[]>();
 		
 		Enumeration<?> it = contact.getAttributeNames();
@@ -45,24 +45,24 @@ public class SessionInfo
 		return name.equals("Internet EMail Address");
 	}
 	
-	public String getServer()
+	public String getFirstName()
 	{
-		return server;
+		return firstName;
 	}
 	
-	public String getPort()
+	public String getLastName()
 	{
-		return port;
+		return lastName;
 	}
 	
-	public String getUsername()
+	public String getFullName()
 	{
-		return username;
+		return fullName;
 	}
 	
-	public String getPassword()
+	public String getEmail()
 	{
-		return password;
+		return email;
 	}
 	
 	/**
