@@ -189,7 +189,7 @@ public class ConversationAdapter extends BaseAdapter {
      * INVISIBLE rather than GONE keeps the badge's space, so the row layout does not shift.
      */
     private void bindUnreadBadge(TextView badgeView, Conversation conversation) {
-        int count = conversation.getPosition();
+        int count = conversation.getUnreadCount();
         
         if (count > 0) {
             badgeView.setText(String.valueOf(count));

@@ -18,7 +18,7 @@ public class Conversation {
 	private long timestamp;
 	private Message lastMessage;
 	private List<Contact> contacts;
-	private int position = 0;
+	private int unreadCount = 0;
 	private int contextConvId;
 
 	/**
@@ -47,8 +47,8 @@ public class Conversation {
         return id;
     }
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setUnreadCount(int unreadCount) {
+		this.unreadCount = unreadCount;
 	}
 
 	/**
@@ -109,8 +109,8 @@ public class Conversation {
 		return contacts;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getUnreadCount() {
+		return unreadCount;
 	}
 
 	public int getContextConvId() {

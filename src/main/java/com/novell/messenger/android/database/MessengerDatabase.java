@@ -401,7 +401,7 @@ public class MessengerDatabase {
 
     /**
      * The visible conversations, newest first, each with its participants, its last message and
-     * its unread count as position (ConversationAdapter shows it as the badge).
+     * its unread count (ConversationAdapter shows it as the badge).
      */
     public List<Conversation> getConversations() {
         List<Conversation> conversations = queryConversations("SELECT * FROM conversations WHERE account_id = ?"
@@ -414,7 +414,7 @@ public class MessengerDatabase {
             List<Message> last = queryMessages(MESSAGE_QUERY + " WHERE messages.conversation_id = ?"
                     + " ORDER BY messages._id DESC LIMIT 1", conversation.getId());
             conversation.setLastMessage(last.isEmpty() ? null : last.get(0));
-            conversation.setPosition(queryInt("SELECT COUNT(*) FROM messages WHERE conversation_id = ? AND unread = 1",
+            conversation.setUnreadCount(queryInt("SELECT COUNT(*) FROM messages WHERE conversation_id = ? AND unread = 1",
                     conversation.getId()));
         }
         return conversations;
