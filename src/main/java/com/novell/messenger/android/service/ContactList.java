@@ -120,9 +120,9 @@ public class ContactList implements Parcelable
 		/**
 		 * Drops every contact whose isOffline() is true.
 		 */
-		public void pruneFlagged()
+		public void pruneOffline()
 		{
-			contacts.removeAll(selectFlagged(contacts));
+			contacts.removeAll(selectOffline(contacts));
 		}
 		
 		public void writeToParcel(Parcel out, int flags)
@@ -215,7 +215,7 @@ public class ContactList implements Parcelable
 		return statusRank(contact.getPresence());
 	}
 	
-	private static List<Contact> selectFlagged(List<Contact> contactList)
+	private static List<Contact> selectOffline(List<Contact> contactList)
 	{
 		List<Contact> filtered = new ArrayList<Contact>();
 		
@@ -229,16 +229,16 @@ public class ContactList implements Parcelable
         return filtered;
 	}
 	
-	private void removeFlaggedContacts()
+	private void removeOfflineContacts()
 	{
-		contacts.removeAll(selectFlagged(contacts));
+		contacts.removeAll(selectOffline(contacts));
 	}
 	
 	private void pruneGroups()
 	{
         for (ContactGroup group : groups)
         {
-            group.pruneFlagged();
+            group.pruneOffline();
         }
 	}
 	
@@ -356,7 +356,7 @@ public class ContactList implements Parcelable
 	 */
 	public void pruneAll()
 	{
-		removeFlaggedContacts();
+		removeOfflineContacts();
 		pruneGroups();
 	}
 
