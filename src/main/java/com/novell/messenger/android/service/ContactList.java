@@ -261,7 +261,7 @@ public class ContactList implements Parcelable
 	 * With a group name, removes only from the first group with that name and leaves the top-level
 	 * list untouched. A null or empty name removes from the top-level list only.
 	 */
-	public void removeContact(Contact o, String groupName)
+	public void removeContact(Contact contact, String groupName)
 	{
 		if (!TextUtils.isEmpty(groupName))
 		{
@@ -269,14 +269,14 @@ public class ContactList implements Parcelable
 			{
 				if (contactGroup.getName().equals(groupName))
 				{
-					contactGroup.getContactList().remove(o);
+					contactGroup.getContactList().remove(contact);
 					break;
 				}
 			}
 		}
 		else
 		{
-			contacts.remove(o);
+			contacts.remove(contact);
 		}
 	}
 	
