@@ -178,10 +178,8 @@ public class ContactList implements Parcelable
 			{
 				int lhsRank = contactRank(left);
 				int rhsRank = contactRank(right);
-				int result = lhsRank == rhsRank ? left.getDisplayName().compareToIgnoreCase(right.getDisplayName())
+				return lhsRank == rhsRank ? left.getDisplayName().compareToIgnoreCase(right.getDisplayName())
 						: (lhsRank < rhsRank ? -1 : 1);
-				
-				return result;
 			}
 		});
 	}
