@@ -41,8 +41,7 @@ public class Contact implements Parcelable {
 			idIndex = contactDetailsCursor.getColumnIndex("_id");
 		}
 		// Read as an int and widened, so ids beyond the int range do not survive.
-		long idVal = contactDetailsCursor.getInt(idIndex);
-		id = idVal;
+		id = contactDetailsCursor.getInt(idIndex);
 		distinguishedName = contactDetailsCursor
 				.getString(contactDetailsCursor.getColumnIndex("dn"));
 		displayName = contactDetailsCursor.getString(contactDetailsCursor
