@@ -32,7 +32,7 @@ public class MessengerDataProvider extends ContentProvider {
 	private SQLiteDatabase database;
 
 	/**
-	 * Listeners on this URI are also notified whenever messages change, see notifyChange2.
+	 * Listeners on this URI are also notified whenever messages change, see notifyChange.
 	 */
 	public final static Uri HISTORY_URI = Uri.parse("content://com.novell.messenger.android.database.provider/history");
 
@@ -206,7 +206,7 @@ public class MessengerDataProvider extends ContentProvider {
 	 * @param uri
 	 *            Content Uri which was modified
 	 */
-	private void notifyChange2(Uri uri) {
+	private void notifyChange(Uri uri) {
 
 		if (getContext() == null) {
 			throw new IllegalStateException("No context available");
@@ -251,7 +251,7 @@ public class MessengerDataProvider extends ContentProvider {
 		}
 
 		// Listeners are notified even when no row was deleted.
-		notifyChange2(uri);
+		notifyChange(uri);
 
 		return nrDeleted;
 	}
@@ -351,7 +351,7 @@ public class MessengerDataProvider extends ContentProvider {
             Uri currentRow = ContentUris.withAppendedId(insert_uri, rowId);
 
         	// Notifies the request URI, not the new row's URI.
-        	notifyChange2(uri);
+        	notifyChange(uri);
 
             //Return the URI of the inserted row to the caller
             return currentRow;
@@ -471,7 +471,7 @@ public class MessengerDataProvider extends ContentProvider {
 		// Set ContentResolver for notifying for changes
 		if (sql_cur != null && getContext() != null) {
 			// Observers are registered on the request URI, which for history is the HISTORY_URI
-			// that notifyChange2 targets on message changes.
+			// that notifyChange targets on message changes.
 			sql_cur.setNotificationUri(getContext().getContentResolver(), uri);
 		}
 
@@ -514,7 +514,7 @@ public class MessengerDataProvider extends ContentProvider {
 		}
 
 		// Notify possible listeners
-		notifyChange2(uri);
+		notifyChange(uri);
 
 		return updateCount;
 	}
