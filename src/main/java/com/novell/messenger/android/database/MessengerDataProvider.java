@@ -71,7 +71,7 @@ public class MessengerDataProvider extends ContentProvider {
 		};
 
 		// The capacity of one matches the single row this method can add.
-		final MatrixCursor private_cursor = new MatrixCursor(columns, 1);
+		final MatrixCursor typingCursor = new MatrixCursor(columns, 1);
 
 		//get conversationId from message cursor
 		long conversationId;
@@ -90,9 +90,9 @@ public class MessengerDataProvider extends ContentProvider {
 			// Both conditions must hold. For example, active 1 with typing_count 0 leaves the
 			// cursor empty, and so does active 0 with typing_count 3.
 			if(active == 1 && typingCount > 0)
-				private_cursor.addRow(new Object[]{-1, "", -1, -1, MessageType.TypingEvent.ordinal(), conversationId, -1, -1, -1, -1});
+				typingCursor.addRow(new Object[]{-1, "", -1, -1, MessageType.TypingEvent.ordinal(), conversationId, -1, -1, -1, -1});
 		}
-		return private_cursor;
+		return typingCursor;
 	}
 
     /**
