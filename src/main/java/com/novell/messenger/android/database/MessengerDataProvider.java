@@ -371,9 +371,6 @@ public class MessengerDataProvider extends ContentProvider {
 	public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs,
 			final String sortOrder) {
 
-		// A one-element holder; only index 0 is ever used.
-		final Cursor[] cursor = {null};
-
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
 
 		// Determine which URI was requested
@@ -480,12 +477,10 @@ public class MessengerDataProvider extends ContentProvider {
 		if (uricode == HISTORY) {
 			// we have messages from the above join cursor
 			// check if there is someone typing in that conversation
-			cursor[0] = new MergeCursor(new Cursor[]{sql_cur, appendTypingRow(sql_cur)});
+			return new MergeCursor(new Cursor[]{sql_cur, appendTypingRow(sql_cur)});
 		} else {
-			cursor[0] = sql_cur;
+			return sql_cur;
 		}
-
-		return cursor[0];
 	}
 
 	@Override
