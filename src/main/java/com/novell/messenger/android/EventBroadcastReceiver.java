@@ -49,7 +49,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 		// current conversation, and 4 binds MessengerMain. A missing extra reads as 0 and does nothing.
 		switch (intent.getIntExtra("type", 0)) {
 			case 1: {
-				ContactListFragment fragment = (ContactListFragment) ((FragmentActivity) activity)
+				ContactListFragment fragment = (ContactListFragment) activity
 						.getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
 				if (fragment != null) {
 					fragment.setContactList(activity.getService().getContactTree());
