@@ -46,7 +46,8 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 		if (activity == null || activity.getService() == null) return;
 
 		// Only type 1 and type 4 act: 1 shows the service's rebuilt contact list and reselects the
-		// current conversation, and 4 binds MessengerMain. A missing extra reads as 0 and does nothing.
+		// current conversation, and 4 refreshes MessengerMain's status picker. A missing extra reads
+		// as 0 and does nothing.
 		switch (intent.getIntExtra("type", 0)) {
 			case 1: {
 				ContactListFragment fragment = (ContactListFragment) activity
@@ -58,7 +59,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 			}
 				break;
 			case 4:
-				if (activity instanceof MessengerMain) ((MessengerMain) activity).bindToService();
+				if (activity instanceof MessengerMain) ((MessengerMain) activity).refreshStatusPicker();
 				break;
 		}
 	}
@@ -69,7 +70,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 		final FragmentActivity fragmentActivity = activityRef.get();
 		if (fragmentActivity != null) {
 			// Only MessengerMain and LoginActivity react; other activities ignore the connection.
-			if (fragmentActivity instanceof MessengerMain) ((MessengerMain) fragmentActivity).unbindFromService();
+			if (fragmentActivity instanceof MessengerMain) ((MessengerMain) fragmentActivity).refreshAfterConnect();
 			else if (fragmentActivity instanceof LoginActivity) ((LoginActivity) fragmentActivity).onLoginSuccess();
 		}
 	}

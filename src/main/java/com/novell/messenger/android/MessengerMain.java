@@ -126,7 +126,7 @@ public class MessengerMain extends BaseActivity {
 
     @Override
     protected void onLoggedIn() {
-        unbindFromService();
+        refreshAfterConnect();
         handleIntent(getIntent());
     }
 
@@ -148,19 +148,19 @@ public class MessengerMain extends BaseActivity {
     /**
      * Refreshes the screen after a (re)connect.
      */
-    public void unbindFromService() {
+    public void refreshAfterConnect() {
         if (getService() == null)
             return;
         ContactListFragment fragment = (ContactListFragment) findFragment(R.id.contactListFragment);
         fragment.setContactList(getService().getContactTree());
         fragment.loadContacts();
-        bindToService();
+        refreshStatusPicker();
     }
 
     /**
      * Refreshes the own status picker after the presence changed.
      */
-    public void bindToService() {
+    public void refreshStatusPicker() {
         NMService service = getService();
         if (service == null)
             return;
@@ -242,12 +242,12 @@ public class MessengerMain extends BaseActivity {
         getService().setStatus(item.getCode(), item.getText(), item.getMessage(), new ResultCallback<Void>(getCallbackFragment()) {
             @Override
             public void onSuccess(Void value) {
-                bindToService();
+                refreshStatusPicker();
             }
 
             @Override
             public void onError(int what, Throwable e) {
-                bindToService();
+                refreshStatusPicker();
             }
         });
     }
