@@ -148,10 +148,10 @@ public class ConversationView
   public void onMessageChanged(Message message, boolean showOptions) {
     // For group conversations, options are offered only while conversation.isActive() is true.
     if (showOptions && isGroupConversation()) {
-      showOptions = isClosedGroup();
+      showOptions = isConversationActive();
     }
     
-    if (isGroupConversation() && isClosedGroup()) {
+    if (isGroupConversation() && isConversationActive()) {
     }
   
     // The view's context must be a FragmentActivity; any other host fails the cast.
@@ -194,7 +194,7 @@ public class ConversationView
    * 
    * @return true if group conversation is active
    */
-  public boolean isClosedGroup() {
+  public boolean isConversationActive() {
     return ((conversation != null) && (conversation.isActive())); 
   }
   

@@ -58,7 +58,7 @@ public class ConversationWindowActivity extends BaseActivity
    * @return true if the conversation is active
    */
   private boolean registerReceiver() {
-    return conversationFragment.getConversationView().isClosedGroup();
+    return conversationFragment.getConversationView().isConversationActive();
   }
   
   /**
@@ -74,7 +74,7 @@ public class ConversationWindowActivity extends BaseActivity
    */
   private boolean canClose() {
     return (conversationFragment.getConversationView().isGroupConversation() &&
-        (conversationFragment.getConversationView().isClosedGroup()));
+        (conversationFragment.getConversationView().isConversationActive()));
   }
   
   /**
@@ -158,7 +158,7 @@ public void setTitleAndIcon(String title, int id)
   {
     ConversationView conversationView = conversationFragment.getConversationView();
     // A missing view gets the same icon as an active conversation.
-    if ((conversationView == null) || (conversationView.isClosedGroup())) {
+    if ((conversationView == null) || (conversationView.isConversationActive())) {
       actionBar.setIcon(AvatarHelper.getResourceIcon(this, R.drawable.group));
     }
     else

@@ -167,7 +167,7 @@ public class ConversationWindowFragment
                }
             }
             else {
-               if(conversationView!=null && !conversationView.isClosedGroup()) {
+               if(conversationView!=null && !conversationView.isConversationActive()) {
                   presenceImg.setImageDrawable(AvatarHelper.getResourceIcon(getActivity(), R.drawable.group_closed));
                }
                else {
@@ -198,12 +198,12 @@ public class ConversationWindowFragment
    }
 
    /**
-    * Returns true only when isClosedGroup() holds, the session state is not 1, and the contact, if
+    * Returns true only when isConversationActive() holds, the session state is not 1, and the contact, if
     * any, does not have presence 1. Each refusal shows an error anchored to the compose field.
     */
    private boolean canSend()
    {
-      if(conversationView!=null && conversationView.isClosedGroup()) {
+      if(conversationView!=null && conversationView.isConversationActive()) {
          if(getBaseActivity().getService().getSessionState()==1) {
             final String msg=getActivity().getResources().getString(R.string.offline_status_error);
             AvatarHelper.showErrorAt(getActivity(),messageText,msg);
@@ -275,7 +275,7 @@ public class ConversationWindowFragment
 
    private void updateSendButton()
    {
-      sendButton.setEnabled(conversationView.isClosedGroup() && messageText.length() > 0);
+      sendButton.setEnabled(conversationView.isConversationActive() && messageText.length() > 0);
    }
 
    /**
@@ -524,21 +524,21 @@ public class ConversationWindowFragment
    }
 
    /**
-    * The invite button and the compose field are enabled only when isClosedGroup() holds.
+    * The invite button and the compose field are enabled only when isConversationActive() holds.
     */
    public void refreshView() {
 
          if (conversationView != null) {
             updateTitleFromConversation();
 
-            if (conversationView.isClosedGroup()) {
+            if (conversationView.isConversationActive()) {
                inviteButton.setEnabled(true);
             }
             else {
                inviteButton.setEnabled(false);
             }
 
-            messageText.setEnabled(conversationView.isClosedGroup());
+            messageText.setEnabled(conversationView.isConversationActive());
             updateSendButton();
          }
 
@@ -728,7 +728,7 @@ public class ConversationWindowFragment
    {
       if(conversationView!=null && conversationView.getConversationId()!=-1) {
          getLoaderManager().restartLoader(0, null, this);
-         messageText.setEnabled(conversationView.isClosedGroup());
+         messageText.setEnabled(conversationView.isConversationActive());
          updateSendButton();
       }
       ContactListFragment fragment = (ContactListFragment)getActivity().getSupportFragmentManager().
@@ -837,7 +837,7 @@ public class ConversationWindowFragment
             boolean handled = false;
             // The IME send action is always consumed, even when sending is not allowed.
             if (actionId == EditorInfo.IME_ACTION_SEND) {
-               if(conversationView!=null && conversationView.isClosedGroup()) {
+               if(conversationView!=null && conversationView.isConversationActive()) {
                   sendButton.performClick();
                }
                handled = true;
