@@ -41,7 +41,7 @@ public class ConversationWindowActivity extends BaseActivity
     return fragmentManager.findFragmentById(resId);
   } 
   
-  private void openConversation(Conversation conversation)  {
+  private void leaveConversation(Conversation conversation)  {
       // Leaving a group is done through MessengerMain.leaveConversation with this conversation.
       MessengerMain.leaveConversation(this, conversation);
   }
@@ -49,22 +49,22 @@ public class ConversationWindowActivity extends BaseActivity
   /**
    * Enable the invite item only while the group conversation is active.
    */
-  private void unbindFromService() {
+  private void updateInviteItem() {
     // Invite is enabled only while conversation.isActive() is true.
-    optionsMenu.findItem(R.id.menu_invite_participants).setEnabled(registerReceiver());
+    optionsMenu.findItem(R.id.menu_invite_participants).setEnabled(isConversationActive());
   }
 
   /**
    * @return true if the conversation is active
    */
-  private boolean registerReceiver() {
+  private boolean isConversationActive() {
     return conversationFragment.getConversationView().isConversationActive();
   }
   
   /**
    * Show the close item only for active group conversations.
    */
-  private void unregisterReceiver() {
+  private void updateCloseItem() {
 	    optionsMenu.findItem(R.id.menu_close).setVisible(canClose());
 
   }
@@ -95,7 +95,7 @@ public class ConversationWindowActivity extends BaseActivity
 			  public void onClick(DialogInterface alertDialog, int id) {
 				  // The window is finished before the conversation is removed.
 				  finish();
-				  openConversation(conversation);
+				  leaveConversation(conversation);
           }
         });
 
@@ -170,7 +170,7 @@ public void setTitleAndIcon(String title, int id)
   }
   
   // The menu items are refreshed with the title, since they depend on the same conversation state.
-  bindToService();
+  updateMenuItems();
 }
 
   /**
@@ -191,15 +191,15 @@ public void setTitleAndIcon(String title, int id)
    * 
    * @sideEffect sets the options menu items status
    */
-  public void bindToService() {  
+  public void updateMenuItems() {  
     // May be called before the menu is created or the view exists; it does nothing until all three
     // are present.
     if ((conversationFragment != null) 
         && (conversationFragment.getConversationView() != null)
         && (optionsMenu != null)) {  
-      unregisterReceiver();
+      updateCloseItem();
 
-      unbindFromService();      
+      updateInviteItem();      
     }
   }
   
@@ -232,7 +232,7 @@ public void setTitleAndIcon(String title, int id)
     {
       MenuInflater menuInflater = getMenuInflater();
       menuInflater.inflate(R.menu.conversation, menu);
-      // Kept so bindToService can update the items later.
+      // Kept so updateMenuItems can update the items later.
       optionsMenu = menu;
       return true;
     }
@@ -287,7 +287,7 @@ public void setTitleAndIcon(String title, int id)
       menuItem.setVisible(false);
       menuItem.setEnabled(false);
       
-      bindToService();
+      updateMenuItems();
       return super.onPrepareOptionsMenu(menu);
     }
 }
