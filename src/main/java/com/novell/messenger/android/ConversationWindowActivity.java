@@ -140,17 +140,17 @@ public void onUpdated(long id)
   }
 }
 
-public void setTitleAndIcon(String title, int id)
+public void setTitleAndIcon(String title, int presence)
 {
   // The default title is blanked so only the custom title view shows text.
   super.setTitle("");
   titleView.setText(title);
   
-  // An ID of -1 selects the group icons and shows the group indicator; any other ID uses that
+  // A presence of -1 selects the group icons and shows the group indicator; any other presence uses that
   // contact's icon.
-  if (id != -1) {
+  if (presence != -1) {
     // Set the ActionBar to the icon
-    actionBar.setIcon(AvatarHelper.getPresenceDrawable(this, id));
+    actionBar.setIcon(AvatarHelper.getPresenceDrawable(this, presence));
     if (groupIndicator != null)
       groupIndicator.setVisibility(View.GONE);
   }
