@@ -959,7 +959,7 @@ public class ConversationWindowFragment
          {
             FragmentActivity fragactivity= getActivity();
             if(fragactivity instanceof MessengerMain) {
-               ((MessengerMain) fragactivity).registerReceiver();
+               ((MessengerMain) fragactivity).toggleContactPane();
             }
          }
       });

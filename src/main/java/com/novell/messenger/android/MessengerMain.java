@@ -181,7 +181,7 @@ public class MessengerMain extends BaseActivity {
     /**
      * Shows or hides the contact pane beside the conversation.
      */
-    public void registerReceiver() {
+    public void toggleContactPane() {
         View contactPane = findViewById(R.id.contactPane);
         boolean visible = contactPane.getVisibility() != View.VISIBLE;
         contactPane.setVisibility(visible ? View.VISIBLE : View.GONE);
