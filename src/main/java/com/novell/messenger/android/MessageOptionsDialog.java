@@ -53,17 +53,17 @@ public class MessageOptionsDialog extends DialogFragment {
     private DialogListener host;
 
     /**
-     * isSent is stored under "message_options" and messageTextId under "conversationId".
+     * isSent is stored under "message_options" and conversationId under "conversationId".
      * onCreateDialog reads isSent back by that key.
      */
     public static MessageOptionsDialog newInstance(int requestCode, int dialogCode,
-            int messageTextId, com.novell.messenger.android.database.Message message,
+            int conversationId, com.novell.messenger.android.database.Message message,
             boolean isSent) {
         MessageOptionsDialog fragment = new MessageOptionsDialog();
         final Bundle args = new Bundle();
         args.putParcelable("message_obj", message);
         args.putInt("dialog_id", dialogCode);
-        args.putInt("conversationId", messageTextId);
+        args.putInt("conversationId", conversationId);
         args.putBoolean("message_options", isSent);
         args.putInt("frag_id", requestCode);
         fragment.setArguments(args);
