@@ -145,7 +145,7 @@ public class ConversationView
     
 
   @Override
-  public void onMessageChanged(Message message, boolean showOptions) {
+  public void onMessageLongClick(Message message, boolean showOptions) {
     // For group conversations, options are offered only while conversation.isActive() is true.
     if (showOptions && isGroupConversation()) {
       showOptions = isConversationActive();

@@ -261,14 +261,14 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		holder.messageInfoLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				actionListener.onMessageChanged(details, outMessage);
+				actionListener.onMessageLongClick(details, outMessage);
 				return true;
 			}
 		});
 		holder.messageText.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				actionListener.onMessageChanged(details, outMessage);
+				actionListener.onMessageLongClick(details, outMessage);
 				return true;
 			}
 		});

@@ -9,7 +9,7 @@ import com.novell.messenger.android.database.Message;
 public interface MessageObserver {
 
     /**
-     * Receives each changed message along with the caller's heartbeat flag.
+     * Receives each long-pressed message along with whether it is outgoing.
      */
-    public void onMessageChanged(Message message, boolean isHeartbeating);
+    public void onMessageLongClick(Message message, boolean outgoing);
 }
