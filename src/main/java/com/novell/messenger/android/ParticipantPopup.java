@@ -33,15 +33,15 @@ public class ParticipantPopup
     private View contentView;
     private MessengerDatabase database;
     private int conversationId;
-    private int index;
+    private int currentUserId;
 
     /**
      * Builds the list content at once; participants are queried only when the popup is shown.
      */
-    public ParticipantPopup(FragmentActivity activity, int index, int conversationId, View anchor)
+    public ParticipantPopup(FragmentActivity activity, int currentUserId, int conversationId, View anchor)
     {
         this.activity = activity;
-        this.index = index;
+        this.currentUserId = currentUserId;
         this.conversationId = conversationId;
         this.database = MessengerDatabase.getInstance(activity);
         this.anchor = anchor;
