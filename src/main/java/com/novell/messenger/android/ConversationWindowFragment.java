@@ -868,13 +868,13 @@ public class ConversationWindowFragment
       messageText.addTextChangedListener(new TextWatcher()
       {
          @Override
-         public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+         public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
          {
 
          }
 
          @Override
-         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+         public void onTextChanged(CharSequence charSequence, int start, int before, int count)
          {
             if(charSequence.length()>0) {
                startTypingTimer();
@@ -977,8 +977,8 @@ public class ConversationWindowFragment
             // cursor.
             if(conversationView!=null) {
                messageText.requestFocusFromTouch();
-               InputMethodManager lManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-               lManager.showSoftInput(messageText, 0);
+               InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+               imm.showSoftInput(messageText, 0);
             }
             return false;
          }
