@@ -205,7 +205,7 @@ public enum Emoticon {
 	 * marker makes every pass shorter, so the loop ends. It also means no match reaches past a
 	 * later marker. Markers with no emoticon are dropped.
 	 */
-	public static void findAll(String body, List<EmoticonMatch> values) {
+	public static void findAll(String body, List<EmoticonMatch> matches) {
 		boolean done = false;
 		while (!done) {
 			int lastMarkerIndex = Emoticon.findLastMarker(body);
@@ -213,7 +213,7 @@ public enum Emoticon {
 				EmoticonMatch match = new EmoticonMatch();
 				matchAt(body, lastMarkerIndex, match);
 				if (match.getEmoticon() != null) {
-					values.add(match);
+					matches.add(match);
 				}
 				body = body.substring(0, lastMarkerIndex);
 			} else {
