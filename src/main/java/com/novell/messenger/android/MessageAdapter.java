@@ -249,7 +249,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		// set. With a 1000 pixel list the text is capped at 700 pixels.
 		if (listWidth != 0) {
 			// Need to set the max width of the message to make sure it word wraps properly
-			((TextView) holder.messageText).setMaxWidth((int) (listWidth * .7f));
+			holder.messageText.setMaxWidth((int) (listWidth * .7f));
 		}
 		// If indicated show time
 		if (preferences.isShowTimestamp()) {

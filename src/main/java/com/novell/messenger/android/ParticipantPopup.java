@@ -80,7 +80,7 @@ public boolean onTouch(View v, MotionEvent event)
     {
         int idCol = cursor.getColumnIndex("_id");
         int id = cursor.getInt(idCol);
-        return database.getContactById((long) id);
+        return database.getContactById(id);
     }
 
     private void openContact(Contact contact)
