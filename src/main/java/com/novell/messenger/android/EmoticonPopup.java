@@ -14,7 +14,6 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
 /**
@@ -93,29 +92,29 @@ public class EmoticonPopup {
 		View emoticonsView = inflater.inflate(R.layout.emoticons_fragment, null);
 		assert emoticonsView != null;
 
-		((ImageButton) emoticonsView.findViewById(R.id.smileButton))
+		emoticonsView.findViewById(R.id.smileButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.bigsmileButton))
+		emoticonsView.findViewById(R.id.bigsmileButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.frownButton))
+		emoticonsView.findViewById(R.id.frownButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.angryButton))
+		emoticonsView.findViewById(R.id.angryButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.winkButton))
+		emoticonsView.findViewById(R.id.winkButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.cryingButton))
+		emoticonsView.findViewById(R.id.cryingButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.embarrassedButton))
+		emoticonsView.findViewById(R.id.embarrassedButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.innocentButton))
+		emoticonsView.findViewById(R.id.innocentButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.lipsaresealedButton))
+		emoticonsView.findViewById(R.id.lipsaresealedButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.surprisedButton))
+		emoticonsView.findViewById(R.id.surprisedButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.undecidedButton))
+		emoticonsView.findViewById(R.id.undecidedButton)
 				.setOnClickListener(new EmoticonClickListener());
-		((ImageButton) emoticonsView.findViewById(R.id.footinmouthButton))
+		emoticonsView.findViewById(R.id.footinmouthButton)
 				.setOnClickListener(new EmoticonClickListener());
 		setContentView(emoticonsView);
 	}
