@@ -27,9 +27,7 @@ public class ConversationLoader extends AsyncTaskLoader<List<Conversation>> {
         
         MessengerDatabase database = MessengerDatabase.getInstance(context);
         
-        List<Conversation> conversations = database.getConversations();
-        
-        return conversations;
+        return database.getConversations();
     }
 
     @Override

@@ -5,9 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,9 +34,8 @@ public class ConversationWindowActivity extends BaseActivity
 
   private Fragment getFragment(int resId)
   {
-    FragmentManager fragmentManager = getSupportFragmentManager();
     // Returns null when the current layout has no fragment with that ID.
-    return fragmentManager.findFragmentById(resId);
+    return getSupportFragmentManager().findFragmentById(resId);
   } 
   
   private void leaveConversation(Conversation conversation)  {
@@ -230,8 +227,7 @@ public void setTitleAndIcon(String title, int presence)
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-      MenuInflater menuInflater = getMenuInflater();
-      menuInflater.inflate(R.menu.conversation, menu);
+      getMenuInflater().inflate(R.menu.conversation, menu);
       // Kept so updateMenuItems can update the items later.
       optionsMenu = menu;
       return true;

@@ -376,8 +376,7 @@ public class ConversationWindowFragment
 
       FragmentActivity activity= getActivity();
       if(activity!=null && activity instanceof ConversationWindowActivity) {
-         ConversationWindowActivity conversationActivity=(ConversationWindowActivity)activity;
-         conversationActivity.setTitleAndIcon(title,presence);
+         ((ConversationWindowActivity)activity).setTitleAndIcon(title,presence);
       }
       else {
          updateTitle(title, presence);
@@ -506,8 +505,7 @@ public class ConversationWindowFragment
 
    class EmoticonTouchListener implements View.OnTouchListener {
       public boolean onTouch(View v, MotionEvent event) {
-         EmoticonPopup emoticonPopup = new EmoticonPopup(getActivity(), v, ConversationWindowFragment.this);
-         emoticonPopup.show();
+         new EmoticonPopup(getActivity(), v, ConversationWindowFragment.this).show();
          return false;
       }
 
@@ -801,14 +799,12 @@ public class ConversationWindowFragment
                         " = '0' ))";
       }
 
-      Loader<Cursor> messagesLoader = new CursorLoader(getActivity(),
+      return new CursorLoader(getActivity(),
             MessengerDataProvider.HISTORY_URI,
             null,
             query,
             null,
             "conversation_id , _id");
-
-      return messagesLoader;
    }
 
    @Override
@@ -933,8 +929,7 @@ public class ConversationWindowFragment
                            {
                            }
                         });
-                  AlertDialog alert = builder.create();
-                  alert.show();
+                  builder.create().show();
                }
                else {
                   leaveConversation(conversation);
@@ -998,8 +993,7 @@ public class ConversationWindowFragment
 
    @Override
    public void onLoadFinished(Loader loader, Object data) {
-      Cursor messages = (Cursor) data;
-      showMessages(loader, messages);
+      showMessages(loader, (Cursor) data);
    }
 
    /**

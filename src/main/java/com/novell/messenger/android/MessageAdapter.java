@@ -434,8 +434,7 @@ public class MessageAdapter extends android.support.v4.widget.CursorAdapter {
 		// needs the row it was on must read that row before calling. A new Message is built on
 		// every call.
 		Cursor cursor= (Cursor) super.getItem(position);
-		Message result = new Message(cursor);
-		return result;
+		return new Message(cursor);
 	}
 
 	/* (non-Javadoc)

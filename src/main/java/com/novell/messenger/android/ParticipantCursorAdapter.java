@@ -27,9 +27,8 @@ public class ParticipantCursorAdapter extends CursorAdapter
     public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         // Inflated without a parent, so layout params on the XML root are not applied.
-        View v = LayoutInflater.from(context).inflate(
+        return LayoutInflater.from(context).inflate(
                 R.layout.participant, null);
-        return v;
     }
 
     @Override

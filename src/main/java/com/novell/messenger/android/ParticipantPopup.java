@@ -161,8 +161,7 @@ public boolean onTouch(View v, MotionEvent event)
 
     protected void reloadParticipants()
     {
-        Cursor contactCursor = database.getParticipants(conversationId);
-        participantAdapter.changeCursor(contactCursor);
+        participantAdapter.changeCursor(database.getParticipants(conversationId));
         participantAdapter.notifyDataSetChanged();
     }
 
