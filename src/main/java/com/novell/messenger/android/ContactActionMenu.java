@@ -340,7 +340,7 @@ public class ContactActionMenu
             groupName = ((ContactGroup) groupObj).getName();
         else
             groupName = null;
-        activity.getService().placeContactInGroup(contact, groupName, new AddContactCallback (contact, groupName, activity.getCallbackFragment()));            
+        activity.getService().removeContactFromGroup(contact, groupName, new AddContactCallback (contact, groupName, activity.getCallbackFragment()));            
     }
     
     /**

@@ -2338,7 +2338,7 @@ public class NMService extends Service {
      * @param groupName Group name, the root group when empty
      * @param callback Service result callback
      */
-    public void placeContactInGroup(final Contact contact, final String groupName, final ResultCallback<Void> callback) {
+    public void removeContactFromGroup(final Contact contact, final String groupName, final ResultCallback<Void> callback) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
