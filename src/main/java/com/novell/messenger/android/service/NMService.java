@@ -570,7 +570,7 @@ public class NMService extends Service {
      * @param group Contact group
      * @return Result code
      */
-    private int getContactResult(String contactDn, ContactGroup group) {
+    private int removeFromGroup(String contactDn, ContactGroup group) {
         // 53540 is returned when the DN is not a direct member of this group. The compare is
         // case-sensitive, unlike isCurrentUser, and only the first match is removed.
         int rc = 53540;
@@ -2360,7 +2360,7 @@ public class NMService extends Service {
                     }
                 }
                 if (group != null) {
-                    rc = getContactResult(contact.getDistinguishedName(), group);
+                    rc = removeFromGroup(contact.getDistinguishedName(), group);
                 }
 
                 if (rc == 0) {
