@@ -27,7 +27,7 @@ public class StatusWindowActivity extends DialogActivity {
     }
 
     private void editStatus(StatusItem originalStatus, StatusItem newStatus) {
-        getService().updateContact(originalStatus, newStatus,
+        getService().updateStatusItem(originalStatus, newStatus,
                 new EditStatusCallback(newStatus, getCallbackFragment()));
     }
 

@@ -1523,7 +1523,7 @@ public class NMService extends Service {
      * @param newItem New status item
      * @param callback Service result callback
      */
-    public void updateContact(final StatusItem oldItem, final StatusItem newItem, final ResultCallback<Void> callback) {
+    public void updateStatusItem(final StatusItem oldItem, final StatusItem newItem, final ResultCallback<Void> callback) {
         // The presence list is built on the caller's thread before the task runs. item stays null
         // when no entry matches oldItem.
         final List<StatusItem> list = getPresenceList();
