@@ -844,7 +844,7 @@ public class MessengerEventListener implements MessengerListener {
 		Log.d("NMService", "onConferenceJoin() is called: ");
 		final String guid = NMService.normalizeId(conference.getId());
 
-		// Another member joining is recorded through handleJoin2. Our own join registers the
+		// Another member joining is recorded through handleJoin. Our own join registers the
 		// conference and joins the conversation. JOINED is broadcast only after the join succeeds.
 		if (!service.isCurrentUser(contact.getDn())) {
 
@@ -875,7 +875,7 @@ public class MessengerEventListener implements MessengerListener {
 									Log.e("NMService",
 											"onConferenceJoin: Failed to insert contact.");
 								}
-								service.handleJoin2(guid, newContactId);
+								service.handleJoin(guid, newContactId);
 							}
 						} catch (ProtocolException pe) {
 							pe.printStackTrace();
@@ -886,7 +886,7 @@ public class MessengerEventListener implements MessengerListener {
 			else {
 				Log.d("NMService", "onConferenceJoin() else: contact: " + contactId);
 
-				service.handleJoin2(guid, contactId);
+				service.handleJoin(guid, contactId);
 			}
 
 

@@ -1877,7 +1877,7 @@ public class NMService extends Service {
      * @param guid The conference ID to handle join event
      * @param fromId The local contact ID joining the conference
      */
-    protected synchronized void handleJoin2(String guid, int fromId) {
+    protected synchronized void handleJoin(String guid, int fromId) {
         Log.d("NMService", "handleJoin(): contactId: " + fromId);
 
         Contact fromContact = database.getContactById(fromId);
