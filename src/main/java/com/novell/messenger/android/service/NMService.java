@@ -996,7 +996,7 @@ public class NMService extends Service {
      * @param conference Conference to check
      * @return True if conference is one-to-one, else false
      */
-    private boolean isConferenceReady(Conference conference) {
+    private boolean isOneToOne(Conference conference) {
         boolean result = false;
 
         int participantCount = conference.getParticipantCount();
@@ -1198,7 +1198,7 @@ public class NMService extends Service {
         // compared case-insensitively.
         for (Conference conference : conferences.values()) {
             // only want open one-to-one conferences
-            if (conference.isOpen() && isConferenceReady(conference)) {
+            if (conference.isOpen() && isOneToOne(conference)) {
                 sessionUser = conference.getParticipant(0);
                 inviteeUser = conference.getParticipant(1);
                 if (sessionUser.getDn().equalsIgnoreCase(userDn) || inviteeUser.getDn().equalsIgnoreCase(userDn)) {
@@ -1338,7 +1338,7 @@ public class NMService extends Service {
         int conversationId = -1;
         Log.d("NMService", "loadConference");
         // don't load one to one conferences
-        if (isConferenceReady(conference)) {
+        if (isOneToOne(conference)) {
             return conversationId;
         }
         String guid = NMService.normalizeId(conference.getId());
