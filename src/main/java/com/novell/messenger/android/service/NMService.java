@@ -826,7 +826,7 @@ public class NMService extends Service {
                     database.setActiveAccountId(id);
 
                     // find contact ID and update active contact ID
-                    int contactId = database.saveContact(session.getUserDn(), getClientInfo(session), session.getStatus(), session.getStatusMessage());
+                    int contactId = database.saveContact(session.getUserDn(), getUserDisplayName(session), session.getStatus(), session.getStatusMessage());
                     database.setActiveContactId(contactId);
 
                     // cleared all stale presence from previous session
@@ -972,7 +972,7 @@ public class NMService extends Service {
         return conversationId;
     }
     
-    private String getClientInfo(MessengerSession session) {
+    private String getUserDisplayName(MessengerSession session) {
         String info = null;
 
         info = buildDisplayName(session.getCommonName(), session.getGivenName(), session.getSurname(), session.getFallbackName());
