@@ -341,7 +341,7 @@ public class NMService extends Service {
     private Handler callbackHandler;
     private MessengerDatabase database;
     private Map<String,Conference> conferences;
-    private Map<String,Contact> participants;
+    private Map<String,Contact> contactCache;
     private ContactList contactTree;
     private NetworkStateReceiver networkReceiver;
     private PingReceiver pingReceiver;
@@ -728,8 +728,8 @@ public class NMService extends Service {
 
                             // Caches the local contact under the server DN so later lookups by DN
                             // reuse this object.
-                            if (! participants.containsKey(modelContact.getDn())) {
-                                participants.put(modelContact.getDn(), contact);
+                            if (! contactCache.containsKey(modelContact.getDn())) {
+                                contactCache.put(modelContact.getDn(), contact);
                             }
                         }
                     } catch (ProtocolException e) {
@@ -781,7 +781,7 @@ public class NMService extends Service {
         connectionHelper = new MessengerEventListener(this);
 
         conferences.clear();
-        participants.clear();
+        contactCache.clear();
         certificateManager.setAlias(host + ":" + port);
 
         try {
@@ -1235,7 +1235,7 @@ public class NMService extends Service {
         // update contacts
         ContactGroup rootGroup = session.getRootGroup();
 
-        // No need to clear the participant list, just add or update to it.
+        // No need to clear the contact cache, just add or update to it.
         contactTree = new ContactList();
 
         for (int i = 0; i < rootGroup.getContactCount(); ++i) {
@@ -1245,11 +1245,11 @@ public class NMService extends Service {
                 int id = database.saveContact(contact.getDn(), contact.getDisplayName(), contact.getPresence(), contact.getStatusText());
 
                 // add contact to the list
-                Contact newContact = participants.get(contact.getDn());
+                Contact newContact = contactCache.get(contact.getDn());
                 if (newContact == null) {
                     newContact = new Contact();
                     newContact.setDistinguishedName(contact.getDn());
-                    participants.put(newContact.getDistinguishedName(), newContact);
+                    contactCache.put(newContact.getDistinguishedName(), newContact);
                 }
                 newContact.setId(id);
                 newContact.setDisplayName(contact.getDisplayName());
@@ -1272,11 +1272,11 @@ public class NMService extends Service {
                     int id = database.saveContact(contact.getDn(), contact.getDisplayName(), contact.getPresence(), contact.getStatusText());
 
                     // add contact to the list
-                    Contact newContact = participants.get(contact.getDn());
+                    Contact newContact = contactCache.get(contact.getDn());
                     if (newContact == null) {
                         newContact = new Contact();
                         newContact.setDistinguishedName(contact.getDn());
-                        participants.put(newContact.getDistinguishedName(), newContact);
+                        contactCache.put(newContact.getDistinguishedName(), newContact);
                     }
                     newContact.setId(id);
                     newContact.setDisplayName(contact.getDisplayName());
@@ -2056,7 +2056,7 @@ public class NMService extends Service {
                                     if (e != null) {
                                         while (e.hasMoreElements()) {
                                             com.novell.messenger.Contact modelContact = e.nextElement();
-                                            Contact contact = participants.get(modelContact.getDn());
+                                            Contact contact = contactCache.get(modelContact.getDn());
                                             if (contact == null) {
                                                 contact = new Contact();
                                                 // Hits not yet cached get id -1 and are cached by
@@ -2066,7 +2066,7 @@ public class NMService extends Service {
                                                 contact.setPresence(modelContact.getPresence());
                                                 contact.setStatusText(modelContact.getStatusText());
                                                 contact.setDistinguishedName(modelContact.getDn());
-                                                participants.put(contact.getDistinguishedName(), contact);
+                                                contactCache.put(contact.getDistinguishedName(), contact);
                                             }
     
                                             contacts.add(contact);
@@ -2666,7 +2666,7 @@ public class NMService extends Service {
     }
     
     protected Contact getCachedContact(String distinguishedName) {
-        return participants.get(distinguishedName);
+        return contactCache.get(distinguishedName);
     }
     
     /**
@@ -2843,7 +2843,7 @@ public class NMService extends Service {
         NotificationSounds.init(this);
 
         conferences = new HashMap<String, Conference>();
-        participants = new HashMap<String, Contact>();
+        contactCache = new HashMap<String, Contact>();
 
         // Listen for network changes and screen state changes
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -3029,7 +3029,7 @@ public class NMService extends Service {
         public void run() {
             Log.d("ReconnectTask", "Calling do reconnect.");
             // Runs on the Timer's thread; the reconnect itself is posted to the service thread,
-            // which owns the session and the conference and participant maps.
+            // which owns the session, the conference map and the contact cache.
             service.postTask(new ReconnectRunnable(service));
         }
     }
