@@ -1360,8 +1360,8 @@ public class NMService extends Service {
             Log.d("NMService", "loadConference: updating invitees in the conference");
             // Invitees are stored with flags (false, true) and participants with (true, false).
             // Members the session cannot find are skipped.
-            int invitees = conference.getInviteeCount();
-            for (int i = 0; i < invitees; i++) {
+            int inviteeCount = conference.getInviteeCount();
+            for (int i = 0; i < inviteeCount; i++) {
                 com.novell.messenger.Contact invitee = conference.getInvitee(i);
                 com.novell.messenger.Contact contact = null;
                 try {
@@ -1384,8 +1384,8 @@ public class NMService extends Service {
             }
             Log.d("NMService", "loadConference: updating participants in the conference");
             // and create any participants in the conference
-            int participants = conference.getParticipantCount();
-            for (int i = 0; i < participants; i++) {
+            int participantCount = conference.getParticipantCount();
+            for (int i = 0; i < participantCount; i++) {
                 com.novell.messenger.Contact participant = conference.getParticipant(i);
                 com.novell.messenger.Contact contact = null;
                 try {
@@ -2482,8 +2482,8 @@ public class NMService extends Service {
                                 Conversation conversation = database.getConversation(convId);
                                 if (conversation != null) {
                                     Log.d("NMService", "JoinConversation: updating invitees in the conference");
-                                    int invitees = conference.getInviteeCount();
-                                    for (int i = 0; i < invitees; i++) {
+                                    int inviteeCount = conference.getInviteeCount();
+                                    for (int i = 0; i < inviteeCount; i++) {
                                         com.novell.messenger.Contact invitee = conference.getInvitee(i);
                                         com.novell.messenger.Contact contact = null;
                                         try {
@@ -2506,8 +2506,8 @@ public class NMService extends Service {
                                     }
                                     Log.d("NMService", "JoinConversation: updating participants in the conference");
                                     // and create any participants in the conference
-                                    int participants = conference.getParticipantCount();
-                                    for (int i = 0; i < participants; i++) {
+                                    int participantCount = conference.getParticipantCount();
+                                    for (int i = 0; i < participantCount; i++) {
                                         com.novell.messenger.Contact participant = conference.getParticipant(i);
                                         com.novell.messenger.Contact contact = null;
                                         try {
