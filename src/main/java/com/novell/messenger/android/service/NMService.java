@@ -334,7 +334,7 @@ public class NMService extends Service {
     private KeyStoreCertificateStore certificateManager;
     private LocalBroadcastManager localBroadcastManager;
     private ConfigReceiver configReceiver;
-    protected MessengerEventListener connectionHelper;
+    protected MessengerEventListener eventListener;
     private Timer reconnectTimer;
     private MessengerSession session;
     private ServiceHandler handler;
@@ -775,10 +775,10 @@ public class NMService extends Service {
         session.setSecure(true);
         session.setOptions(true, true);
 
-        if (connectionHelper != null) {
-            connectionHelper.release();
+        if (eventListener != null) {
+            eventListener.release();
         }
-        connectionHelper = new MessengerEventListener(this);
+        eventListener = new MessengerEventListener(this);
 
         conferences.clear();
         contactCache.clear();
@@ -787,7 +787,7 @@ public class NMService extends Service {
         try {
             Log.d("NMService", "Login started, counter = " + myCounter);
             // attempt login
-            rc = session.login(connectionHelper, userName, password, name, host, port);
+            rc = session.login(eventListener, userName, password, name, host, port);
             loggingIn = false;
 
             // when this login attempt is valid, do the remaining processing
