@@ -745,13 +745,13 @@ public class NMService extends Service {
      * Login to the messenger server
      * @param userName User name
      * @param password User password
-     * @param name Status
+     * @param dnKey User DN key
      * @param host Server address
      * @param port Server port
      * @param flag  User Flags
      * @param callback Service callback
      */
-    private synchronized void login(String userName, String password, String name, String host, int port, int flag, ServiceCallback<Integer> callback) {
+    private synchronized void login(String userName, String password, String dnKey, String host, int port, int flag, ServiceCallback<Integer> callback) {
         // increment login counter
         int myCounter = 0;
         synchronized (counterLock) {
@@ -787,7 +787,7 @@ public class NMService extends Service {
         try {
             Log.d("NMService", "Login started, counter = " + myCounter);
             // attempt login
-            rc = session.login(eventListener, userName, password, name, host, port);
+            rc = session.login(eventListener, userName, password, dnKey, host, port);
             loggingIn = false;
 
             // when this login attempt is valid, do the remaining processing
@@ -2138,19 +2138,19 @@ public class NMService extends Service {
      * Login the the messenger server
      * @param userName User name
      * @param password User password
-     * @param name Status
+     * @param dnKey User DN key
      * @param host Server address
      * @param port Server port
      * @param flag  User Flags
      * @param callback Callback
      */
-    public void loginAsync(final String userName, final String password, final String name, final String host,
+    public void loginAsync(final String userName, final String password, final String dnKey, final String host,
                            final int port, final int flag, final ResultCallback<Integer> callback) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // callback is called directly from the wrapper, so it must not be null.
-                login(userName, password, name, host, port, flag, new ServiceCallback<Integer>() {
+                login(userName, password, dnKey, host, port, flag, new ServiceCallback<Integer>() {
                     @Override
                     public void onError(int rc, Exception error) {
                         callback.onError(rc, error);
