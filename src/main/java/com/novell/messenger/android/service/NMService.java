@@ -1191,17 +1191,17 @@ public class NMService extends Service {
 
     private Conference findConferenceByContact(String userDn) {
         Conference result = null;
-        com.novell.messenger.Contact sessionUser = null;
-        com.novell.messenger.Contact inviteeUser = null;
+        com.novell.messenger.Contact firstParticipant = null;
+        com.novell.messenger.Contact secondParticipant = null;
 
         // Only open one-to-one conferences are considered. The DN may be at index 0 or 1 and is
         // compared case-insensitively.
         for (Conference conference : conferences.values()) {
             // only want open one-to-one conferences
             if (conference.isOpen() && isOneToOne(conference)) {
-                sessionUser = conference.getParticipant(0);
-                inviteeUser = conference.getParticipant(1);
-                if (sessionUser.getDn().equalsIgnoreCase(userDn) || inviteeUser.getDn().equalsIgnoreCase(userDn)) {
+                firstParticipant = conference.getParticipant(0);
+                secondParticipant = conference.getParticipant(1);
+                if (firstParticipant.getDn().equalsIgnoreCase(userDn) || secondParticipant.getDn().equalsIgnoreCase(userDn)) {
                     result = conference;
                     break;
                 }
