@@ -1500,15 +1500,15 @@ public class NMService extends Service {
     }
     
     
-    public void setConferenceFlag(final long id, final boolean value) {
+    public void setConferenceFlag(final long conversationId, final boolean typing) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Conversation conversation = database.getConversation(id);
+                Conversation conversation = database.getConversation(conversationId);
                 if (conversation != null) {
                     Conference conference = getConference(conversation.getGuid());
                     if (conference != null && conference.isOpen()) {
-                        conference.setFlagged(value);
+                        conference.setFlagged(typing);
                     }
                 }
             }
