@@ -1944,14 +1944,14 @@ public class NMService extends Service {
 
         // restoreConversations passes the active contact id, so its invites take the
         // self-invitation branch and show the conversation name.
-        boolean sender = database.getActiveContactId() == fromId;
+        boolean selfInvitation = database.getActiveContactId() == fromId;
 
         Contact fromContact = database.getContactById(fromId);
 
         if (fromContact != null) {
             String messageText = (String)(getResources().getString(R.string.default_invite_message));
             String contactName = fromContact.getDisplayName();
-            if (sender) // self-invitation. Use group name instead
+            if (selfInvitation) // self-invitation. Use group name instead
             {
                 contactName = AvatarHelper.truncate(database.getConversationTitle(convId), 256);
             }
