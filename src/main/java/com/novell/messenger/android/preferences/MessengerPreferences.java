@@ -273,7 +273,7 @@ public class MessengerPreferences extends PreferenceActivity {
         deleteAll.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Nothing happens until confirmed. "Yes" only calls NMService.launch, and "No"
+                // Nothing happens until confirmed. "Yes" only calls NMService.clearHistory, and "No"
                 // just dismisses the dialog.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -281,7 +281,7 @@ public class MessengerPreferences extends PreferenceActivity {
                 builder.setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        NMService.launch(activity);
+                        NMService.clearHistory(activity);
                     }
                 });
 

@@ -653,7 +653,7 @@ public class NMService extends Service {
      * Launches messenger service intent
      * @param context Application context
      */
-    public static void launch(Context context) {
+    public static void clearHistory(Context context) {
         Intent intent = new Intent(context, NMService.class);
         // handleIntent maps command 0 to clearHistory.
         intent.putExtra("command", 0);
