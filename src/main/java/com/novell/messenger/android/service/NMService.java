@@ -1295,7 +1295,7 @@ public class NMService extends Service {
         for (Conversation conversation : MessengerDatabase.getInstance(this).getConversations()) {
             // Each leave is only queued on the service thread, so the delete below always runs
             // before any of them.
-            leaveConversation(conversation, (ResultCallback<Void>)null);
+            leaveConversation(conversation, null);
         }
         MessengerDatabase.getInstance(this).deleteAllHistory();
 
@@ -1949,7 +1949,7 @@ public class NMService extends Service {
         Contact fromContact = database.getContactById(fromId);
 
         if (fromContact != null) {
-            String messageText = (String)(getResources().getString(R.string.default_invite_message));
+            String messageText = getResources().getString(R.string.default_invite_message);
             String contactName = fromContact.getDisplayName();
             if (selfInvitation) // self-invitation. Use group name instead
             {
