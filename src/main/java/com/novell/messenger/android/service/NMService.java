@@ -973,11 +973,7 @@ public class NMService extends Service {
     }
     
     private String getUserDisplayName(MessengerSession session) {
-        String info = null;
-
-        info = buildDisplayName(session.getCommonName(), session.getGivenName(), session.getSurname(), session.getFallbackName());
-
-        return info;
+        return buildDisplayName(session.getCommonName(), session.getGivenName(), session.getSurname(), session.getFallbackName());
     }
 
     /**
@@ -1324,9 +1320,7 @@ public class NMService extends Service {
 
         // Format is "NMAndroid/<versionName> (<model>; Android <release>; Build <display>)". The
         // version falls back to "0".
-        String result = version + " (" + getDeviceName() + "; Android " + Build.VERSION.RELEASE + "; Build " + Build.DISPLAY + ")";
-
-        return result;
+        return version + " (" + getDeviceName() + "; Android " + Build.VERSION.RELEASE + "; Build " + Build.DISPLAY + ")";
     }
     
     /**
@@ -1411,8 +1405,7 @@ public class NMService extends Service {
     }
     
     protected String getContactDisplayName(com.novell.messenger.Contact modelContact) {
-        String displayName = buildDisplayName(modelContact.getCommonName(), modelContact.getGivenName(), modelContact.getSurname(), modelContact.getFallbackName());
-        return displayName;
+        return buildDisplayName(modelContact.getCommonName(), modelContact.getGivenName(), modelContact.getSurname(), modelContact.getFallbackName());
     }
     
     /**
