@@ -840,8 +840,7 @@ public class NMService extends Service {
                     // -1 means no stored open conversation. A stored id is cleared only when that
                     // conversation is still open.
                     if (openConversationId != -1) {
-                        boolean open = database.isConversationOpen(openConversationId);
-                        if (open) {
+                        if (database.isConversationOpen(openConversationId)) {
                             database.setOpenConversationId(-1);
                         }
                     }
@@ -1671,10 +1670,8 @@ public class NMService extends Service {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                int result = 0;
                 try {
-                    result = inviteUser(conversation, user);
-                    notifyResult(callback, result);
+                    notifyResult(callback, inviteUser(conversation, user));
                 } catch (ServiceException e) {
                     notifyError(callback, e.getErrorCode(), e);
                 }
@@ -2098,9 +2095,7 @@ public class NMService extends Service {
                 try {
                     com.novell.messenger.Contact contact = session.findContact(contactDn);
                     if (contact != null) {
-                        SessionInfo info = new SessionInfo(contact);
-
-                        notifyServiceResult(callback, info);
+                        notifyServiceResult(callback, new SessionInfo(contact));
                     } else {
                         // 53517 is returned when the session has no contact for the DN.
                         notifyServiceError(callback, 53517, null);
@@ -2404,8 +2399,7 @@ public class NMService extends Service {
                             }
                             twoWay = true;
                         } else {
-                            String guid = conversation.getGuid();
-                            conference = getConference(guid);
+                            conference = getConference(conversation.getGuid());
                         }
 
                         if (conference == null) {
@@ -2413,16 +2407,13 @@ public class NMService extends Service {
                             database.saveMessage(message, false, MessageType.ErrorMessageNotSent);
                         } else {
                             com.novell.messenger.Message msg = conference.createMessage();
-                            String content = message.getText();
-                            msg.send(content, 1);
+                            msg.send(message.getText(), 1);
                             if (msg.getResult() == 0) {
                                 if (twoWay) {
                                     // After a successful send, the conversation takes the
                                     // conference's normalized id as its guid, which links later
                                     // events to it.
-                                    String guid = conference.getId();
-
-                                    database.setConversationGuid(NMService.normalizeId(guid), message.getConversationId());
+                                    database.setConversationGuid(NMService.normalizeId(conference.getId()), message.getConversationId());
                                 }
                                 // The lookup uses the raw id while registerConference stores the
                                 // normalized one, so registering again only overwrites the same
