@@ -2856,7 +2856,7 @@ public class NMService extends Service {
         // History cleanup fires at once when the service is created and then every 24 hours
         // (86400000 ms).
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-                    86400000L, historyIntent);
+                    AlarmManager.INTERVAL_DAY, historyIntent);
 
         certificateManager = new KeyStoreCertificateStore(this);
         MessengerSession.setCertificateStore(certificateManager);
