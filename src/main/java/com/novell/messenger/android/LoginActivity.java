@@ -67,8 +67,8 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
     protected void onLoggedIn() {
         super.onLoggedIn();
 
-        // After login the fields are refilled from the session and the login button state is
-        // recomputed.
+        // After login the fields are refilled from the managed configuration and the login
+        // button state is recomputed.
         ServiceStatus.register(this);
         populateFields();
         updateLoginButton();
@@ -208,36 +208,36 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
 
 
     /**
-     * Populate Text boxes with the current session details.
+     * Populate Text boxes with the managed configuration's details.
      *
      * @return boolean to indicate if user credentials are loaded into the
      * screen fields or not!
      */
     private boolean populateFields() {
         boolean credentialsloaded = false;
-        MdmConfig cs = SessionHolder.getInstance().getConfig();
+        MdmConfig config = SessionHolder.getInstance().getConfig();
 
-        // Without a session every field stays editable.
-        if (cs != null) {
+        // Without a managed configuration every field stays editable.
+        if (config != null) {
             boolean addressloaded = false;
             boolean portloaded = false;
             boolean usernameloaded = false;
             boolean passwordloaded = false;
-            boolean onetimeuse = false;
+            boolean configLocked = false;
 
-            String address = cs.getServer();
+            String address = config.getServer();
 
             if (!TextUtils.isEmpty(address)) {
                 addressloaded = true;
             }
 
-            // A field is overwritten only when the session value is non-empty, so empty session
-            // values keep what the user typed.
+            // A field is overwritten only when the configured value is non-empty, so empty
+            // configured values keep what the user typed.
             if (addressloaded) {
                 addressField.setText(address);
             }
 
-            String port = cs.getPort();
+            String port = config.getPort();
 
             if (!TextUtils.isEmpty(port)) {
                 portloaded = true;
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 portField.setText(port);
             }
 
-            String username = cs.getUsername();
+            String username = config.getUsername();
 
             if (!TextUtils.isEmpty(username)) {
                 usernameloaded = true;
@@ -260,11 +260,12 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                     passwordField.setText("");
                 }
 
-                // This setText runs the dnKey watcher, so refilling from a session clears dnKey.
+                // This setText runs the dnKey watcher, so refilling from the configuration clears
+                // dnKey.
                 usernameField.setText(username);
             }
 
-            String password = cs.getPassword();
+            String password = config.getPassword();
 
             if (!TextUtils.isEmpty(password)) {
                 passwordloaded = true;
@@ -274,18 +275,18 @@ public class LoginActivity extends BaseActivity implements DialogListener, Servi
                 passwordField.setText(password);
             }
 
-            onetimeuse = cs.isConfigLocked();
+            configLocked = config.isConfigLocked();
 
-            // A one-time session locks only the fields it filled, e.g. a one-time session without
-            // a password leaves the password field editable.
-            addressField.setEnabled(!addressloaded || !onetimeuse);
-            portField.setEnabled(!portloaded || !onetimeuse);
-            usernameField.setEnabled(!usernameloaded || !onetimeuse);
-            passwordField.setEnabled(!passwordloaded || !onetimeuse);
+            // A locked configuration locks only the fields it filled, e.g. a locked configuration
+            // without a password leaves the password field editable.
+            addressField.setEnabled(!addressloaded || !configLocked);
+            portField.setEnabled(!portloaded || !configLocked);
+            usernameField.setEnabled(!usernameloaded || !configLocked);
+            passwordField.setEnabled(!passwordloaded || !configLocked);
 
-            // A one-time password must not be saved, so the option is unchecked and removed from
-            // the layout.
-            if (passwordloaded && onetimeuse) {
+            // A password from a locked configuration must not be saved, so the option is unchecked
+            // and removed from the layout.
+            if (passwordloaded && configLocked) {
                 savePasswordCheckBox.setChecked(false);
                 savePasswordCheckBox.setVisibility(View.GONE);
             }
