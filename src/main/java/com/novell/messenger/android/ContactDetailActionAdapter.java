@@ -31,7 +31,7 @@ public abstract class ContactDetailActionAdapter implements ActionListener
     }
 
     @Override
-    public void onConversationAction(View v, Conversation conv, int flags)
+    public void onConversationAction(View v, Conversation conv, int position)
     {
         // Not supported
     }

@@ -542,7 +542,7 @@ public class ContactListFragment extends AbstractContactListFragment
       @Override
       public void onConversationAction(View anchorView,
                               Conversation conversation,
-                              int id) {
+                              int position) {
 
         if (conversation.isGroup()) {
           if (conversation.isActive()) {

@@ -24,7 +24,7 @@ public abstract class ConversationActionAdapter implements ActionListener
     }
 
     @Override 
-    public void onConversationAction(View v, Conversation conv, int action)
+    public void onConversationAction(View v, Conversation conv, int position)
     {
         // Not supported, subclasses should override
     }

@@ -26,7 +26,7 @@ public abstract class EntryActionAdapter implements ActionListener
     }
 
     @Override
-    public void onConversationAction(View v, Conversation conv, int flags)
+    public void onConversationAction(View v, Conversation conv, int position)
     {
         // Not supported, subclasses should override
     }

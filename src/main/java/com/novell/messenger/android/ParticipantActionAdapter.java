@@ -25,7 +25,7 @@ public abstract class ParticipantActionAdapter implements ActionListener
     }
 
     @Override
-    public void onConversationAction(View v, Conversation conv, int flags)
+    public void onConversationAction(View v, Conversation conv, int position)
     {
         // Not supported, subclasses should override
     }
