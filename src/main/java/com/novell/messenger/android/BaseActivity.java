@@ -269,7 +269,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     @Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onPositiveClick(DialogFragment dialog, int requestId) {
-		// 0 is the avatar dialog, 2 is adding a contact and 8 is a message action. Any other id is
+		// 0 is the invitation dialog, 2 is adding a contact and 8 is a message action. Any other id is
 		// ignored and the dialog stays open.
 		switch (requestId) {
 			case 0: {
