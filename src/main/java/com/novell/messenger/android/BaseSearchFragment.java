@@ -84,7 +84,7 @@ public abstract class BaseSearchFragment extends Fragment {
         }
 
         /**
-         * Group conversations take name, avatar and presence from the group record; others use the
+         * Group conversations take name, icon and presence from the group record; others use the
          * sender contact, and if that contact is not in the database the header is left as
          * inflated.
          */
